@@ -1,0 +1,110 @@
+package wellano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static wellano.Fixture.rule;
+
+import java.util.ArrayList;
+
+import autoraidclass.Device;
+import autoraidclass.dataService.BAS;
+import autoraidclass.dataService.BAT;
+import autoraidclass.dataService.SAS;
+import autoraidclass.dataService.SMP;
+import autoraidclass.dataService.dataServiceCode;
+import ndmp.data.Rule;
+import ndmp.data.Schedule;
+
+import org.junit.Test;
+
+/** The jobs of the schedule service on the stand-in device. */
+public class JobsTest {
+	Fixture f;
+
+	public JobsTest() throws Exception {
+		f = new Fixture();
+	}
+
+	@Test
+	public void takeSnapshotLabelsAndPrunesByCount() throws Exception {
+		BAS set = f.set(f.volume());
+		Schedule s = f.store(ScheduleThread.TYPE_TAKESI, set.uid, 7, rule(0, 0, 0));
+		f.store(ScheduleThread.TYPE_TAKESI, set.uid, 7, rule(3, 0, 2));
+		for (int i = 0; i < 3; i++)
+			f.run(s);
+		ArrayList<BAT> active = new ArrayList<BAT>();
+		for (BAT b : f.get(set).getBelongBAT())
+			if (b.isActive())
+				active.add(b);
+		assertEquals(2, active.size());
+		assertEquals("7", active.get(1).labels[0]);
+		assertEquals("r0", active.get(1).labels[1]);
+		assertTrue(f.log.toString().contains("code 1: ") && f.log.toString().contains("code 2: "));
+	}
+
+	@Test
+	public void syncThenSplitAtOnce() throws Exception {
+		SMP p = f.pair();
+		Schedule s = f.store(ScheduleThread.TYPE_STARTSYNC, p.srcSms + "+" + p.uid, 8, rule(0, 0, 0));
+		f.store("THENSPLIT", p.srcSms + "+" + p.uid, 8, rule(0, 0, 0));
+		f.run(s);
+		p = f.get(p);
+		assertTrue(p.mode == SMP.MODE_MIRROR && p.split && p.syncStart != 0);
+		assertTrue(f.log.toString().contains("code 6: "));
+	}
+
+	@Test
+	public void volumeCopy() throws Exception {
+		SMP p = f.pair();
+		f.run(f.store(ScheduleThread.TYPE_VOLCOPY, p.srcSms + "+" + p.uid, 9, rule(0, 0, 0)));
+		p = f.get(p);
+		assertTrue(p.isVolumeCopy() && p.syncIsInProgress());
+		assertTrue(f.log.toString().contains("code 8: "));
+	}
+
+	@Test
+	public void asyncMirror() throws Exception {
+		SMP p = f.pair();
+		BAS src = f.dev.createAndGetBASForAsync(p.getSrcSMS().mediaUid, 0, 32, false, false);
+		BAS dst = f.dev.createAndGetBASForAsync(p.getDestSMS().mediaUid, 0, 32, false, false);
+		f.dev.update(p, o -> ((SMP) o).mode = SMP.MODE_ASYNC);
+		p.setAttribute(dataServiceCode.virtualObjAttribute[11], src.getBASIdString());
+		p.setAttribute(dataServiceCode.virtualObjAttribute[15], dst.getBASIdString());
+		f.run(f.store(ScheduleThread.TYPE_STARTSYNCA, p.srcSms + "+" + p.uid, 10, rule(0, 0, 0)));
+		p = f.get(p);
+		assertTrue(p.isAsyncVolPair() && p.syncIsInProgress());
+		assertTrue(f.get(p.getSrcBATForAsync()).isActive() && f.get(p.getTargetBATForAsync()).isActive());
+		assertEquals(dst.uid, p.getTargetBATForAsync().basUid);
+		assertTrue(f.log.toString().contains("code 9: "));
+	}
+
+	@Test
+	public void migration() throws Exception {
+		f.dev.setSASExtend(f.sas.uid, 0, 0x2A3B4C02, 0, 0, 0, 0, 102400);
+		f.run(f.store(ScheduleThread.TYPE_SASMIGRATE, f.sas.uid, 11, rule(0, 0, 0), rule(3, 0, 5)));
+		assertEquals("5", f.get(f.sas).attr("MigratePriority"));
+		assertTrue(f.log.toString().contains("code 10: "));
+		BAT vol = f.volume();
+		BAS set = f.set(vol);
+		f.run(f.store(ScheduleThread.TYPE_BATTIERMIGRATE, f.sas.uid + "+" + vol.basUid + "+" + set.uid, 12, rule(0, 0, 0)));
+		assertEquals(2, f.get(set).tierValues.get("LocalPriority").size());
+	}
+
+	@Test
+	public void failuresEndInEventsAndTheNextScheduleRuns() throws Exception {
+		SMP p = f.pair();
+		f.dev.syncExistingSMP(0, p.srcSms, p.uid);
+		BAS set = f.set(f.volume());
+		long at = System.currentTimeMillis() + 1500;
+		Rule once = new Rule("once", 0, 0, 0, 0, 0, at);
+		f.store(ScheduleThread.TYPE_TAKESI, 999, 1, once);
+		f.store(ScheduleThread.TYPE_STARTSYNC, p.srcSms + "+" + p.uid, 2, once);
+		f.store(ScheduleThread.TYPE_TAKESI, set.uid, 3, once);
+		f.server.scheduleThread.start();
+		for (int i = 0; i < 100 && f.get(set).getActivedBATCount() == 0; i++)
+			Thread.sleep(100);
+		f.server.scheduleThread.interrupt();
+		assertEquals(1, f.get(set).getActivedBATCount());
+		assertTrue(f.log.toString().contains("failed") && f.log.toString().contains("code 7: "));
+	}
+}

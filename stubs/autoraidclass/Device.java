@@ -191,12 +191,12 @@ public class Device {
 		update(obj, o -> o.attrs.put(key, value));
 	}
 
-	/** removes the object, and a volume's host LUN maps and host infos with it */
+	/** removes the object, and a volume's host LUN maps and host infos or a pool's members with it */
 	public synchronized void deleteObject(DSObject obj) throws EIException {
 		reload();
 		if (find(obj.uid) == null)
 			throw new EIException(2, obj + " does not exist");
-		m.objects.removeIf(o -> o.uid == obj.uid);
+		m.objects.removeIf(o -> o.uid == obj.uid || o instanceof SASMediaExtent && ((SASMediaExtent) o).sasUid == obj.uid);
 		m.lunMaps.removeIf(l -> l.media == obj.uid);
 		m.hostInfos.removeIf(h -> h.mediaUid == obj.uid);
 		save();

@@ -105,10 +105,13 @@ public class BAT extends DSObject {
 		return null;
 	}
 
+	/** the snapshot images taken of the volume; an empty image waiting in its set is none yet */
 	public ArrayList<BAT> getBelongVirtualSnapshot() {
 		ArrayList<BAT> l = new ArrayList<BAT>();
 		for (BAS b : getBelongBASForVirtualSnapshot())
-			l.addAll(b.getBelongBAT());
+			for (BAT t : b.getBelongBAT())
+				if (t.isActive())
+					l.add(t);
 		return l;
 	}
 

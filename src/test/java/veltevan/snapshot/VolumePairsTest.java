@@ -1,0 +1,196 @@
+package veltevan.snapshot;
+
+import static org.junit.Assert.*;
+import static veltevan.DeviceState.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import autoraidclass.Device;
+import autoraidclass.dataService.BAT;
+import autoraidclass.dataService.SAS;
+import autoraidclass.dataService.SMP;
+import veltevan.MainFrame;
+import veltevan.TestClient;
+import veltevan.tool.ToolLib;
+
+/** The pair operations of ToolLib as the pairs pane starts them (issue 6). */
+public class VolumePairsTest {
+	static MainFrame mf;
+	static Device d;
+	static SAS pool;
+	static int n;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		mf = client("127.0.1.1/pairs/1");
+		d = mf.getCurrentDevice().realDevice;
+		pool = pool(d, 0x2A3B4C03, 102400);
+	}
+
+	static BAT vol() throws Exception {
+		return volume(d, pool, 1024, "v" + n++);
+	}
+
+	static SMP newPair() throws Exception {
+		return pair(mf, vol(), vol());
+	}
+
+	String status(SMP p) {
+		return ToolLib.getSMPStatusString(mf, now(p));
+	}
+
+	@Test
+	public void textsOfEachState() throws Exception {
+		SMP p = newPair();
+		assertEquals(mf.getProperty("SplitMirror_SMPTable_StatusNotInit"), status(p));
+		assertEquals(mf.getProperty("NotAvailible"), ToolLib.getSMPType(mf, p));
+		assertEquals(mf.getProperty("volumeCopyMirrorPane_table_HasNotBeenInit"), ToolLib.getSMPSyncCommenceTime(mf, p));
+		assertEquals(mf.getProperty("volumeCopyMirrorPane_table_NoSyncOpHasBeenInit"), ToolLib.getSMPSyncCompleteTime(mf, p));
+		assertEquals("--", ToolLib.getSMPProgressString(p));
+		assertEquals(mf.getProperty("volumeCopyMirrorPane_table_No"), ToolLib.getSMPMapped(mf, p));
+		synced(p, SMP.MODE_MIRROR, false);
+		assertEquals(mf.getProperty("SplitMirror_SMPTable_Mirror"), status(p));
+		assertEquals(mf.getProperty("volumeCopyMirrorPane_table_Volume_Mirror"), ToolLib.getSMPType(mf, p));
+		assertEquals(mf.getProperty("volumeCopyMirrorPane_table_NotSplit"), ToolLib.getSMPSplitTime(mf, p));
+		synced(p, SMP.MODE_MIRROR, true);
+		assertEquals(mf.getProperty("SplitMirror_SMPTable_Split"), status(p));
+		assertTrue(ToolLib.getSMPSplitTime(mf, p).matches("\\w{3}, \\w{3} \\d\\d [\\d:]{8} \\d{4}"));
+		synced(p, SMP.MODE_ASYNC, false);
+		assertEquals(mf.getProperty("volMirrorPane_table_Async"), status(p));
+		d.syncExistingSMP(0, p.srcSms, p.uid);
+		assertEquals(mf.getProperty("SplitMirror_SMPTable_Syncing"), status(p));
+		assertTrue(ToolLib.getSMPProgressString(now(p)).endsWith(" %"));
+		now(p).pauseSync();
+		assertEquals(mf.getProperty("SplitMirror_SMPTable_Pause"), status(p));
+		assertTrue(ToolLib.getSMPSyncCompleteTime(mf, now(p)).startsWith("Paused Time: "));
+		d.startCopySMP(0, p.srcSms, p.uid);
+		assertEquals(mf.getProperty("SplitMirror_SMPTable_Copying"), status(p));
+		synced(p, SMP.MODE_COPY, false);
+		assertEquals(mf.getProperty("SplitMirror_SMPTable_CopyCompleted"), status(p));
+		assertEquals(mf.getProperty("volumeCopyMirrorPane_table_Volume_Copy"), ToolLib.getSMPType(mf, now(p)));
+		// the pane lists the local pair with these texts; the remote pane does not
+		mf.volumeCopyMirrorPane.initValue();
+		mf.remoteReplicationPane.initValue();
+		List rows = mf.volumeCopyMirrorPane.getDefaultTableModelSMP().getDataVector();
+		boolean listed = false;
+		for (Object r : rows)
+			listed |= ((List) r).get(2).equals(p.getSMPIdString())
+					&& ((List) r).get(6).equals(mf.getProperty("SplitMirror_SMPTable_CopyCompleted"));
+		assertTrue(listed);
+		assertEquals(0, mf.remoteReplicationPane.getDefaultTableModelSMP().getRowCount());
+	}
+
+	@Test
+	public void split() throws Exception {
+		final SMP p = synced(newPair(), SMP.MODE_MIRROR, false);
+		List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		ToolLib.split(mf, now(p));
+		until(() -> now(p).isVolSplit() && msgs.size() == 1);
+		assertEquals(mf.getProperty("message_volumePairSplitComplete"), msgs.get(0));
+	}
+
+	@Test
+	public void syncStopsAtTheLicence() throws Exception {
+		SMP p = synced(newPair(), SMP.MODE_MIRROR, true);
+		String before = state(p);
+		List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		ToolLib.sync(mf, now(p));
+		until(() -> msgs.size() == 1);
+		assertEquals(mf.getProperty("message_addPoolFailed_License_Expired"), msgs.get(0));
+		assertEquals(before, state(p));
+	}
+
+	@Test
+	public void asyncOfTwoPairs() throws Exception {
+		final SMP p = synced(newPair(), SMP.MODE_MIRROR, true);
+		final SMP q = synced(newPair(), SMP.MODE_MIRROR, true);
+		List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		ToolLib.async(mf, new ArrayList(Arrays.asList(now(p), now(q))));
+		until(() -> msgs.size() == 1);
+		assertEquals(mf.getProperty("message_asyncSuccess"), msgs.get(0));
+		assertTrue(now(p).isAsyncVolPair() && now(q).isAsyncVolPair());
+		assertNotNull(now(p).getSrcBATForAsync());
+		assertNotNull(now(p).getTargetBATForAsync());
+	}
+
+	@Test
+	public void roleSwitch() throws Exception {
+		final SMP p = synced(newPair(), SMP.MODE_MIRROR, true);
+		final long src = p.srcSms, dst = p.dstSms;
+		List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		ToolLib.roleSwitch(mf, now(p));
+		until(() -> msgs.size() == 1);
+		assertEquals(mf.getProperty("message_switchComplete"), msgs.get(0));
+		assertEquals(dst, now(p).srcSms);
+		assertEquals(src, now(p).dstSms);
+		assertEquals(0, now(p).getRoleSwitchSyncTimes());
+	}
+
+	@Test
+	public void rollbackThenDeleteTheRollbackPair() throws Exception {
+		BAT v = vol();
+		BAT older = image(d, v, 60), newer = image(d, v, 10);
+		List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		assertEquals(0, ToolLib.rollback(mf, older, new ArrayList(Arrays.asList(newer.getBATIdString())),
+				new ArrayList(Arrays.asList(newer.getBATUid()))));
+		assertEquals(Arrays.asList(mf.getProperty("message_rollbackSuccess")), msgs);
+		until(() -> d.getBATObject(newer.uid) == null);
+		final SMP rb = d.getSMPsByDstBATUid(v.uid).get(0);
+		assertTrue(rb.isVolumeCopy() && ToolLib.isRollBack(mf, rb));
+		mf.volumeCopyMirrorPane.initValue();
+		assertEquals(mf.getProperty("volumeCopyMirrorPane_table_Rollback"), ToolLib.getSMPType(mf, rb));
+		until(() -> !now(rb).syncIsInProgress());
+		new ToolLib.DelSmpThread(mf, now(rb)).run();
+		assertNull(now(rb));
+		assertNull(d.getSMSByBATUid(older.uid));
+		assertNull(d.getSMSByBATUid(v.uid));
+	}
+
+	@Test
+	public void deletePair() throws Exception {
+		final SMP p = newPair();
+		final SAS container = d.getBATObject(now(p).getSrcSMS().mediaUid).getBelongSAS();
+		List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		ToolLib.delSMP(mf, now(p));
+		until(() -> msgs.size() == 1);
+		assertEquals(mf.getProperty("message_delVolPairSuccess").replaceAll("#VP_ID#", p.getName()), msgs.get(0));
+		assertNull(now(p));
+		assertNull(d.getSMSObject(p.srcSms));
+		assertNull(d.getSMSObject(p.dstSms));
+		assertNull(d.getSASObject(container.uid));
+	}
+
+	@Test
+	public void refusalsChangeNothing() throws Exception {
+		final List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		SMP copy = synced(newPair(), SMP.MODE_COPY, false);
+		SMP mirror = synced(newPair(), SMP.MODE_MIRROR, false);
+		SMP second = pair(mf, d.getBATObject(mirror.getSrcSMS().mediaUid), vol());
+		SMP fresh = newPair();
+		d.splitOffSMP(0, fresh.srcSms, fresh.uid);
+		String copyState = state(copy), mirrorState = state(mirror), secondState = state(second), freshState = state(fresh);
+		ToolLib.sync(mf, now(copy));
+		ToolLib.roleSwitch(mf, now(second));
+		ToolLib.roleSwitch(mf, now(fresh));
+		ToolLib.async(mf, new ArrayList(Arrays.asList(now(mirror))));
+		until(() -> msgs.size() == 4);
+		assertEquals(Arrays.asList(mf.getProperty("message_volumeCopySelectFirst"),
+				mf.getProperty("message_CannotSwitchMultipleTarget"), mf.getProperty("message_SyncNotComplete"),
+				mf.getProperty("message_SelectMultiLunAsyncOrSplitOffSync")), msgs);
+		assertEquals(copyState, state(copy));
+		assertEquals(mirrorState, state(mirror));
+		assertEquals(secondState, state(second));
+		assertEquals(freshState, state(fresh));
+		// a pair that has its target needs no reassignment
+		ToolLib.checkAndReassignBrokenPair(now(mirror), d);
+		assertEquals(0, ToolLib.reverseAssignBrokenPair(mf, now(mirror), d));
+		assertEquals(mirrorState, state(mirror));
+	}
+}

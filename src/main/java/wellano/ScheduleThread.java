@@ -4,11 +4,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
+import autoraidclass.Device;
 import ndmp.DataServer;
 import ndmp.data.Rule;
 import ndmp.data.Schedule;
 
 import org.apache.log4j.Logger;
+
+import tool.Tool;
 
 /**
  * The scheduler of the service. It loads the schedules from the schedule store, runs each due one
@@ -90,14 +93,49 @@ public class ScheduleThread extends Thread {
 				h.makeSASTierMigrate("agent", s);
 			else if (s.bu_type.equals(TYPE_BATTIERMIGRATE))
 				h.makeBATTierMigrate("agent", s);
-			else
+			else {
 				h.makeMirror("agent", s);
+				if (s.bu_type.equals(TYPE_STARTSYNCASNAP))
+					pruneAsyncSnapshots(h);
+			}
 		} catch (Exception e) {
 			log.error("Schedule " + s + " failed", e);
 		} finally {
 			h.closeSnapCmd();
 			h.close();
 		}
+	}
+
+	/**
+	 * Deletes, with SnapshotHandle.async_snapshot_close, the snapshot images of an async snapshot
+	 * job (its tasks "side:batid", oldest first) that the group's prune rules no longer keep: those
+	 * past the count of a type 3 rule, or older than the seconds of a type 4 rule.
+	 */
+	void pruneAsyncSnapshots(SnapshotHandle h) throws Exception {
+		ArrayList prunes = getPruneSchedules(h.schedules[0].group);
+		for (int i = 0; i < h.schedules.length; i++)
+			for (int side = 0; side < 2; side++) {
+				if (h.mirror_snap_bas_id[i][side] == -1L)
+					continue;
+				Device dev = side == 1 && h.rDevice[i] != null ? h.rDevice[i] : h.getSetSourceDevice(h.sDevice[i], h.schedules[i]);
+				long now = ((Long) dev.getTime().get(0)) - Device.BASETIME;
+				ArrayList images = new ArrayList(), old = new ArrayList();
+				for (Object t : h.schedules[i].tasks)
+					if (t.toString().startsWith(side + ":"))
+						images.add(dev.getBATData_raw(h.mirror_snap_sas_id[i][side], h.mirror_snap_bas_id[i][side],
+								Long.parseLong(t.toString().substring(2))));
+				for (Object p : prunes)
+					for (Object o : ((Schedule) p).rules) {
+						Rule r = (Rule) o;
+						for (int k = 0; k < images.size(); k++)
+							if ((r.type == 3 && k < images.size() - r.every_time
+									|| r.type == 4 && now - Tool.getInt((byte[]) images.get(k), 40, 4) >= r.every_time)
+									&& !old.contains(images.get(k)))
+								old.add(images.get(k));
+					}
+				if (!old.isEmpty())
+					h.async_snapshot_close(old, side, i, dev);
+			}
 	}
 
 	/**

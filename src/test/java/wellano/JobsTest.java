@@ -63,19 +63,27 @@ public class JobsTest {
 	}
 
 	@Test
-	public void asyncMirror() throws Exception {
+	public void asyncMirrorWithSnapshotsPrunedByCount() throws Exception {
 		SMP p = f.pair();
 		BAS src = f.dev.createAndGetBASForAsync(p.getSrcSMS().mediaUid, 0, 32, false, false);
 		BAS dst = f.dev.createAndGetBASForAsync(p.getDestSMS().mediaUid, 0, 32, false, false);
+		BAS snaps = f.set(f.dev.getBATObject(p.getDestSMS().mediaUid));
 		f.dev.update(p, o -> ((SMP) o).mode = SMP.MODE_ASYNC);
 		p.setAttribute(dataServiceCode.virtualObjAttribute[11], src.getBASIdString());
 		p.setAttribute(dataServiceCode.virtualObjAttribute[15], dst.getBASIdString());
-		f.run(f.store(ScheduleThread.TYPE_STARTSYNCA, p.srcSms + "+" + p.uid, 10, rule(0, 0, 0)));
+		String pwd = p.srcSms + "+" + p.uid + "+-1+" + snaps.uid;
+		Schedule s = f.store(ScheduleThread.TYPE_STARTSYNCASNAP, pwd, 10, rule(0, 0, 0));
+		f.store(ScheduleThread.TYPE_STARTSYNCASNAP, pwd, 10, rule(3, 0, 2));
+		for (int i = 0; i < 3; i++) {
+			f.run(s);
+			f.dev.update(p, o -> ((SMP) o).syncEnd = 1);
+		}
 		p = f.get(p);
-		assertTrue(p.isAsyncVolPair() && p.syncIsInProgress());
+		assertTrue(p.isAsyncVolPair());
 		assertTrue(f.get(p.getSrcBATForAsync()).isActive() && f.get(p.getTargetBATForAsync()).isActive());
 		assertEquals(dst.uid, p.getTargetBATForAsync().basUid);
-		assertTrue(f.log.toString().contains("code 9: "));
+		assertEquals(2, f.get(snaps).getActivedBATCount());
+		assertTrue(f.log.toString().contains("code 9: ") && f.log.toString().contains("code 2: "));
 	}
 
 	@Test

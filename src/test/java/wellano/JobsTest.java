@@ -96,6 +96,26 @@ public class JobsTest {
 		BAS set = f.set(vol);
 		f.run(f.store(ScheduleThread.TYPE_BATTIERMIGRATE, f.sas.uid + "+" + vol.basUid + "+" + set.uid, 12, rule(0, 0, 0)));
 		assertEquals(2, f.get(set).tierValues.get("LocalPriority").size());
+		BAT tiered = f.volume();
+		tiered.setAttribute(dataServiceCode.virtualObjAttribute[6], f.sas.getSASIdString());
+		BAS tieredSet = f.set(tiered);
+		f.dev.createAndGetBAT(tieredSet.uid, 0);
+		f.run(f.store(ScheduleThread.TYPE_SASTIERMIGRATE, f.sas.uid, 13, rule(0, 0, 0)));
+		assertEquals(2, f.get(tieredSet).tierValues.get("LocalPriority").size());
+		assertEquals(null, f.get(f.set(f.volume())).tierValues.get("LocalPriority"));
+	}
+
+	@Test
+	public void backupSnapshotOfVssAndAgent() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			SnapshotHandle h = new SnapshotHandle(f.server);
+			assertEquals("S:\\data{0,1,C}", h.makeSnapshot("vss_C:", "C:\\data"));
+			assertTrue(h.snapshot_time > 0);
+			h.close();
+		}
+		SnapshotHandle h = new SnapshotHandle(f.server);
+		assertEquals(null, h.makeSnapshot("backupagent", "C:\\data"));
+		h.close();
 	}
 
 	@Test

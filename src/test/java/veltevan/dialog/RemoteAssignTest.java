@@ -3,12 +3,19 @@ package veltevan.dialog;
 import static org.junit.Assert.*;
 import static veltevan.DeviceState.*;
 
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
+
+import javax.swing.JDialog;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
+import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -70,6 +77,40 @@ public class RemoteAssignTest {
 		until(() -> msgs.size() == 3);
 		assertEquals(mf.getProperty("maintainLdPanel_LdViewPanel_Msg_RemoteLDUnassignSuccess"), msgs.get(2));
 		assertFalse(d.isVVAssignedRemote(vv.uid));
+	}
+
+	/** from now on closes each dialog of the class that opens, after the action on it */
+	static void onOpen(final Class<? extends JDialog> type, final Consumer<JDialog> action) {
+		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+			if (e.getID() == WindowEvent.WINDOW_OPENED && type.isInstance(e.getSource()))
+				new Timer(200, a -> {
+					action.accept((JDialog) e.getSource());
+					((JDialog) e.getSource()).setVisible(false);
+				}) {{ setRepeats(false); start(); }};
+		}, AWTEvent.WINDOW_EVENT_MASK);
+	}
+
+	@Test
+	public void addAndDeleteTargetIPs() throws Exception {
+		choose(volume(d, pool, 1024, "i"), "2", null);
+		onOpen(SelectIPDialog.class, w -> {
+			((SelectIPDialog) w).list.setSelectionInterval(0, 0);
+			((SelectIPDialog) w).flagCancel = false;
+		});
+		dlg.handler.butAddIP(null);
+		until(() -> dlg.listModelRemoteDiskAddDeviceIP.size() == 1);
+		assertEquals("192.0.2.20", dlg.listModelRemoteDiskAddDeviceIP.get(0));
+		dlg.textFieldRemoteDiskAddDeviceID.setSelectedItem("9");
+		onOpen(DialogInput.class, w -> {
+			((DialogInput) w).field.setText("192.0.2.77");
+			((DialogInput) w).flagCancel = false;
+		});
+		dlg.handler.butAddIP(null);
+		assertEquals(2, dlg.listModelRemoteDiskAddDeviceIP.size());
+		TestClient.answer(JOptionPane.YES_OPTION);
+		dlg.listRemoteDiskAddDeviceIP.setSelectedIndex(0);
+		dlg.handler.butDeleteIP(null);
+		assertEquals(Arrays.asList("192.0.2.77"), Arrays.asList(dlg.listModelRemoteDiskAddDeviceIP.toArray()));
 	}
 
 	@Test

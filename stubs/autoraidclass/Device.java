@@ -213,11 +213,7 @@ public class Device {
 
 	/** the host LUN maps of the volume or partition */
 	public ArrayList<LunMap> getLunMaps(long media) {
-		ArrayList<LunMap> l = new ArrayList<LunMap>();
-		for (LunMap map : m.lunMaps)
-			if (map.media == media)
-				l.add(map);
-		return l;
+		return DSObject.select(m.lunMaps, map -> map.media == media);
 	}
 
 	public int maxActivatedImages() {
@@ -252,8 +248,9 @@ public class Device {
 		return agent;
 	}
 
+	/** the device answers (code 1) only when asked for its own uid, else the code stays 0 */
 	public void initObjInterfaceIdentifierCode() {
-		objInterfaceIdCode = 1;
+		objInterfaceIdCode = uid == m.uid ? 1 : 0;
 	}
 
 	public void close() throws AgentException {
@@ -536,19 +533,11 @@ public class Device {
 	}
 
 	public ArrayList<SMP> getSMPsBySrcBATUid(long batUid) {
-		ArrayList<SMP> l = new ArrayList<SMP>();
-		for (SMP p : all(SMP.class))
-			if (p.sourceSMS != null && p.sourceSMS.mediaUid == batUid)
-				l.add(p);
-		return l;
+		return DSObject.select(all(SMP.class), p -> p.sourceSMS != null && p.sourceSMS.mediaUid == batUid);
 	}
 
 	public ArrayList<SMP> getSMPsByDstBATUid(long batUid) {
-		ArrayList<SMP> l = new ArrayList<SMP>();
-		for (SMP p : all(SMP.class))
-			if (p.destinationSMS != null && p.destinationSMS.mediaUid == batUid)
-				l.add(p);
-		return l;
+		return DSObject.select(all(SMP.class), p -> p.destinationSMS != null && p.destinationSMS.mediaUid == batUid);
 	}
 
 	public BAT getVirtualSnapshotObject(long mediaId) {
@@ -1119,10 +1108,7 @@ public class Device {
 	// ---- assignment to other subsystems --------------------------------------------------------
 
 	public boolean isVVAssignedRemote(long batUid) {
-		for (ExtendedHostInfo hi : m.hostInfos)
-			if (hi.mediaUid == batUid)
-				return true;
-		return false;
+		return getMeHostInfo(batUid) != null;
 	}
 
 	public ExtendedHostInfo getMeHostInfo(long batUid) {

@@ -47,7 +47,10 @@ public class DataServer {
 		return load();
 	}
 
-	/** Stores each schedule; one with the uid of a stored schedule replaces it, the others get a new uid. */
+	/**
+	 * Stores each schedule; one with the uid of a stored schedule replaces it, the others get a new
+	 * uid. A group has one companion (THEN*): a new one replaces the stored one.
+	 */
 	public synchronized void IFT_SCHEDULE_ADD(ArrayList<Schedule> schedules) throws XdrException {
 		ArrayList<Schedule> list = load();
 		long next = 1;
@@ -56,7 +59,7 @@ public class DataServer {
 		for (Schedule s : schedules) {
 			if (s.uid == 0)
 				s.uid = next++;
-			list.removeIf(o -> o.uid == s.uid);
+			list.removeIf(o -> o.uid == s.uid || o.group == s.group && o.bu_type.startsWith("THEN") && s.bu_type.startsWith("THEN"));
 			list.add(s);
 		}
 		save(list);

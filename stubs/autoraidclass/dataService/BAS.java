@@ -57,19 +57,11 @@ public class BAS extends DSObject {
 	}
 
 	public ArrayList<BAT> getBelongBAT() {
-		ArrayList<BAT> l = new ArrayList<BAT>();
-		for (BAT b : device.all(BAT.class))
-			if (b.basUid == uid)
-				l.add(b);
-		return l;
+		return select(device.all(BAT.class), b -> b.basUid == uid);
 	}
 
 	public ArrayList<BAT> getNonActBAT() {
-		ArrayList<BAT> l = new ArrayList<BAT>();
-		for (BAT b : getBelongBAT())
-			if (!b.isActive())
-				l.add(b);
-		return l;
+		return select(getBelongBAT(), b -> !b.isActive());
 	}
 
 	public int getActivedBATCount() {

@@ -116,20 +116,12 @@ public class BAT extends DSObject {
 	}
 
 	public ArrayList<BAS> getBelongBASForVirtualSnapshot() {
-		ArrayList<BAS> l = new ArrayList<BAS>();
-		for (BAS b : getBelongBASs())
-			if (b.isBASForVirtualSnapshot())
-				l.add(b);
-		return l;
+		return select(getBelongBASs(), b -> b.isBASForVirtualSnapshot());
 	}
 
 	/** the snapshot and async sets of this volume */
 	public ArrayList<BAS> getBelongBASs() {
-		ArrayList<BAS> l = new ArrayList<BAS>();
-		for (BAS b : device.all(BAS.class))
-			if (b.affMediaId == uid)
-				l.add(b);
-		return l;
+		return select(device.all(BAS.class), b -> b.affMediaId == uid);
 	}
 
 	/** every set that goes with the volume: its snapshot, async and container sets */
@@ -152,11 +144,7 @@ public class BAT extends DSObject {
 	}
 
 	public ArrayList<SMS> getSMSList() {
-		ArrayList<SMS> l = new ArrayList<SMS>();
-		for (SMS s : device.all(SMS.class))
-			if (s.mediaUid == uid)
-				l.add(s);
-		return l;
+		return select(device.all(SMS.class), s -> s.mediaUid == uid);
 	}
 
 	public ArrayList<SMP> getVolPairs() {

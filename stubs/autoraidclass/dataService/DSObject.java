@@ -6,7 +6,9 @@
 package autoraidclass.dataService;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.function.Predicate;
 
 import autoraidclass.AgentException;
 import autoraidclass.Device;
@@ -25,6 +27,13 @@ public abstract class DSObject implements Serializable {
 
 	public void setAttribute(String key, String value) throws AgentException, EIException {
 		device.setObjectAttribute(this, key, value);
+	}
+
+	/** the items of the list that pass the test */
+	public static <T> ArrayList<T> select(ArrayList<T> list, Predicate<? super T> test) {
+		ArrayList<T> l = new ArrayList<T>(list);
+		l.removeIf(test.negate());
+		return l;
 	}
 
 	public static String idString(long uid) {

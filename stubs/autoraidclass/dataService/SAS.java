@@ -93,43 +93,23 @@ public class SAS extends DSObject {
 	}
 
 	public ArrayList<BAT> getBelongVirtualVol() {
-		ArrayList<BAT> l = new ArrayList<BAT>();
-		for (BAT b : getBelongBAT())
-			if (b.isVirtualVolume())
-				l.add(b);
-		return l;
+		return select(getBelongBAT(), b -> b.isVirtualVolume());
 	}
 
 	public ArrayList<SMP> getBelongSMP() {
-		ArrayList<SMP> l = new ArrayList<SMP>();
-		for (SMP p : device.all(SMP.class))
-			if (p.getSASUid() == uid)
-				l.add(p);
-		return l;
+		return select(device.all(SMP.class), p -> p.getSASUid() == uid);
 	}
 
 	public ArrayList<SMS> getBelongSMS() {
-		ArrayList<SMS> l = new ArrayList<SMS>();
-		for (SMS s : device.all(SMS.class))
-			if (s.sasUid == uid)
-				l.add(s);
-		return l;
+		return select(device.all(SMS.class), s -> s.sasUid == uid);
 	}
 
 	public ArrayList<BAT> getBelongBAT() {
-		ArrayList<BAT> l = new ArrayList<BAT>();
-		for (BAT b : device.all(BAT.class))
-			if (b.getSASUid() == uid)
-				l.add(b);
-		return l;
+		return select(device.all(BAT.class), b -> b.getSASUid() == uid);
 	}
 
 	public ArrayList<BAS> getBelongBAS() {
-		ArrayList<BAS> l = new ArrayList<BAS>();
-		for (BAS b : device.all(BAS.class))
-			if (b.sasUid == uid)
-				l.add(b);
-		return l;
+		return select(device.all(BAS.class), b -> b.sasUid == uid);
 	}
 
 	/** the source containers made from volumes of this pool */
@@ -144,11 +124,7 @@ public class SAS extends DSObject {
 	}
 
 	public ArrayList<BAS> getBelongBASforVirtualVol() {
-		ArrayList<BAS> l = new ArrayList<BAS>();
-		for (BAS b : getBelongBAS())
-			if (b.isBASForVirtualVolume())
-				l.add(b);
-		return l;
+		return select(getBelongBAS(), b -> b.isBASForVirtualVolume());
 	}
 
 	public ArrayList<LogicalDrive> getBelongLds() {
@@ -162,11 +138,7 @@ public class SAS extends DSObject {
 	}
 
 	public ArrayList<SASMediaExtent> getBelongMediaExtent() {
-		ArrayList<SASMediaExtent> l = new ArrayList<SASMediaExtent>();
-		for (SASMediaExtent me : device.all(SASMediaExtent.class))
-			if (me.sasUid == uid)
-				l.add(me);
-		return l;
+		return select(device.all(SASMediaExtent.class), me -> me.sasUid == uid);
 	}
 
 	/** for a source container, the container BAT it was made from */

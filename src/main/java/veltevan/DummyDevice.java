@@ -151,14 +151,11 @@ public class DummyDevice {
 	/** the column names of a pair table: key, name, id, created, synced, progress, status, split, sync started, type */
 	public Vector getColSMP() {
 		Vector v = new Vector();
-		for (String k : new String[] { "Key", "Name" })
-			v.add(frame.getProperty("volumeCopyMirrorPane_col_" + k));
-		v.add(frame.getProperty("volumeCopyMirrorPane_table_SMP_Id"));
-		for (String k : new String[] { "CreateTime", "SyncCompleteTime", "Progress" })
-			v.add(frame.getProperty("volumeCopyMirrorPane_col_" + k));
-		v.add(frame.getProperty("volMirrorPane_table_Status"));
-		for (String k : new String[] { "SplitTime", "SyncCommenceTime", "Type" })
-			v.add(frame.getProperty("volumeCopyMirrorPane_col_" + k));
+		for (String k : new String[] { "volumeCopyMirrorPane_col_Key", "volumeCopyMirrorPane_col_Name",
+				"volumeCopyMirrorPane_table_SMP_Id", "volumeCopyMirrorPane_col_CreateTime",
+				"volumeCopyMirrorPane_col_SyncCompleteTime", "volumeCopyMirrorPane_col_Progress", "volMirrorPane_table_Status",
+				"volumeCopyMirrorPane_col_SplitTime", "volumeCopyMirrorPane_col_SyncCommenceTime", "volumeCopyMirrorPane_col_Type" })
+			v.add(frame.getProperty(k));
 		return v;
 	}
 }

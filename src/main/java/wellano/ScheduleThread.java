@@ -125,14 +125,15 @@ public class ScheduleThread extends Thread {
 						images.add(dev.getBATData_raw(h.mirror_snap_sas_id[i][side], h.mirror_snap_bas_id[i][side],
 								Long.parseLong(t.toString().substring(2))));
 				for (Object p : prunes)
-					for (Object o : ((Schedule) p).rules) {
-						Rule r = (Rule) o;
-						for (int k = 0; k < images.size(); k++)
-							if ((r.type == 3 && k < images.size() - r.every_time
-									|| r.type == 4 && now - Tool.getInt((byte[]) images.get(k), 40, 4) >= r.every_time)
-									&& !old.contains(images.get(k)))
-								old.add(images.get(k));
-					}
+					if (((Schedule) p).status != 4)
+						for (Object o : ((Schedule) p).rules) {
+							Rule r = (Rule) o;
+							for (int k = 0; k < images.size(); k++)
+								if ((r.type == 3 && k < images.size() - r.every_time
+										|| r.type == 4 && now - Tool.getInt((byte[]) images.get(k), 40, 4) >= r.every_time)
+										&& !old.contains(images.get(k)))
+									old.add(images.get(k));
+						}
 				if (!old.isEmpty())
 					h.async_snapshot_close(old, side, i, dev);
 			}

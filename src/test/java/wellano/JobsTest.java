@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static wellano.Fixture.rule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import autoraidclass.Device;
 import autoraidclass.dataService.BAS;
@@ -12,6 +13,7 @@ import autoraidclass.dataService.BAT;
 import autoraidclass.dataService.SAS;
 import autoraidclass.dataService.SMP;
 import autoraidclass.dataService.dataServiceCode;
+import ndmp.DataServer;
 import ndmp.data.Rule;
 import ndmp.data.Schedule;
 
@@ -127,6 +129,9 @@ public class JobsTest {
 		Rule once = new Rule("once", 0, 0, 0, 0, 0, at);
 		f.store(ScheduleThread.TYPE_TAKESI, 999, 1, once);
 		f.store(ScheduleThread.TYPE_STARTSYNC, p.srcSms + "+" + p.uid, 2, once);
+		Schedule lost = Fixture.schedule(ScheduleThread.TYPE_TAKESI, set.uid, 4, once);
+		lost.targetAuth.id = "localhost/lost/7";
+		new DataServer().IFT_SCHEDULE_ADD(new ArrayList<Schedule>(Arrays.asList(lost)));
 		f.store(ScheduleThread.TYPE_TAKESI, set.uid, 3, once);
 		f.server.scheduleThread.start();
 		for (int i = 0; i < 100 && f.get(set).getActivedBATCount() == 0; i++)
@@ -134,5 +139,6 @@ public class JobsTest {
 		f.server.scheduleThread.interrupt();
 		assertEquals(1, f.get(set).getActivedBATCount());
 		assertTrue(f.log.toString().contains("failed") && f.log.toString().contains("code 7: "));
+		assertTrue(f.log.toString().contains("objInterfaceIdCode not acceptable"));
 	}
 }

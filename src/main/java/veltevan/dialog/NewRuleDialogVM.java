@@ -106,7 +106,8 @@ public class NewRuleDialogVM extends JDialog {
 	}
 
 	void button_actionPerformed(String command) {
-		if (command.equals("add") || command.equals("ok")) {
+		// OK after Add keeps the rules added when no new name was entered
+		if (command.equals("add") || command.equals("ok") && (rules.isEmpty() || txt_name.getText().trim().length() > 0)) {
 			Rule rul = getRule();
 			rules.add(rul);
 			listModel.addElement(rul);

@@ -2337,9 +2337,6 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
 	      			bgThenType,
 	      			null, null, targetAuth, false);
 	      	sch.group = editSch.group;
-	      	// The stored companion is replaced, not joined by a second one.
-	      	for (Schedule s : (Iterable<Schedule>)parent.getCurrentDevice().schedules)
-	      		if (s.group == editSch.group && s.bu_type.startsWith("THEN")) sch.uid = s.uid;
 	      	list.add(sch);
       	}
       	else

@@ -95,6 +95,7 @@ public class HostLunPanel extends JPanel {
 	public void initValue() {
 		BAT chosen = (BAT) volumes.getSelectedItem();
 		volumes.removeAllItems();
+		parent.getCurrentDevice().realDevice.initAllData();
 		ArrayList all = parent.getCurrentDevice().realDevice.dataManager.getEIObjects(23);
 		for (int i = 0; i < all.size(); i++) {
 			BAT b = (BAT) all.get(i);

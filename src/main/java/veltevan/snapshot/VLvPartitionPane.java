@@ -106,6 +106,7 @@ public class VLvPartitionPane extends JPanel {
 	/** reads the device again and shows its drives, pools, volumes and images */
 	public void initValue() {
 		DummyDevice dev = parent.getCurrentDevice();
+		dev.realDevice.initAllData();
 		dev.initDummySAS();
 		dev.initDummyBAS();
 		dev.initDummyBAT();
@@ -281,13 +282,12 @@ public class VLvPartitionPane extends JPanel {
 	}
 
 	boolean confirm() {
-		return JOptionPane.showConfirmDialog(parent, parent.getProperty("partitionPane_Msg_ConfirmDelete"),
-				parent.getProperty("message_title_warning"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
+		return parent.msg.showConfirmDialog(parent.getProperty("partitionPane_Msg_ConfirmDelete"),
+				parent.getProperty("message_title_warning"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION;
 	}
 
 	static void error(MainFrame parent, String key) {
-		JOptionPane.showMessageDialog(parent, parent.getProperty(key), parent.getProperty("message_title_error"),
-				JOptionPane.ERROR_MESSAGE);
+		parent.msg.showMessageDialog(parent.getProperty(key), parent.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
 	}
 
 	static void fail(MainFrame parent) {

@@ -105,6 +105,7 @@ public class VolumeCopyMirrorPane extends JPanel {
 	/** reads the pairs again, one row each with the texts of ToolLib */
 	public void initValue() {
 		DummyDevice dev = parent.getCurrentDevice();
+		dev.realDevice.initAllData();
 		dev.initDummyBAS();
 		dev.initDummyBAT();
 		dev.initDummySMP();
@@ -162,8 +163,8 @@ public class VolumeCopyMirrorPane extends JPanel {
 			ToolLib.sync(parent, smp);
 		else if (op.equals("Switch"))
 			ToolLib.roleSwitch(parent, smp);
-		else if (JOptionPane.showConfirmDialog(parent, parent.getProperty("volumeCopyMirrorPane_Msg_ConfirmDelete"),
-				parent.getProperty("message_title_warning"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+		else if (parent.msg.showConfirmDialog(parent.getProperty("volumeCopyMirrorPane_Msg_ConfirmDelete"),
+				parent.getProperty("message_title_warning"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 			return;
 		else if (ToolLib.isRollBack(parent, smp))
 			VLvPartitionPane.run(parent, "operateSnapShot_deletingSMP", new ToolLib.DelSmpThread(parent, smp));

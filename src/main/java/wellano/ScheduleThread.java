@@ -15,7 +15,7 @@ import tool.Tool;
 
 /**
  * The scheduler of the service. It loads the schedules from the schedule store, runs each due one
- * through a new SnapshotHandle, and answers the handle's group queries and volume lock. The
+ * through a new SnapshotHandle on a thread of its own, and answers the handle's group queries and volume lock. The
  * schedules of a group with the same bu_type run as one job, started by the first of them (the
  * triggering one). THEN* companions and prune schedules (only rules of type 3 or 4) are read by
  * the jobs and never run by themselves.
@@ -74,7 +74,7 @@ public class ScheduleThread extends Thread {
 			for (Schedule s : schedules) {
 				long t = nextDue(s, last);
 				if (t != 0 && t <= now && !s.bu_type.startsWith("THEN") && members(s.group, s.bu_type).get(0) == s)
-					runJob(s);
+					new Thread(() -> runJob(s), "Job " + s.group).start();
 			}
 			last = now;
 		}

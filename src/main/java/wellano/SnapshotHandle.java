@@ -1319,8 +1319,67 @@ public class SnapshotHandle {
 		}
     }
     
+    /**
+     * Splits every pair that is neither still syncing nor without a destination; those get the
+     * abort event of startSync. A THENSYNC companion with every_time above 0 then waits that many
+     * seconds and syncs the split pairs again.
+     */
     private void startSplit(SnapshotCmd snap, SnapVol[] snap_vol_array,int[] smp_state) throws 
     AgentException, IOException,DBFlushException,SnapshotException,EIException{
+			byte[][] bat_lock_array=null;
+			boolean[] split_task=new boolean[schedules.length];
+			for(int j=0;j<schedules.length;j++){
+				split_task[j]=smp_state[j]!=0 && mirror_dst_sms_id[j]!=0L;
+				if(!split_task[j]){
+					String buf=smp_state[j]==0?" Task Abort for Still Sync":" Task Abort for broken pair";
+					try{
+						log.debug("smp split"+buf);
+						long eventId = server.evtMgr.issueEvent(7,
+								"Schedule Name:"+((Rule)(schedules[0].rules.get(0))).name+" VP ID:"+Long.toHexString(mirror_smp_id[j])+buf
+								);
+						server.issueNewEvent(eventId);
+					}catch(Exception e1){log.debug("",e1);}
+				}
+			}
+			try{
+				bat_lock_array=lock_vol_mirror(snap,snap_vol_array,((Rule)(schedules[0].rules.get(0))).name);
+				for(int j=0;j<schedules.length;j++){
+					if(!split_task[j])
+						continue;
+					getSetSourceDevice(sDevice[j],schedules[j]).splitOffSMP(0L, mirror_src_sms_id[j], mirror_smp_id[j]);
+					try{
+						long eventId = server.evtMgr.issueEvent(5,
+						"Schedule Name:"+((Rule)(schedules[0].rules.get(0))).name+" VP ID:"+Long.toHexString(mirror_smp_id[j])+" VS ID:"+Long.toHexString(mirror_src_sms_id[j])+
+								" Split"
+								);
+						server.issueNewEvent(eventId);
+					}catch(Exception e){}
+				}
+			}finally{
+				unLock_vol_mirror(snap,snap_vol_array,bat_lock_array,((Rule)(schedules[0].rules.get(0))).name);
+			}
+			ArrayList splitThenSchedules=server.scheduleThread.getMirrorThenSchedules(schedules[0].group);
+			if(splitThenSchedules.size()==0 || !((Schedule)splitThenSchedules.get(0)).bu_type.equals("THENSYNC"))
+				return;
+			int period=((Rule)((Schedule)(splitThenSchedules.get(0))).rules.get(0)).every_time;
+			if(period<=0)
+				return;
+			try{
+				log.debug("wait to sync after time:"+period);
+				Thread.currentThread().sleep(period*1000L);
+			}catch(Exception e){log.debug("",e);}
+			for(int j=0;j<schedules.length;j++){
+				if(!split_task[j])
+					continue;
+				getSetSourceDevice(sDevice[j],schedules[j]).syncExistingSMP(0L, mirror_src_sms_id[j], mirror_smp_id[j]);
+				try{
+					long eventId = server.evtMgr.issueEvent(4,
+					"Schedule Name:"+((Rule)(schedules[0].rules.get(0))).name+" VP ID:"+Long.toHexString(mirror_smp_id[j])+" VS ID:"+Long.toHexString(mirror_src_sms_id[j])+
+							" Start Sync"
+							);
+					server.issueNewEvent(eventId);
+				}catch(Exception e){}
+			}
     }
     
     private void startSync(SnapshotCmd snap, SnapVol[] snap_vol_array,int[] smp_state) throws 
@@ -1432,9 +1491,9 @@ public class SnapshotHandle {
 	    AgentException, IOException,DBFlushException,SnapshotException,EIException{
 			byte[][] bat_lock_array=null;
 			try{
+				bat_lock_array=lock_vol_mirror(snap,snap_vol_array,((Rule)(schedules[0].rules.get(0))).name);
 				for(int j=0;j<schedules.length;j++){
 					Device dev=getSetSourceDevice(sDevice[j],schedules[j]);
-					bat_lock_array=lock_vol_mirror(snap,snap_vol_array,((Rule)(schedules[0].rules.get(0))).name);
 					dev.startCopySMP(0L, mirror_src_sms_id[j], mirror_smp_id[j]);
 					try{
 						long eventId = server.evtMgr.issueEvent(8,

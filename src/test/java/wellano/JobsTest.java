@@ -56,12 +56,45 @@ public class JobsTest {
 	}
 
 	@Test
-	public void volumeCopy() throws Exception {
+	public void splitThenSyncAfterTheWait() throws Exception {
+		SMP p = f.pair(), q = f.pair();
+		Schedule s = f.store(ScheduleThread.TYPE_STARTSPLIT, p.srcSms + "+" + p.uid, 14, rule(0, 0, 0));
+		f.store(ScheduleThread.TYPE_STARTSPLIT, q.srcSms + "+" + q.uid, 14, rule(0, 0, 0));
+		f.store("THENSYNC", p.srcSms + "+" + p.uid, 14, rule(0, 0, 1));
+		f.run(s);
+		String log = f.log.toString();
+		assertEquals(2, log.split("code 5: ").length - 1);
+		assertTrue(log.lastIndexOf("code 5: ") < log.indexOf("code 4: "));
+		for (SMP x : new SMP[] { f.get(p), f.get(q) })
+			assertTrue(!x.split && x.splitTime != 0 && x.syncIsInProgress());
+	}
+
+	@Test
+	public void volumeCopyOfTwoPairsLocksOnce() throws Exception {
+		SMP p = f.pair(), q = f.pair();
+		Schedule s = f.store(ScheduleThread.TYPE_VOLCOPY, p.srcSms + "+" + p.uid, 9, rule(0, 0, 0));
+		f.store(ScheduleThread.TYPE_VOLCOPY, q.srcSms + "+" + q.uid, 9, rule(0, 0, 0));
+		f.run(s);
+		for (SMP x : new SMP[] { f.get(p), f.get(q) })
+			assertTrue(x.isVolumeCopy() && x.syncIsInProgress());
+		assertTrue(f.log.toString().contains("code 8: ") && !f.log.toString().contains("Lock Failed"));
+		assertTrue(f.server.scheduleThread.lockVols.isEmpty());
+	}
+
+	@Test(timeout = 20000)
+	public void aScheduleDueWhileAJobWaitsRunsOnTime() throws Exception {
 		SMP p = f.pair();
-		f.run(f.store(ScheduleThread.TYPE_VOLCOPY, p.srcSms + "+" + p.uid, 9, rule(0, 0, 0)));
-		p = f.get(p);
-		assertTrue(p.isVolumeCopy() && p.syncIsInProgress());
-		assertTrue(f.log.toString().contains("code 8: "));
+		BAS set = f.set(f.volume());
+		long at = System.currentTimeMillis() + 1500;
+		f.store(ScheduleThread.TYPE_STARTSPLIT, p.srcSms + "+" + p.uid, 15, new Rule("split", 0, 0, 0, 0, 0, at));
+		f.store("THENSYNC", p.srcSms + "+" + p.uid, 15, rule(0, 0, 6));
+		f.store(ScheduleThread.TYPE_TAKESI, set.uid, 16, new Rule("snap", 0, 0, 0, 0, 0, at + 1000));
+		f.server.scheduleThread.start();
+		while (f.get(set).getActivedBATCount() == 0)
+			Thread.sleep(100);
+		assertTrue(System.currentTimeMillis() < at + 3500);
+		assertTrue(f.get(p).split);
+		f.server.scheduleThread.interrupt();
 	}
 
 	@Test
@@ -134,11 +167,14 @@ public class JobsTest {
 		new DataServer().IFT_SCHEDULE_ADD(new ArrayList<Schedule>(Arrays.asList(lost)));
 		f.store(ScheduleThread.TYPE_TAKESI, set.uid, 3, once);
 		f.server.scheduleThread.start();
-		for (int i = 0; i < 100 && f.get(set).getActivedBATCount() == 0; i++)
+		String log = "";
+		for (int i = 0; i < 100 && !(log.contains("failed") && log.contains("code 7: ")
+				&& log.contains("objInterfaceIdCode not acceptable") && f.get(set).getActivedBATCount() > 0); i++) {
 			Thread.sleep(100);
+			log = f.log.toString();
+		}
 		f.server.scheduleThread.interrupt();
 		assertEquals(1, f.get(set).getActivedBATCount());
-		assertTrue(f.log.toString().contains("failed") && f.log.toString().contains("code 7: "));
-		assertTrue(f.log.toString().contains("objInterfaceIdCode not acceptable"));
+		assertTrue(log.contains("failed") && log.contains("code 7: ") && log.contains("objInterfaceIdCode not acceptable"));
 	}
 }

@@ -164,7 +164,8 @@ public class Device {
 
 	/**
 	 * Applies a change to the object's record in the model, after reading any change made by
-	 * another Device, and stores the model. The caller's copy gets the change too.
+	 * another Device, and stores the model. The caller's copy gets the change too; a pair's record
+	 * gets the ends its change names.
 	 */
 	public synchronized void update(DSObject obj, Consumer<DSObject> change) throws EIException {
 		reload();
@@ -174,6 +175,8 @@ public class Device {
 		change.accept(cur);
 		if (cur != obj)
 			change.accept(obj);
+		if (cur instanceof SMP)
+			attach((SMP) cur);
 		save();
 	}
 
@@ -830,10 +833,9 @@ public class Device {
 		return add(bat);
 	}
 
+	/** an image: it holds no data when it is made, so it takes no space of the pool */
 	public BAT createAndGetBAT(long basUid, int reserved) throws AgentException, EIException {
-		BAS bas = getBASObject(basUid);
-		BAT vv = bas == null ? null : getBATObject(bas.affMediaId);
-		return createAndGetBAT(basUid, reserved, vv == null ? 0 : vv.getSize(), "");
+		return createAndGetBAT(basUid, reserved, 0, "");
 	}
 
 	public BAT createAndGetBAT(long basUid, long reserved0, long reserved1) throws AgentException, EIException {

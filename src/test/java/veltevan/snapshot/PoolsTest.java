@@ -75,8 +75,12 @@ public class PoolsTest {
 
 	@Test
 	public void createAndDeleteVolume() throws Exception {
-		assertTrue(ToolLib.checkCreateVirtualPartitionCondition(mf, pool, "10240", "10240"));
-		BAT vv = ToolLib.createVV(mf, d, pool, 10240, 10240, "vol1", "", true, false);
+		// most of the pool's free space
+		String mb = String.valueOf(d.getSASObject(pool.uid).getPoolAvailableSize() * 9 / 10);
+		List<String> msgs = TestClient.answer(JOptionPane.YES_OPTION);
+		assertTrue(ToolLib.checkCreateVirtualPartitionCondition(mf, pool, mb, mb));
+		BAT vv = ToolLib.createVV(mf, d, pool, Long.parseLong(mb), Long.parseLong(mb), "vol1", "", true, false);
+		assertEquals(Arrays.asList(mf.getProperty("message_warningSpaceAllocatedForDataService")), msgs);
 		assertEquals("vol1", vv.getName());
 		assertTrue(vv.isVirtualVolume() && shown(vv.uid));
 		BAS ss = d.getBASForSnapshotByVVUid(vv.uid);

@@ -120,17 +120,33 @@ public class VolumePairsTest {
 		assertNotNull(now(p).getTargetBATForAsync());
 	}
 
+	/** selects the pair's row in the pairs pane, after reading the pairs again */
+	static void select(SMP p) {
+		VolumeCopyMirrorPane pane = mf.volumeCopyMirrorPane;
+		pane.initValue();
+		for (int r = 0; r < pane.tableSMP.getRowCount(); r++)
+			if (pane.defaultTableModelSMP.getValueAt(r, 2).equals(p.getSMPIdString()))
+				pane.tableSMP.setRowSelectionInterval(r, r);
+	}
+
 	@Test
-	public void roleSwitch() throws Exception {
+	public void roleSwitchFromThePane() throws Exception {
 		final SMP p = synced(newPair(), SMP.MODE_MIRROR, true);
 		final long src = p.srcSms, dst = p.dstSms;
+		String srcName = d.getBATObject(p.getSrcSMS().mediaUid).getName(), dstName = d.getBATObject(p.getDestSMS().mediaUid).getName();
+		select(p);
+		// another program (the schedule service) changes the device meanwhile
+		volume(new Device("127.0.1.1", 58632, 0, 0, (byte) 8, false, true), pool, 1024, "w" + n++);
 		List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
-		ToolLib.roleSwitch(mf, now(p));
+		click(button(mf.volumeCopyMirrorPane, mf.getProperty("volumeCopyMirrorPane_but_Switch")));
 		until(() -> msgs.size() == 1);
 		assertEquals(mf.getProperty("message_switchComplete"), msgs.get(0));
 		assertEquals(dst, now(p).srcSms);
 		assertEquals(src, now(p).dstSms);
 		assertEquals(0, now(p).getRoleSwitchSyncTimes());
+		select(p);
+		assertEquals(dstName, mf.volumeCopyMirrorPane.defaultTableModelSource.getValueAt(3, 1));
+		assertEquals(srcName, mf.volumeCopyMirrorPane.defaultTableModelTarget.getValueAt(3, 1));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -46,6 +47,14 @@ public class TestClient {
 			if (r != null)
 				return r;
 		}
+		return null;
+	}
+
+	/** The showing window of the class, or null. */
+	public static <T extends Window> T showing(Class<T> c) {
+		for (Window w : Window.getWindows())
+			if (c.isInstance(w) && w.isShowing())
+				return c.cast(w);
 		return null;
 	}
 

@@ -26,8 +26,9 @@ import ndmp.data.Rule;
 import veltevan.MainFrame;
 
 /**
- * The rules page of the new volume pair schedule: collects one or more rules (Add keeps the rule
- * being entered, OK keeps it and closes) and the prune rule (images kept, type 3).
+ * The rules page of a new volume pair or snapshot schedule, or of a stored snapshot schedule
+ * (showRules): collects one or more rules (Add keeps the rule being entered, OK keeps it and
+ * closes) and the prune rule (images kept, type 3).
  */
 public class NewRuleDialogVM extends JDialog {
 	MainFrame parent;
@@ -43,6 +44,7 @@ public class NewRuleDialogVM extends JDialog {
 	JSpinner spin_to_time = new JSpinner(new SpinnerDateModel());
 	JSpinner spin_keep;
 	JLabel jLabPrunePolicy = new JLabel();
+	JLabel jLabNode = new JLabel();
 
 	public NewRuleDialogVM(MainFrame parent_, String title, ArrayList<String> smpLabels, int maxSnapshotCountPerVolume) {
 		super(parent_.desk, title, true);
@@ -61,12 +63,13 @@ public class NewRuleDialogVM extends JDialog {
 		spin_to_time.setEditor(new JSpinner.DateEditor(spin_to_time, "yyyy/MM/dd HH:mm"));
 		spin_keep = new JSpinner(new SpinnerNumberModel(Math.max(1, maxSnapshotCountPerVolume), 1, Integer.MAX_VALUE, 1));
 		jLabPrunePolicy.setText(parent.getProperty("snapshotSchedule_rulePrunePolicy") + ":");
+		jLabNode.setText(parent.getProperty("configDSSMP_node") + ":");
 
 		JPanel every = new JPanel(new GridLayout(1, 2));
 		every.add(txt_everytime);
 		every.add(cbx_period);
 		JPanel form = new JPanel(new GridLayout(0, 2, 5, 2));
-		form.add(new JLabel(parent.getProperty("configDSSMP_node") + ":"));
+		form.add(jLabNode);
 		form.add(new JLabel(String.join(", ", smpLabels)));
 		form.add(new JLabel(parent.getProperty("snapshotSchedule_ruleName")));
 		form.add(txt_name);
@@ -144,6 +147,28 @@ public class NewRuleDialogVM extends JDialog {
 		long on = c.getTimeInMillis();
 		return new Rule(txt_name.getText().trim(), type, period, every,
 				type == 1 ? on : 0, type == 1 ? ((Date) spin_to_time.getValue()).getTime() : 0, on);
+	}
+
+	/**
+	 * Shows stored rules: the first in the form (as getRule reads it), the others kept in the list,
+	 * and the count of the prune rule, whose control is enabled only when there is one.
+	 */
+	public void showRules(ArrayList stored, Rule prune) {
+		Rule r = (Rule) stored.get(0);
+		txt_name.setText(r.name);
+		cbx_type.setSelectedIndex(r.type);
+		cbx_period.setSelectedIndex(minutely ? r.period : r.period - 1);
+		txt_everytime.setText(String.valueOf(r.every_time));
+		spin_ontime.setValue(new Date(r.on_time));
+		if (r.type == 1)
+			spin_to_time.setValue(new Date(r.interval_to_time));
+		for (int i = 1; i < stored.size(); i++) {
+			rules.add(stored.get(i));
+			listModel.addElement(stored.get(i));
+		}
+		if (prune != null)
+			spin_keep.setValue(prune.every_time);
+		setPruneFunctionEnabled(prune != null);
 	}
 
 	public void setPruneFunctionEnabled(boolean flag) {

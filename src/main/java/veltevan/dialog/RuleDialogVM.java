@@ -489,6 +489,8 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     tabmodRules.fireTableDataChanged();
 
     // Set the property for todo schedule
+    cbx_todoType.setSelectedIndex(0);
+    jTextFieldTodo.setText("");
     for (Schedule todoSch : (Iterable<Schedule>)parent.getCurrentDevice().schedules)
     {
     	// Only companion schedules (bu_type starting with "THEN") in this schedule's group count,
@@ -2341,13 +2343,13 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
       	}
       	else
       	{
-      		// When no companion is wanted, every other schedule in the group (a previously stored
-      		// companion) is deleted from the device.
+      		// When no companion is wanted, a previously stored companion (THEN*) of the group is
+      		// deleted from the device; the group's other schedules stay.
       		ArrayList delList = new ArrayList();
       		for (Schedule s : (Iterable<Schedule>)parent.getCurrentDevice().schedules)
       		{
       			if (s.equals(editSch)) continue;
-      			if (s.group == editSch.group) delList.add(s);
+      			if (s.group == editSch.group && s.bu_type.startsWith("THEN")) delList.add(s);
       		}
       		if (delList.size() > 0)
       		{

@@ -45,6 +45,7 @@ public class CalendarPane extends JPanel {
 		super(new BorderLayout());
 		parent = parent_;
 		menuItem_sches_action = new ScheduleAgentPane_menuItem_rules_actionAdapter(parent);
+		mitemNewSchedule.addActionListener(menuItem_sches_action);
 		mitemNewVCSchedule.addActionListener(menuItem_sches_action);
 		for (int i = 0; i < 42; i++) {
 			cal_cells[i / 7][i % 7] = new DayCell(0, this, i / 7, i % 7);

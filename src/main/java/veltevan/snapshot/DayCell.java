@@ -169,10 +169,9 @@ class DayCell extends JScrollPane {
         }
         panCenter.add(jpan);
       }
-      panCenter.revalidate();
-      panCenter.repaint();
     }
-
+    panCenter.revalidate();
+    panCenter.repaint();
   }
   public int getDay() {
     return day;

@@ -15,6 +15,7 @@ import tool.Tool;
 
 import veltevan.MainFrame;
 import veltevan.dialog.RuleDialogVM;
+import veltevan.dialog.SnapshotScheduleDialog;
 import veltevan.tool.ToolLib;
 
 /**
@@ -45,11 +46,17 @@ public class ScheduleAgentPane extends JPanel {
 		}
 	}
 
-	/** New volume pair schedule, Edit or Delete of the calendar's menu; sch is the job, day the clicked day. */
+	/** New snapshot or volume pair schedule, Edit or Delete of the calendar's menu; sch is the job, day the clicked day. */
 	public void menuItem_sches_actionPerformed(ActionEvent e, Schedule sch, Date day) {
 		String item = ((JMenuItem) e.getSource()).getText();
 		if (e.getSource() == calendarPane.mitemNewVCSchedule) {
 			ruleDialog.showNew("", day, 0);
+		}
+		else if (e.getSource() == calendarPane.mitemNewSchedule) {
+			new SnapshotScheduleDialog(parent).showNew(day);
+		}
+		else if (item.equals("Edit") && ToolLib.isTakeSISche(parent, sch)) {
+			new SnapshotScheduleDialog(parent).showSchedule(sch);
 		}
 		else if (item.equals("Edit")) {
 			ruleDialog.showSchedule(sch, 0);

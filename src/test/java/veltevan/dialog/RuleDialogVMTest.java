@@ -3,10 +3,10 @@ package veltevan.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static veltevan.TestClient.showing;
 import static veltevan.snapshot.ScheduleFixture.onEdt;
 import static veltevan.snapshot.ScheduleFixture.store;
 
-import java.awt.Window;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,13 +69,6 @@ public class RuleDialogVMTest {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		return c.getTimeInMillis();
-	}
-
-	static <T extends Window> T showing(Class<T> c) {
-		for (Window w : Window.getWindows())
-			if (c.isInstance(w) && w.isShowing())
-				return c.cast(w);
-		return null;
 	}
 
 	/** opens showNew, picks the pair, and on the rules page enters a daily rule from today 00:00 with the name */

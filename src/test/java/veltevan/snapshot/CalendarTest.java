@@ -3,14 +3,20 @@ package veltevan.snapshot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static veltevan.TestClient.showing;
 import static veltevan.snapshot.ScheduleFixture.onEdt;
 import static veltevan.snapshot.ScheduleFixture.store;
 
 import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TreeMap;
 
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -21,6 +27,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import autoraidclass.Device;
 import autoraidclass.dataService.SMP;
 import ndmp.DataServer;
 import ndmp.data.Rule;
@@ -28,10 +35,12 @@ import ndmp.data.Schedule;
 import veltevan.DeviceState;
 import veltevan.MainFrame;
 import veltevan.TestClient;
+import veltevan.dialog.NewRuleDialogVM;
+import veltevan.dialog.SnapshotScheduleDialog;
 
-/** The schedule calendar of the client and its menu (issue 4, jobs 1 and 2). */
+/** The schedule calendar of the client and its menu (issue 4, jobs 1 and 2; issue 12). */
 public class CalendarTest {
-	static SMP smp;
+	static SMP smp, smp2;
 	static MainFrame mf;
 	static CalendarPane pane;
 	Schedule job;
@@ -40,6 +49,7 @@ public class CalendarTest {
 	public static void start() throws Exception {
 		mf = DeviceState.client();
 		smp = ScheduleFixture.asyncPair(mf);
+		smp2 = ScheduleFixture.asyncPair(mf);
 		pane = mf.scheduleAgentPane.calendarPane;
 	}
 
@@ -51,6 +61,7 @@ public class CalendarTest {
 		store("THENSPLIT", smp, 7, new Rule("nightly", 0, 0, 0, 0, 0, 0));
 		store("STARTASYNC", smp, 7, new Rule("keep", 3, 0, 5, 0, 0, 0));
 		onEdt(() -> {
+			pane.calendar = Calendar.getInstance();
 			mf.scheduleAgentPane.refresh();
 			return null;
 		});
@@ -84,9 +95,9 @@ public class CalendarTest {
 		throw new AssertionError("no cell for today");
 	}
 
-	/** right-clicks the job of today and returns the menu item with the text */
-	static JMenuItem menu(String text) throws Exception {
-		final JobPanel jp = (JobPanel) today().panJobs.get(0);
+	/** right-clicks today's job of the index and returns the menu item with the text */
+	static JMenuItem menu(int job, String text) throws Exception {
+		final JobPanel jp = onEdt(() -> (JobPanel) today().panJobs.get(job));
 		click(jp, MouseEvent.BUTTON3);
 		return onEdt(() -> {
 			for (Component c : pane.mpopSchedule.getComponents())
@@ -134,27 +145,36 @@ public class CalendarTest {
 
 	@Test
 	public void menuShowsTheItemsTheLicenceAllows() throws Exception {
-		JMenuItem delete = menu("Delete");
+		JMenuItem delete = menu(0, "Delete");
 		assertTrue(delete.isEnabled());
-		assertFalse(menu("Edit").isEnabled());
+		assertFalse(menu(0, "Edit").isEnabled());
 		assertFalse(pane.mitemNewSchedule.isEnabled());
 		assertFalse(pane.mitemNewVCSchedule.isEnabled());
 		assertTrue(pane.mpopSchedule.isVisible());
 	}
 
+	/** the action of today's menu item with the text on the job of the index, behind the licence check: as if it were enabled */
+	static void behindLicence(int job, String text) throws Exception {
+		final JMenuItem item = menu(job, text);
+		SwingUtilities.invokeLater(() -> DeviceState.click(item));
+	}
+
+	/** Edit of today's job of the index, a volume pair job */
+	static void edit(int job) throws Exception {
+		behindLicence(job, "Edit");
+		DeviceState.until(() -> mf.scheduleAgentPane.ruleDialog.isShowing());
+	}
+
 	@Test
 	public void editOpensTheDialogOnTheJob() throws Exception {
-		final JMenuItem edit = menu("Edit");
-		// behind the licence check: the item's action as if it were enabled
-		SwingUtilities.invokeLater(() -> DeviceState.click(edit));
-		DeviceState.until(() -> mf.scheduleAgentPane.ruleDialog.isShowing());
+		edit(0);
 		assertEquals("nightly", onEdt(() -> ((JTextField) TestClient.find(mf.scheduleAgentPane.ruleDialog.getContentPane(), JTextField.class)).getText()));
 	}
 
 	@Test
 	public void deleteRemovesTheScheduleAndItsGroup() throws Exception {
 		List<String> asked = TestClient.answer(JOptionPane.YES_OPTION);
-		final JMenuItem delete = menu("Delete");
+		final JMenuItem delete = menu(0, "Delete");
 		onEdt(() -> {
 			delete.doClick();
 			return null;
@@ -198,5 +218,136 @@ public class CalendarTest {
 		Rule interval = new Rule("r", 1, 0, 30, d, at(1, 0) + 60000, d);
 		assertTrue(on(interval, 1));
 		assertFalse(on(interval, 2));
+	}
+
+	/** whether the inside of the cell shows one colour only on the screen */
+	static boolean blank(DayCell c) throws Exception {
+		Rectangle r = onEdt(() -> new Rectangle(c.getViewport().getLocationOnScreen(), c.getViewport().getSize()));
+		BufferedImage img = new Robot().createScreenCapture(r);
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				if (img.getRGB(x, y) != img.getRGB(0, 0))
+					return false;
+		return true;
+	}
+
+	@Test
+	public void emptyDaysShowBlankAfterTheMonthButtons() throws Exception {
+		// a job on every day
+		store("STARTASYNC", smp, 8, new Rule("daily", 2, 2, 0, 0, 0, at(-400, 0)));
+		onEdt(() -> {
+			pane.calendar.set(Calendar.MONTH, Calendar.DECEMBER);
+			mf.scheduleAgentPane.refresh();
+			return null;
+		});
+		for (final String b : new String[] { ">", "<", "<", ">" })
+			onEdt(() -> {
+				DeviceState.button(pane, b).doClick();
+				return null;
+			});
+		DeviceState.until(() -> {
+			for (int i = 0; i < 42; i++)
+				if (pane.cal_cells[i / 7][i % 7].getDay() == 0 && !blank(pane.cal_cells[i / 7][i % 7]))
+					return false;
+			return true;
+		});
+	}
+
+	/**
+	 * New Snapshot Schedule on today with the first two volumes listed, a once rule with the name at
+	 * the clicked time and the prune rule's count, until it is stored and shown.
+	 */
+	static void newSnapshotSchedule(String name) throws Exception {
+		behindLicence(0, "New Snapshot Schedule");
+		DeviceState.until(() -> showing(SnapshotScheduleDialog.class) != null);
+		final SnapshotScheduleDialog d = showing(SnapshotScheduleDialog.class);
+		onEdt(() -> {
+			((JList) TestClient.find(d.getContentPane(), JList.class)).setSelectionInterval(0, 1);
+			return null;
+		});
+		SwingUtilities.invokeLater(() -> DeviceState.button(d.getContentPane(), mf.getProperty("snapshotSchedule_ruleNext")).doClick());
+		DeviceState.until(() -> showing(NewRuleDialogVM.class) != null);
+		rules(name);
+		DeviceState.until(() -> DataServer.load().size() == 6 && today().panJobs.size() == 3);
+	}
+
+	/** sets the rule name on the showing rules page and clicks OK */
+	static void rules(String name) throws Exception {
+		final NewRuleDialogVM r = showing(NewRuleDialogVM.class);
+		onEdt(() -> {
+			((JTextField) TestClient.find(r.getContentPane(), JTextField.class)).setText(name);
+			DeviceState.button(r.getContentPane(), "OK").doClick();
+			return null;
+		});
+	}
+
+	/** the uid of the snapshot set of the volume of the pair end */
+	static String set(long sms) {
+		Device d = mf.getCurrentDevice().realDevice;
+		return String.valueOf(d.getBASForSnapshotByVVUid(d.getSMSObject(sms).mediaUid).uid);
+	}
+
+	@Test
+	public void newSnapshotScheduleStoresATakeSIPerVolumeAndThePrune() throws Exception {
+		newSnapshotSchedule("snap");
+		List<Schedule> l = DataServer.load().subList(3, 6);
+		String[] sets = { set(smp.srcSms), set(smp.dstSms), set(smp.srcSms) };
+		for (int i = 0; i < 3; i++) {
+			Schedule s = l.get(i);
+			assertEquals("TAKESI 1 " + sets[i] + " " + l.get(0).group + " [snap]",
+					s.bu_type + " " + s.targetAuth.id + " " + s.targetAuth.pwd + " " + s.group + " " + s.rules);
+		}
+		assertEquals(0, ((Rule) l.get(0).rules.get(0)).type);
+		assertEquals(3, ((Rule) l.get(2).rules.get(0)).type);
+		assertEquals(mf.getCurrentDevice().realDevice.maxSnapshotCountPerVolume(), ((Rule) l.get(2).rules.get(0)).every_time);
+		assertEquals("snap", ((JobPanel) today().panJobs.get(2)).label.getText());
+	}
+
+	/** the stored schedules by uid */
+	static TreeMap<Long, String> stored() throws Exception {
+		TreeMap<Long, String> m = new TreeMap<Long, String>();
+		for (Schedule s : DataServer.load())
+			m.put(s.uid, s.toString());
+		return m;
+	}
+
+	@Test
+	public void editOfASnapshotScheduleChangesItsRulesInPlace() throws Exception {
+		newSnapshotSchedule("snap");
+		TreeMap<Long, String> before = stored();
+		long job = ((JobPanel) today().panJobs.get(1)).job.uid;
+		behindLicence(1, "Edit");
+		DeviceState.until(() -> showing(NewRuleDialogVM.class) != null);
+		assertEquals("snap", onEdt(() -> ((JTextField) TestClient.find(showing(NewRuleDialogVM.class).getContentPane(), JTextField.class)).getText()));
+		rules("renamed");
+		DeviceState.until(() -> stored().get(job).contains("renamed"));
+		// the job's rules and its group's prune rule, named after the first rule, change in place
+		before.put(job, before.get(job).replace("snap", "renamed"));
+		before.put(before.lastKey(), before.lastEntry().getValue().replace("snap", "renamed"));
+		assertEquals(before, stored());
+	}
+
+	@Test
+	public void editOfAnAsyncScheduleKeepsItsGroup() throws Exception {
+		store("STARTASYNC", smp, 9, new Rule("pairs", 0, 0, 0, 0, 0, at(0, 22)));
+		store("STARTASYNC", smp2, 9, new Rule("pairs", 0, 0, 0, 0, 0, at(0, 22)));
+		store("STARTASYNC", smp, 9, new Rule("keep", 3, 0, 5, 0, 0, 0));
+		onEdt(() -> {
+			mf.scheduleAgentPane.refresh();
+			return null;
+		});
+		// the dialog showed the nightly job's companion last
+		edit(0);
+		onEdt(() -> {
+			mf.scheduleAgentPane.ruleDialog.setVisible(false);
+			return null;
+		});
+		edit(1);
+		TreeMap<Long, String> before = stored();
+		onEdt(() -> {
+			DeviceState.button(mf.scheduleAgentPane.ruleDialog.getContentPane(), mf.getProperty("snapshotSchedule_ruleSave")).doClick();
+			return null;
+		});
+		assertEquals(before, stored());
 	}
 }

@@ -20,10 +20,10 @@ import veltevan.MainFrame;
 
 /** Test helpers of the schedule tests: an async pair of the client's device, stored schedules, the calendar. */
 public class ScheduleFixture {
-	/** a new async pair of the client's current device */
+	/** a new async pair of the client's current device, in its first pool */
 	public static SMP asyncPair(MainFrame mf) throws Exception {
 		Device d = mf.getCurrentDevice().realDevice;
-		SAS pool = DeviceState.pool(d, 0x2A3B4C01, 102400);
+		SAS pool = d.all(SAS.class).isEmpty() ? DeviceState.pool(d, 0x2A3B4C01, 102400) : d.all(SAS.class).get(0);
 		SMP smp = DeviceState.synced(DeviceState.pair(mf, DeviceState.volume(d, pool, 1024, "src"),
 				DeviceState.volume(d, pool, 1024, "dst")), SMP.MODE_ASYNC, false);
 		mf.getCurrentDevice().initDummySMP();

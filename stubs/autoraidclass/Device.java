@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
@@ -110,7 +111,10 @@ public class Device {
 		stamp = stamp();
 	}
 
+	/** stores the model, after bringing the devices' links (DeviceModel.link) up to date */
 	synchronized void save() {
+		DeviceModel.link(m, peers());
+		attachAll();
 		m.write(file);
 		stamp = stamp();
 	}
@@ -197,8 +201,15 @@ public class Device {
 	/** removes the object, and a volume's host LUN maps and host infos or a pool's members with it */
 	public synchronized void deleteObject(DSObject obj) throws EIException {
 		reload();
-		if (find(obj.uid) == null)
+		DSObject cur = find(obj.uid);
+		if (cur == null)
 			throw new EIException(2, obj + " does not exist");
+		// a remote pair, or what another device assigned here, is one object on both devices
+		if (cur instanceof SMP && ((SMP) cur).dstSubsystemUid != 0 || cur.attrs.containsKey(DeviceModel.IMPORTED))
+			peers().forEach((f, p) -> {
+				if (p.objects.removeIf(o -> o.uid == obj.uid))
+					p.write(f);
+			});
 		m.objects.removeIf(o -> o.uid == obj.uid || o instanceof SASMediaExtent && ((SASMediaExtent) o).sasUid == obj.uid);
 		m.lunMaps.removeIf(l -> l.media == obj.uid);
 		m.hostInfos.removeIf(h -> h.mediaUid == obj.uid);
@@ -229,14 +240,14 @@ public class Device {
 		return r == null ? 0 : r.getCapacity();
 	}
 
-	/** the other stand-in devices, by the models in the state folder */
-	ArrayList<DeviceModel> peers() {
-		ArrayList<DeviceModel> l = new ArrayList<DeviceModel>();
+	/** the other stand-in devices, by the models in the state folder and their files */
+	LinkedHashMap<File, DeviceModel> peers() {
+		LinkedHashMap<File, DeviceModel> l = new LinkedHashMap<File, DeviceModel>();
 		File[] files = stateFolder().listFiles((d, n) -> n.startsWith("device-") && n.endsWith(".ser"));
 		for (File f : files == null ? new File[0] : files) {
 			DeviceModel p = f.equals(file) ? null : DeviceModel.read(f);
 			if (p != null && p.uid != m.uid)
-				l.add(p);
+				l.put(f, p);
 		}
 		return l;
 	}
@@ -603,7 +614,7 @@ public class Device {
 	/** the extents of other devices that are assigned to this one; the media id is the same on both */
 	public ArrayList<RemoteMediaExtent> remoteMediaExtents() {
 		ArrayList<RemoteMediaExtent> l = new ArrayList<RemoteMediaExtent>();
-		for (DeviceModel p : peers())
+		for (DeviceModel p : peers().values())
 			for (ExtendedHostInfo hi : p.hostInfos)
 				if (hi.subsystemUid == m.uid) {
 					long size = 0;
@@ -626,14 +637,14 @@ public class Device {
 		return null;
 	}
 
-	/** every volume and logical drive partition of the device, as media extents */
+	/** every volume, pair container and logical drive partition of the device, as media extents */
 	public ArrayList<MediaExtentId> mediaExtentIds() {
 		ArrayList<MediaExtentId> l = new ArrayList<MediaExtentId>();
 		for (LogicalDrive ld : m.lds)
 			for (int i = 0; i < ld.getPartitionCount(); i++)
 				l.add(new MediaExtentId(this, ((long) ld.partIdx2partTag(i) << 32) | (ld.getId() & 0xFFFFFFFFL)));
 		for (BAT b : all(BAT.class))
-			if (b.isVirtualVolume())
+			if (b.isVirtualVolume() || b.getOwnBAS() != null && !b.getOwnBAS().attr(dataServiceCode.virtualObjAttribute[23]).isEmpty())
 				l.add(new MediaExtentId(this, b.uid));
 		return l;
 	}

@@ -7,6 +7,8 @@
 package autoraidclass;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -15,13 +17,21 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 
 import autoraidclass.data.Channel;
 import autoraidclass.data.LogicalDrive;
 import autoraidclass.data.SCSIID;
+import autoraidclass.dataService.BAT;
 import autoraidclass.dataService.DSObject;
 import autoraidclass.dataService.ExtendedHostInfo;
+import autoraidclass.dataService.SAS;
+import autoraidclass.dataService.SASMediaExtent;
+import autoraidclass.dataService.SMP;
+import autoraidclass.dataService.SMS;
 
 public class DeviceModel implements Serializable {
 	/** a host LUN map of a volume or logical drive partition (media) */
@@ -119,6 +129,155 @@ public class DeviceModel implements Serializable {
 		}
 		if (uid != 0)
 			m.uid = uid;
+		// object uids of different devices differ, as a device's objects seen on another keep theirs
+		m.nextId += (long) m.uid << 24;
 		return m;
+	}
+
+	/** the attribute that marks an object another device assigned here, with that device's uid */
+	static final String IMPORTED = "ImportedFrom";
+
+	/**
+	 * What the devices do among themselves, brought up to date after a change of self (the others
+	 * are written when they change). A device holds, under the same uids, the source container of
+	 * a container BAT that another device assigned to it, made of that remote extent, with the pair
+	 * ends of the assigned volumes in it. A remote pair is held in full by the device that holds
+	 * both its ends, with only its destination end by a device that holds that one, and with only
+	 * its source end while no device holds both. Each holder names the device of the other volume.
+	 */
+	static void link(DeviceModel self, LinkedHashMap<File, DeviceModel> peers) {
+		if (peers.isEmpty())
+			return;
+		ArrayList<DeviceModel> all = new ArrayList<DeviceModel>(peers.values());
+		all.add(0, self);
+		HashSet<DeviceModel> changed = new HashSet<DeviceModel>();
+		for (DeviceModel x : all) {
+			ArrayList<DSObject> want = new ArrayList<DSObject>();
+			for (DeviceModel o : all)
+				for (DSObject c : o == x ? new ArrayList<DSObject>() : o.objects) {
+					SAS sas = null;
+					for (DSObject s : o.objects)
+						if (s instanceof SAS && c instanceof BAT && ((SAS) s).containerBasUid == ((BAT) c).basUid)
+							sas = (SAS) s;
+					if (sas == null || !o.assigned(c.uid, x.uid))
+						continue;
+					SAS i = new SAS();
+					i.uid = sas.uid;
+					i.vlvId = sas.vlvId;
+					i.name = sas.name;
+					SASMediaExtent e = new SASMediaExtent();
+					e.uid = c.uid;
+					e.sasUid = sas.uid;
+					e.mediaUid = c.uid;
+					e.size = ((BAT) c).size;
+					e.remoteDeviceUid = o.uid;
+					want.add(i);
+					want.add(e);
+					for (DSObject s : o.objects)
+						if (s instanceof SMS && ((SMS) s).sasUid == sas.uid && o.assigned(((SMS) s).mediaUid, x.uid)) {
+							want.add(copy(s));
+							i.name = ((BAT) get(o.objects, ((SMS) s).mediaUid)).name;
+						}
+					for (DSObject w : want)
+						w.attrs.putIfAbsent(IMPORTED, String.valueOf(o.uid));
+				}
+			ArrayList<DSObject> had = DSObject.select(x.objects, o -> o.attrs.containsKey(IMPORTED));
+			if (!Arrays.equals(bytes(had), bytes(want))) {
+				x.objects.removeAll(had);
+				x.objects.addAll(want);
+				changed.add(x);
+			}
+		}
+		HashSet<Long> pairs = new HashSet<Long>();
+		for (DeviceModel x : all)
+			for (DSObject o : x.objects)
+				if (o instanceof SMP && ((SMP) o).dstSubsystemUid != 0)
+					pairs.add(o.uid);
+		for (long uid : pairs) {
+			SMP full = null, proto = null;
+			long src = 0, dst = 0;
+			for (DeviceModel x : all) {
+				SMP p = (SMP) get(x.objects, uid);
+				if (p != null && p.srcSms != 0 && p.dstSms != 0 && full == null)
+					full = p;
+				if (p != null && (proto == null || p.srcSms != 0 && proto.srcSms == 0))
+					proto = p;
+				src = p == null || src != 0 ? src : p.srcSms;
+				dst = p == null || dst != 0 ? dst : p.dstSms;
+			}
+			if (full != null) {
+				proto = full;
+				src = full.srcSms;
+				dst = full.dstSms;
+			}
+			boolean anyFull = false;
+			for (DeviceModel x : all)
+				anyFull |= src != 0 && dst != 0 && get(x.objects, src) != null && get(x.objects, dst) != null;
+			for (DeviceModel x : all) {
+				boolean s = src != 0 && get(x.objects, src) != null, d = dst != 0 && get(x.objects, dst) != null;
+				SMP want = null, cur = (SMP) get(x.objects, uid);
+				if (d || s && !anyFull) {
+					want = copy(proto);
+					want.srcSms = s ? src : 0;
+					want.dstSms = d ? dst : 0;
+					want.dstSubsystemUid = owner(all, s ? dst : src);
+				}
+				if (!Arrays.equals(bytes(cur), bytes(want))) {
+					x.objects.remove(cur);
+					if (want != null)
+						x.objects.add(want);
+					changed.add(x);
+				}
+			}
+		}
+		peers.forEach((f, p) -> {
+			if (changed.contains(p))
+				p.write(f);
+		});
+	}
+
+	/** whether the device assigned its media to the device with the uid */
+	boolean assigned(long media, int subsystemUid) {
+		for (ExtendedHostInfo hi : hostInfos)
+			if (hi.mediaUid == media && hi.subsystemUid == subsystemUid)
+				return true;
+		return false;
+	}
+
+	static DSObject get(ArrayList<DSObject> objects, long uid) {
+		for (DSObject o : objects)
+			if (o.uid == uid)
+				return o;
+		return null;
+	}
+
+	/** the uid of the device that holds the volume of the pair end, or 0 */
+	static int owner(ArrayList<DeviceModel> all, long smsUid) {
+		for (DeviceModel x : all) {
+			DSObject sms = get(x.objects, smsUid);
+			if (sms instanceof SMS)
+				for (DeviceModel o : all)
+					if (get(o.objects, ((SMS) sms).mediaUid) instanceof BAT)
+						return o.uid;
+		}
+		return 0;
+	}
+
+	static byte[] bytes(Object o) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(b)) {
+			out.writeObject(o);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return b.toByteArray();
+	}
+
+	static <T> T copy(T o) {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes(o)))) {
+			return (T) in.readObject();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

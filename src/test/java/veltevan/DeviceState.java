@@ -17,6 +17,7 @@ import autoraidclass.dataService.BAT;
 import autoraidclass.dataService.SAS;
 import autoraidclass.dataService.SMP;
 import autoraidclass.dataService.SpaceThresholdDes;
+import autoraidclass.dataService.dataServiceCode;
 import ndmp.DataServer;
 import ndmp.data.AuthData;
 import ndmp.data.Rule;
@@ -34,8 +35,9 @@ public class DeviceState {
 	/**
 	 * For a try of the client and the service: fills the stand-in device localhost in the state
 	 * folder (system property veltevan.state) with a pool, three volumes, a snapshot image, a mirror
-	 * pair and an async pair, and stores a sync of the mirror pair and a snapshot of the first
-	 * volume, each every minute: all built behind the licence checks.
+	 * pair and an async pair, and a remote pair to a volume of the device 127.0.0.2 (uid 2), and
+	 * stores a sync of the mirror pair and a snapshot of the first volume, each every minute: all
+	 * built behind the licence checks.
 	 */
 	public static void main(String[] args) throws Exception {
 		Device d = new Device("localhost", 58632, 1, 1, (byte) 8, false, true);
@@ -44,6 +46,8 @@ public class DeviceState {
 		image(d, data, 60);
 		SMP mirror = synced(pair(null, data, volume(d, p, 10240, "Mirror")), SMP.MODE_MIRROR, false);
 		synced(pair(null, data, volume(d, p, 10240, "Async")), SMP.MODE_ASYNC, false);
+		Device r = new Device("127.0.0.2", 58632, 2, 2, (byte) 8, false, true);
+		remotePair(null, volume(d, p, 10240, "Replica"), volume(r, pool(r, 0x2A3B4C01, 102400), 10240, "Remote"));
 		long now = System.currentTimeMillis();
 		Schedule sync = new Schedule(new ArrayList(Arrays.asList(new Rule("Sync Mirror", 2, 0, 1, 0, 0, now))), "", "", "",
 				"STARTSYNC", null, null, new AuthData("1", mirror.srcSms + "+" + mirror.uid), false);
@@ -86,6 +90,20 @@ public class DeviceState {
 	/** a pair from src to dst, their ends made as the client makes them */
 	public static SMP pair(MainFrame mf, BAT src, BAT dst) throws Exception {
 		return src.device.createAndGetSMP(ToolLib.createSMS(mf, src), ToolLib.createSMS(mf, dst), "Pair " + src.getName());
+	}
+
+	/**
+	 * A split mirror pair from src to dst, a volume of another device, as another program leaves it:
+	 * dst and its container are assigned to the device of src, and the pair names the device of
+	 * dst in its DstSubsystemUid attribute.
+	 */
+	public static SMP remotePair(MainFrame mf, BAT src, BAT dst) throws Exception {
+		long dstSms = ToolLib.createSMS(mf, dst);
+		for (long media : new long[] { dst.uid, dst.device.getBATObject(dst.uid).getBelongBATForCreateSAS().uid })
+			dst.device.setMediaExtendedHostInfo(media, src.device.uid, null, null);
+		SMP p = src.device.createAndGetSMP(ToolLib.createSMS(mf, src), dstSms, "Pair " + src.getName());
+		p.setAttribute(dataServiceCode.virtualObjAttribute[21], String.valueOf(dst.device.uid));
+		return synced(p, SMP.MODE_MIRROR, true);
 	}
 
 	/** puts the pair in the mode with its last sync ended a second ago, split or not */

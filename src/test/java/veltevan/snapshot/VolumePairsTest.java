@@ -120,9 +120,8 @@ public class VolumePairsTest {
 		assertNotNull(now(p).getTargetBATForAsync());
 	}
 
-	/** selects the pair's row in the pairs pane, after reading the pairs again */
-	static void select(SMP p) {
-		VolumeCopyMirrorPane pane = mf.volumeCopyMirrorPane;
+	/** selects the pair's row in the pane, after reading the pairs again */
+	static void select(VolumeCopyMirrorPane pane, SMP p) {
 		pane.initValue();
 		for (int r = 0; r < pane.tableSMP.getRowCount(); r++)
 			if (pane.defaultTableModelSMP.getValueAt(r, 2).equals(p.getSMPIdString()))
@@ -134,7 +133,7 @@ public class VolumePairsTest {
 		final SMP p = synced(newPair(), SMP.MODE_MIRROR, true);
 		final long src = p.srcSms, dst = p.dstSms;
 		String srcName = d.getBATObject(p.getSrcSMS().mediaUid).getName(), dstName = d.getBATObject(p.getDestSMS().mediaUid).getName();
-		select(p);
+		select(mf.volumeCopyMirrorPane, p);
 		// another program (the schedule service) changes the device meanwhile
 		volume(new Device("127.0.1.1", 58632, 0, 0, (byte) 8, false, true), pool, 1024, "w" + n++);
 		List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
@@ -144,7 +143,7 @@ public class VolumePairsTest {
 		assertEquals(dst, now(p).srcSms);
 		assertEquals(src, now(p).dstSms);
 		assertEquals(0, now(p).getRoleSwitchSyncTimes());
-		select(p);
+		select(mf.volumeCopyMirrorPane, p);
 		assertEquals(dstName, mf.volumeCopyMirrorPane.defaultTableModelSource.getValueAt(3, 1));
 		assertEquals(srcName, mf.volumeCopyMirrorPane.defaultTableModelTarget.getValueAt(3, 1));
 	}

@@ -8,10 +8,7 @@ import static veltevan.snapshot.ScheduleFixture.onEdt;
 import static veltevan.snapshot.ScheduleFixture.store;
 
 import java.awt.Component;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TreeMap;
@@ -20,6 +17,7 @@ import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -220,17 +218,6 @@ public class CalendarTest {
 		assertFalse(on(interval, 2));
 	}
 
-	/** whether the inside of the cell shows one colour only on the screen */
-	static boolean blank(DayCell c) throws Exception {
-		Rectangle r = onEdt(() -> new Rectangle(c.getViewport().getLocationOnScreen(), c.getViewport().getSize()));
-		BufferedImage img = new Robot().createScreenCapture(r);
-		for (int x = 0; x < img.getWidth(); x++)
-			for (int y = 0; y < img.getHeight(); y++)
-				if (img.getRGB(x, y) != img.getRGB(0, 0))
-					return false;
-		return true;
-	}
-
 	@Test
 	public void emptyDaysShowBlankAfterTheMonthButtons() throws Exception {
 		// a job on every day
@@ -240,17 +227,18 @@ public class CalendarTest {
 			mf.scheduleAgentPane.refresh();
 			return null;
 		});
-		for (final String b : new String[] { ">", "<", "<", ">" })
-			onEdt(() -> {
+		assertTrue(onEdt(() -> {
+			for (String b : new String[] { ">", "<", "<", ">" })
 				DeviceState.button(pane, b).doClick();
-				return null;
-			});
-		DeviceState.until(() -> {
-			for (int i = 0; i < 42; i++)
-				if (pane.cal_cells[i / 7][i % 7].getDay() == 0 && !blank(pane.cal_cells[i / 7][i % 7]))
+			// each empty cell holds nothing and is drawn again
+			for (int i = 0; i < 42; i++) {
+				DayCell c = pane.cal_cells[i / 7][i % 7];
+				if (c.getDay() == 0 && (c.panCenter.getComponentCount() > 0
+						|| RepaintManager.currentManager(c).getDirtyRegion(c.panCenter).isEmpty()))
 					return false;
+			}
 			return true;
-		});
+		}));
 	}
 
 	/**

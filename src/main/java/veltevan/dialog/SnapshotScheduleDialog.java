@@ -126,6 +126,10 @@ public class SnapshotScheduleDialog extends JDialog {
 		NewRuleDialogVM rules = rulesDialog(labels);
 		rules.showRules(sch.rules, prune == null ? null : (Rule) prune.rules.get(0));
 		rules.setVisible(true);
+		// the rule of the form, appended after the others on OK, goes back to the first place
+		ArrayList<Rule> l = rules.getScheduleRules();
+		if (l.size() == sch.rules.size() && l.get(l.size() - 1) != sch.rules.get(l.size() - 1))
+			l.add(0, l.remove(l.size() - 1));
 		ArrayList<Schedule> list = new ArrayList<Schedule>();
 		list.add(sch);
 		store(rules, list, prune);

@@ -111,7 +111,10 @@ public class Device {
 		stamp = stamp();
 	}
 
-	/** stores the model, after bringing the devices' links (DeviceModel.link) up to date */
+	/**
+	 * stores the model, after bringing the devices' links (DeviceModel.link) up to date; the
+	 * objects are attached again, so a pair's record has the ends its change names
+	 */
 	synchronized void save() {
 		DeviceModel.link(m, peers());
 		attachAll();
@@ -168,8 +171,7 @@ public class Device {
 
 	/**
 	 * Applies a change to the object's record in the model, after reading any change made by
-	 * another Device, and stores the model. The caller's copy gets the change too; a pair's record
-	 * gets the ends its change names.
+	 * another Device, and stores the model. The caller's copy gets the change too.
 	 */
 	public synchronized void update(DSObject obj, Consumer<DSObject> change) throws EIException {
 		reload();
@@ -179,8 +181,6 @@ public class Device {
 		change.accept(cur);
 		if (cur != obj)
 			change.accept(obj);
-		if (cur instanceof SMP)
-			attach((SMP) cur);
 		save();
 	}
 
@@ -214,7 +214,6 @@ public class Device {
 		m.lunMaps.removeIf(l -> l.media == obj.uid);
 		m.hostInfos.removeIf(h -> h.mediaUid == obj.uid);
 		save();
-		attachAll();
 	}
 
 	public ArrayList<ExtendedHostInfo> hostInfos() {

@@ -154,13 +154,17 @@ public class DeviceModel implements Serializable {
 		for (DeviceModel x : all) {
 			ArrayList<DSObject> want = new ArrayList<DSObject>();
 			for (DeviceModel o : all)
-				for (DSObject c : o == x ? new ArrayList<DSObject>() : o.objects) {
-					SAS sas = null;
-					for (DSObject s : o.objects)
-						if (s instanceof SAS && c instanceof BAT && ((SAS) s).containerBasUid == ((BAT) c).basUid)
-							sas = (SAS) s;
-					if (sas == null || !o.assigned(c.uid, x.uid))
+				for (DSObject source : o.objects) {
+					if (o == x || !(source instanceof SAS) || ((SAS) source).containerBasUid == 0)
 						continue;
+					SAS sas = (SAS) source;
+					BAT c = null;
+					for (DSObject b : o.objects)
+						if (c == null && b instanceof BAT && ((BAT) b).basUid == sas.containerBasUid)
+							c = (BAT) b;
+					if (c == null || !o.assigned(c.uid, x.uid))
+						continue;
+					String from = String.valueOf(o.uid);
 					SAS i = new SAS();
 					i.uid = sas.uid;
 					i.vlvId = sas.vlvId;
@@ -169,17 +173,19 @@ public class DeviceModel implements Serializable {
 					e.uid = c.uid;
 					e.sasUid = sas.uid;
 					e.mediaUid = c.uid;
-					e.size = ((BAT) c).size;
+					e.size = c.size;
 					e.remoteDeviceUid = o.uid;
+					i.attrs.put(IMPORTED, from);
+					e.attrs.put(IMPORTED, from);
 					want.add(i);
 					want.add(e);
 					for (DSObject s : o.objects)
 						if (s instanceof SMS && ((SMS) s).sasUid == sas.uid && o.assigned(((SMS) s).mediaUid, x.uid)) {
-							want.add(copy(s));
+							DSObject end = copy(s);
+							end.attrs.put(IMPORTED, from);
+							want.add(end);
 							i.name = ((BAT) get(o.objects, ((SMS) s).mediaUid)).name;
 						}
-					for (DSObject w : want)
-						w.attrs.putIfAbsent(IMPORTED, String.valueOf(o.uid));
 				}
 			ArrayList<DSObject> had = DSObject.select(x.objects, o -> o.attrs.containsKey(IMPORTED));
 			if (!Arrays.equals(bytes(had), bytes(want))) {

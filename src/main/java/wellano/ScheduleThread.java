@@ -15,9 +15,9 @@ import tool.Tool;
 
 /**
  * The scheduler of the service. It loads the schedules from the schedule store, runs each due one
- * through a new SnapshotHandle on a thread of its own, and answers the handle's group queries and volume lock. The
- * schedules of a group with the same bu_type run as one job, started by the first of them (the
- * triggering one). THEN* companions and prune schedules (only rules of type 3 or 4) are read by
+ * through a new SnapshotHandle on a thread of its own, and answers the handle's group queries and
+ * volume lock. The schedules of a group with the same bu_type run as one job, started by the first
+ * of them (the triggering one). THEN* companions and prune schedules (only rules of type 3 or 4) are read by
  * the jobs and never run by themselves.
  */
 public class ScheduleThread extends Thread {

@@ -2,6 +2,8 @@ package veltevan;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
@@ -33,6 +35,13 @@ public class ProgressWindow extends JDialog {
 		getContentPane().add(p);
 		pack();
 		setLocationRelativeTo(frame.desk);
+		// a hide that came while another thread was showing the window hides it once it shows
+		addComponentListener(new ComponentAdapter() {
+			public void componentShown(ComponentEvent e) {
+				if (!pending)
+					ProgressWindow.super.setVisible(false);
+			}
+		});
 	}
 
 	/** sets the message (a null message keeps the text) and the percent, and shows the window without waiting */

@@ -3,14 +3,20 @@
  * nothing over a network: every call reads or changes the DeviceModel of the device at its IP,
  * which is kept in the state folder (system property veltevan.state, by default veltevan-state
  * under the temporary folder) so that every Device for that IP, in any process, sees the same
- * device. The *_raw calls return records with the byte offsets of wellano.SnapshotHandle
- * (little-endian: SnapshotHandle reads a BAS record's ld id and tag at 28 and 32 also as one
- * media id at 28). The stand-in has no licence key: dummyKeyType is 0 and the licence tables are
+ * device; each change, from reading the model to writing it, is one step (step()) that holds
+ * every other Device, in any process, off. The *_raw calls return records with the byte offsets
+ * of wellano.SnapshotHandle (little-endian: SnapshotHandle reads a BAS record's ld id and tag at
+ * 28 and 32 also as one media id at 28). The stand-in has no licence key: dummyKeyType is 0 and the licence tables are
  * empty.
  */
 package autoraidclass;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 
 import autoraidclass.DeviceModel.LunMap;
@@ -76,8 +83,7 @@ public class Device {
 		this.ip = ip;
 		this.file = DeviceModel.file(ip);
 		this.agent = new Agent(ip, port, type, secure);
-		synchronized (Device.class) {
-			m = DeviceModel.read(file);
+		try (Step s = step()) {
 			if (m == null) {
 				m = DeviceModel.create(uid);
 				save();
@@ -96,6 +102,58 @@ public class Device {
 			return Files.getLastModifiedTime(file.toPath()).toMillis() * 1000 + file.length();
 		} catch (Exception e) {
 			return 0;
+		}
+	}
+
+	/** one change of the devices, from reading them to storing them; it ends on close */
+	interface Step extends AutoCloseable {
+		void close();
+	}
+
+	private static final ReentrantLock STEP = new ReentrantLock();
+	/** the lock file of the state folder; it holds the count of the changes stored there */
+	private static FileChannel stepLock;
+	/** the count of changes when this Device last read or stored the model in a step */
+	private long seen = -1;
+
+	/**
+	 * Begins a change: until it ends, no other Device, of this program or of another on the state
+	 * folder, changes a device. The outermost step reads the model again when a change has been
+	 * stored since this Device last read or stored it.
+	 */
+	Step step() {
+		STEP.lock();
+		try {
+			if (STEP.getHoldCount() == 1) {
+				stepLock = FileChannel.open(new File(stateFolder(), "devices.lock").toPath(), StandardOpenOption.CREATE,
+						StandardOpenOption.READ, StandardOpenOption.WRITE);
+				stepLock.lock();
+				if (changes() != seen) {
+					stamp = -1;
+					reload();
+					seen = changes();
+				}
+			}
+		} catch (IOException e) {
+			end();
+			throw new UncheckedIOException("devices not locked: " + e, e);
+		}
+		return Device::end;
+	}
+
+	private static long changes() throws IOException {
+		ByteBuffer b = ByteBuffer.allocate(8);
+		stepLock.read(b, 0);
+		return b.position() == 8 ? b.getLong(0) : 0;
+	}
+
+	private static void end() {
+		try {
+			if (STEP.getHoldCount() == 1 && stepLock != null)
+				stepLock.close();
+		} catch (IOException e) {
+		} finally {
+			STEP.unlock();
 		}
 	}
 
@@ -120,6 +178,12 @@ public class Device {
 		attachAll();
 		m.write(file);
 		stamp = stamp();
+		try {
+			seen = changes() + 1;
+			stepLock.write(ByteBuffer.allocate(8).putLong(0, seen), 0);
+		} catch (IOException e) {
+			throw new UncheckedIOException("devices not counted: " + e, e);
+		}
 	}
 
 	private void attachAll() {
@@ -173,47 +237,50 @@ public class Device {
 	 * Applies a change to the object's record in the model, after reading any change made by
 	 * another Device, and stores the model. The caller's copy gets the change too.
 	 */
-	public synchronized void update(DSObject obj, Consumer<DSObject> change) throws EIException {
-		reload();
-		DSObject cur = find(obj.uid);
-		if (cur == null)
-			throw new EIException(2, obj + " does not exist");
-		change.accept(cur);
-		if (cur != obj)
-			change.accept(obj);
-		save();
+	public void update(DSObject obj, Consumer<DSObject> change) throws EIException {
+		try (Step s = step()) {
+			DSObject cur = find(obj.uid);
+			if (cur == null)
+				throw new EIException(2, obj + " does not exist");
+			change.accept(cur);
+			if (cur != obj)
+				change.accept(obj);
+			save();
+		}
 	}
 
-	private synchronized <T extends DSObject> T add(T o) {
-		reload();
-		if (o.uid == 0)
-			o.uid = m.nextId++;
-		o.device = this;
-		m.objects.add(o);
-		save();
-		return o;
+	private <T extends DSObject> T add(T o) {
+		try (Step s = step()) {
+			if (o.uid == 0)
+				o.uid = m.nextId++;
+			o.device = this;
+			m.objects.add(o);
+			save();
+			return o;
+		}
 	}
 
-	public synchronized void setObjectAttribute(DSObject obj, String key, String value) throws EIException {
+	public void setObjectAttribute(DSObject obj, String key, String value) throws EIException {
 		update(obj, o -> o.attrs.put(key, value));
 	}
 
 	/** removes the object, and a volume's host LUN maps and host infos or a pool's members with it */
-	public synchronized void deleteObject(DSObject obj) throws EIException {
-		reload();
-		DSObject cur = find(obj.uid);
-		if (cur == null)
-			throw new EIException(2, obj + " does not exist");
-		// a remote pair, or what another device assigned here, is one object on both devices
-		if (cur instanceof SMP && ((SMP) cur).dstSubsystemUid != 0 || cur.attrs.containsKey(DeviceModel.IMPORTED))
-			peers().forEach((f, p) -> {
-				if (p.objects.removeIf(o -> o.uid == obj.uid))
-					p.write(f);
-			});
-		m.objects.removeIf(o -> o.uid == obj.uid || o instanceof SASMediaExtent && ((SASMediaExtent) o).sasUid == obj.uid);
-		m.lunMaps.removeIf(l -> l.media == obj.uid);
-		m.hostInfos.removeIf(h -> h.mediaUid == obj.uid);
-		save();
+	public void deleteObject(DSObject obj) throws EIException {
+		try (Step s = step()) {
+			DSObject cur = find(obj.uid);
+			if (cur == null)
+				throw new EIException(2, obj + " does not exist");
+			// a remote pair, or what another device assigned here, is one object on both devices
+			if (cur instanceof SMP && ((SMP) cur).dstSubsystemUid != 0 || cur.attrs.containsKey(DeviceModel.IMPORTED))
+				peers().forEach((f, p) -> {
+					if (p.objects.removeIf(o -> o.uid == obj.uid))
+						p.write(f);
+				});
+			m.objects.removeIf(o -> o.uid == obj.uid || o instanceof SASMediaExtent && ((SASMediaExtent) o).sasUid == obj.uid);
+			m.lunMaps.removeIf(l -> l.media == obj.uid);
+			m.hostInfos.removeIf(h -> h.mediaUid == obj.uid);
+			save();
+		}
 	}
 
 	public ArrayList<ExtendedHostInfo> hostInfos() {
@@ -676,48 +743,50 @@ public class Device {
 	// ---- logical drives and pools ------------------------------------------------------------
 
 	/** splits partition partIdx of the logical drive so that it keeps size MB; the rest is a new partition after it */
-	public synchronized void splitPartition(int ldId, int partIdx, long size) throws EIException {
-		reload();
-		LogicalDrive ld = getLDObject(ldId);
-		if (ld == null || partIdx >= ld.getPartitionCount() || size <= 0 || size >= ld.partitionData[partIdx][1])
-			throw new EIException(2, "partition " + partIdx + " can't be split at " + size);
-		int n = ld.getPartitionCount();
-		long[][] data = new long[n + 1][];
-		int[] tags = new int[n + 1];
-		for (int i = 0, j = 0; i < n; i++, j++) {
-			data[j] = ld.partitionData[i].clone();
-			tags[j] = ld.partitionTags[i];
-			if (i == partIdx) {
-				data[j + 1] = new long[] { data[j][0] + size, data[j][1] - size };
-				data[j][1] = size;
-				tags[++j] = ld.nextTag++;
+	public void splitPartition(int ldId, int partIdx, long size) throws EIException {
+		try (Step s = step()) {
+			LogicalDrive ld = getLDObject(ldId);
+			if (ld == null || partIdx >= ld.getPartitionCount() || size <= 0 || size >= ld.partitionData[partIdx][1])
+				throw new EIException(2, "partition " + partIdx + " can't be split at " + size);
+			int n = ld.getPartitionCount();
+			long[][] data = new long[n + 1][];
+			int[] tags = new int[n + 1];
+			for (int i = 0, j = 0; i < n; i++, j++) {
+				data[j] = ld.partitionData[i].clone();
+				tags[j] = ld.partitionTags[i];
+				if (i == partIdx) {
+					data[j + 1] = new long[] { data[j][0] + size, data[j][1] - size };
+					data[j][1] = size;
+					tags[++j] = ld.nextTag++;
+				}
 			}
+			ld.partitionData = data;
+			ld.partitionTags = tags;
+			save();
 		}
-		ld.partitionData = data;
-		ld.partitionTags = tags;
-		save();
 	}
 
 	/** merges partition partIdx into the one before it */
-	public synchronized void mergePartition(int ldId, int partIdx) throws EIException {
-		reload();
-		LogicalDrive ld = getLDObject(ldId);
-		if (ld == null || partIdx <= 0 || partIdx >= ld.getPartitionCount() || isSASPartition(ldId, partIdx))
-			throw new EIException(2, "partition " + partIdx + " can't be merged");
-		int n = ld.getPartitionCount();
-		long[][] data = new long[n - 1][];
-		int[] tags = new int[n - 1];
-		for (int i = 0, j = 0; i < n; i++) {
-			if (i == partIdx) {
-				data[j - 1][1] += ld.partitionData[i][1];
-				continue;
+	public void mergePartition(int ldId, int partIdx) throws EIException {
+		try (Step s = step()) {
+			LogicalDrive ld = getLDObject(ldId);
+			if (ld == null || partIdx <= 0 || partIdx >= ld.getPartitionCount() || isSASPartition(ldId, partIdx))
+				throw new EIException(2, "partition " + partIdx + " can't be merged");
+			int n = ld.getPartitionCount();
+			long[][] data = new long[n - 1][];
+			int[] tags = new int[n - 1];
+			for (int i = 0, j = 0; i < n; i++) {
+				if (i == partIdx) {
+					data[j - 1][1] += ld.partitionData[i][1];
+					continue;
+				}
+				data[j] = ld.partitionData[i].clone();
+				tags[j++] = ld.partitionTags[i];
 			}
-			data[j] = ld.partitionData[i].clone();
-			tags[j++] = ld.partitionTags[i];
+			ld.partitionData = data;
+			ld.partitionTags = tags;
+			save();
 		}
-		ld.partitionData = data;
-		ld.partitionTags = tags;
-		save();
 	}
 
 	public boolean IsLdLvMapped(int ldId) {
@@ -734,24 +803,25 @@ public class Device {
 	 */
 	public SAS createAndGetSAS(long reserved0, long reserved1, long ldOrSasUid, long basOrPartIdx, long reserved2,
 			long size, int reserved3, int sections, String name) throws AgentException, EIException {
-		reload();
-		SAS sas = new SAS();
-		sas.name = name;
-		sas.vlvId = 0x40000000L | ((m.uid & 0xFF) << 16) | m.nextVlv++;
-		if (getSASObject(ldOrSasUid) != null) {
-			BAS bas = getBASObject(basOrPartIdx);
-			if (bas == null)
-				throw new EIException(2, "no container set " + Long.toHexString(basOrPartIdx));
-			sas.containerBasUid = bas.uid;
-			sas.containerSize = size;
-			return add(sas);
+		try (Step s = step()) {
+			SAS sas = new SAS();
+			sas.name = name;
+			sas.vlvId = 0x40000000L | ((m.uid & 0xFF) << 16) | m.nextVlv++;
+			if (getSASObject(ldOrSasUid) != null) {
+				BAS bas = getBASObject(basOrPartIdx);
+				if (bas == null)
+					throw new EIException(2, "no container set " + Long.toHexString(basOrPartIdx));
+				sas.containerBasUid = bas.uid;
+				sas.containerSize = size;
+				return add(sas);
+			}
+			LogicalDrive ld = getLDObject((int) ldOrSasUid);
+			if (ld == null || basOrPartIdx >= ld.getPartitionCount() || isSASPartition(ld.getId(), (int) basOrPartIdx))
+				throw new EIException(2, "no free partition " + basOrPartIdx + " on LD " + Long.toHexString(ldOrSasUid));
+			add(sas);
+			setSASExtend(sas.uid, 0, ld.getId(), ld.partIdx2partTag((int) basOrPartIdx), 0, 0, 0, size);
+			return getSASObject(sas.uid);
 		}
-		LogicalDrive ld = getLDObject((int) ldOrSasUid);
-		if (ld == null || basOrPartIdx >= ld.getPartitionCount() || isSASPartition(ld.getId(), (int) basOrPartIdx))
-			throw new EIException(2, "no free partition " + basOrPartIdx + " on LD " + Long.toHexString(ldOrSasUid));
-		add(sas);
-		setSASExtend(sas.uid, 0, ld.getId(), ld.partIdx2partTag((int) basOrPartIdx), 0, 0, 0, size);
-		return getSASObject(sas.uid);
 	}
 
 	/** adds a logical drive partition (by its tag) to the pool */
@@ -769,19 +839,20 @@ public class Device {
 		throw new EIException(2, "no remote extent " + Integer.toHexString(lvId));
 	}
 
-	private synchronized SASMediaExtent extendPool(long sasUid, long media, long size, int remoteDevice) throws EIException {
-		reload();
-		SAS sas = getSASObject(sasUid);
-		if (sas == null)
-			throw new EIException(2, "no pool " + Long.toHexString(sasUid));
-		if (!sas.getBelongMediaExtent().isEmpty())
-			sas.attrs.put("MigrateEnd", String.valueOf(now() + MIGRATE_SECONDS));
-		SASMediaExtent me = new SASMediaExtent();
-		me.sasUid = sasUid;
-		me.mediaUid = media;
-		me.size = size;
-		me.remoteDeviceUid = remoteDevice;
-		return add(me);
+	private SASMediaExtent extendPool(long sasUid, long media, long size, int remoteDevice) throws EIException {
+		try (Step s = step()) {
+			SAS sas = getSASObject(sasUid);
+			if (sas == null)
+				throw new EIException(2, "no pool " + Long.toHexString(sasUid));
+			if (!sas.getBelongMediaExtent().isEmpty())
+				sas.attrs.put("MigrateEnd", String.valueOf(now() + MIGRATE_SECONDS));
+			SASMediaExtent me = new SASMediaExtent();
+			me.sasUid = sasUid;
+			me.mediaUid = media;
+			me.size = size;
+			me.remoteDeviceUid = remoteDevice;
+			return add(me);
+		}
 	}
 
 	public void setSpaceThreadHold(SAS sas) throws AgentException, EIException {
@@ -816,31 +887,35 @@ public class Device {
 	}
 
 	private BAS newBAS(long sasUid, long aff, int kind, int maxBAT) throws EIException {
-		if (getSASObject(sasUid) == null)
-			throw new EIException(2, "no pool " + Long.toHexString(sasUid));
-		BAS bas = new BAS();
-		bas.sasUid = sasUid;
-		bas.affMediaId = aff;
-		bas.kind = kind;
-		bas.maxBAT = maxBAT;
-		return add(bas);
+		try (Step s = step()) {
+			if (getSASObject(sasUid) == null)
+				throw new EIException(2, "no pool " + Long.toHexString(sasUid));
+			BAS bas = new BAS();
+			bas.sasUid = sasUid;
+			bas.affMediaId = aff;
+			bas.kind = kind;
+			bas.maxBAT = maxBAT;
+			return add(bas);
+		}
 	}
 
 	/** an empty image in the set: a volume's size for a snapshot set, else the given size */
 	public BAT createAndGetBAT(long basUid, int reserved, long size, String name) throws AgentException, EIException {
-		BAS bas = getBASObject(basUid);
-		if (bas == null)
-			throw new EIException(2, "no set " + Long.toHexString(basUid));
-		if (bas.getBelongBAT().size() >= bas.maxBAT)
-			throw new EIException(3, "set " + bas.getBASIdString() + " is full");
-		if (size > bas.getOwnSAS().getPoolAvailableSize())
-			throw new EIException(4, "pool " + bas.getOwnSAS().getSASIdString() + " has no room for " + size + " MB");
-		BAT bat = new BAT();
-		bat.uid = allocBATUid(bas.getOwnSAS());
-		bat.basUid = basUid;
-		bat.size = size;
-		bat.name = name;
-		return add(bat);
+		try (Step s = step()) {
+			BAS bas = getBASObject(basUid);
+			if (bas == null)
+				throw new EIException(2, "no set " + Long.toHexString(basUid));
+			if (bas.getBelongBAT().size() >= bas.maxBAT)
+				throw new EIException(3, "set " + bas.getBASIdString() + " is full");
+			if (size > bas.getOwnSAS().getPoolAvailableSize())
+				throw new EIException(4, "pool " + bas.getOwnSAS().getSASIdString() + " has no room for " + size + " MB");
+			BAT bat = new BAT();
+			bat.uid = allocBATUid(bas.getOwnSAS());
+			bat.basUid = basUid;
+			bat.size = size;
+			bat.name = name;
+			return add(bat);
+		}
 	}
 
 	/** an image: it holds no data when it is made, so it takes no space of the pool */
@@ -857,31 +932,34 @@ public class Device {
 	}
 
 	/** activates the set's first empty image and returns its uid, or -1 when it has none */
-	public synchronized long setBASActive(long sasUid, long basUid, long reserved, int purgeId)
+	public long setBASActive(long sasUid, long basUid, long reserved, int purgeId)
 			throws AgentException, EIException, java.io.IOException {
-		reload();
-		BAS bas = getBASObject(basUid);
-		if (bas == null)
-			throw new EIException(2, "no set " + Long.toHexString(basUid));
-		for (BAT b : bas.getBelongBAT())
-			if (!b.isActive()) {
-				b.actTime = now();
-				save();
-				return b.uid;
-			}
-		return -1;
+		try (Step s = step()) {
+			BAS bas = getBASObject(basUid);
+			if (bas == null)
+				throw new EIException(2, "no set " + Long.toHexString(basUid));
+			for (BAT b : bas.getBelongBAT())
+				if (!b.isActive()) {
+					b.actTime = now();
+					save();
+					return b.uid;
+				}
+			return -1;
+		}
 	}
 
 	public void deleteMultipleObjects(long sasUid, long basUid, int objType, ArrayList uids, ArrayList idStrings,
 			boolean queued) throws AgentException, EIException {
-		m.delPercent = 0;
-		for (Object uid : uids) {
-			BAT bat = getBATObject(Long.parseLong(uid.toString()));
-			if (bat != null)
-				deleteObject(bat);
+		try (Step s = step()) {
+			m.delPercent = 0;
+			for (Object uid : uids) {
+				BAT bat = getBATObject(Long.parseLong(uid.toString()));
+				if (bat != null)
+					deleteObject(bat);
+			}
+			m.delPercent = 100;
+			save();
 		}
-		m.delPercent = 100;
-		save();
 	}
 
 	public int getDelMultiplePercentComplete() {
@@ -920,32 +998,36 @@ public class Device {
 	// ---- pair ends and pairs -----------------------------------------------------------------
 
 	public SMS createAndGetSMS(long sasUid, long batUid, int a, int b, int c) throws AgentException, EIException {
-		if (getSASObject(sasUid) == null)
-			throw new EIException(2, "no pool " + Long.toHexString(sasUid));
-		if (getBATObject(batUid) == null && getRemoteMeByAffId(batUid) == null)
-			throw new EIException(2, "no volume " + Long.toHexString(batUid));
-		SMS sms = new SMS();
-		sms.sasUid = sasUid;
-		sms.mediaUid = batUid;
-		return add(sms);
+		try (Step s = step()) {
+			if (getSASObject(sasUid) == null)
+				throw new EIException(2, "no pool " + Long.toHexString(sasUid));
+			if (getBATObject(batUid) == null && getRemoteMeByAffId(batUid) == null)
+				throw new EIException(2, "no volume " + Long.toHexString(batUid));
+			SMS sms = new SMS();
+			sms.sasUid = sasUid;
+			sms.mediaUid = batUid;
+			return add(sms);
+		}
 	}
 
 	public SMP createAndGetSMP(long srcSmsUid, long dstSmsUid, String name) throws AgentException, EIException {
-		SMS src = getSMSObject(srcSmsUid), dst = getSMSObject(dstSmsUid);
-		if (src == null || dst == null)
-			throw new EIException(2, "no pair ends " + Long.toHexString(srcSmsUid) + "/" + Long.toHexString(dstSmsUid));
-		if (src.getSize() > dst.getSize())
-			throw new EIException(5, "target is smaller than the source");
-		SMP smp = new SMP();
-		smp.name = name;
-		smp.srcSms = srcSmsUid;
-		smp.dstSms = dstSmsUid;
-		RemoteMediaExtent r = getRemoteMeByAffId(dst.mediaUid);
-		smp.dstSubsystemUid = r == null ? 0 : r.getDeviceUid();
-		smp.createTime = now();
-		add(smp);
-		attach(smp);
-		return smp;
+		try (Step s = step()) {
+			SMS src = getSMSObject(srcSmsUid), dst = getSMSObject(dstSmsUid);
+			if (src == null || dst == null)
+				throw new EIException(2, "no pair ends " + Long.toHexString(srcSmsUid) + "/" + Long.toHexString(dstSmsUid));
+			if (src.getSize() > dst.getSize())
+				throw new EIException(5, "target is smaller than the source");
+			SMP smp = new SMP();
+			smp.name = name;
+			smp.srcSms = srcSmsUid;
+			smp.dstSms = dstSmsUid;
+			RemoteMediaExtent r = getRemoteMeByAffId(dst.mediaUid);
+			smp.dstSubsystemUid = r == null ? 0 : r.getDeviceUid();
+			smp.createTime = now();
+			add(smp);
+			attach(smp);
+			return smp;
+		}
 	}
 
 	private SMP pair(long srcSmsUid, long smpUid) throws EIException {
@@ -956,26 +1038,27 @@ public class Device {
 	}
 
 	/** starts a sync of the pair in the given mode; it runs SYNC_SECONDS */
-	private synchronized void startSync(long srcSmsUid, long smpUid, int mode, boolean thenSplit) throws EIException {
-		reload();
-		SMP smp = pair(srcSmsUid, smpUid);
-		if (smp.syncIsInProgress())
-			throw new EIException(1, "pair " + smp.getSMPIdString() + " is syncing");
-		if (smp.dstSms == 0)
-			throw new EIException(2, "pair " + smp.getSMPIdString() + " is broken");
-		long now = now();
-		if (smp.syncEnd != 0 && now >= smp.syncEnd)
-			smp.lastComplete = smp.syncEnd;
-		smp.mode = mode;
-		smp.syncStart = now;
-		smp.syncEnd = now + SYNC_SECONDS;
-		smp.paused = false;
-		smp.split = thenSplit;
-		smp.splitTime = thenSplit ? smp.syncEnd : smp.splitTime;
-		int times = smp.getRoleSwitchSyncTimes();
-		if (times >= 0)
-			smp.attrs.put(dataServiceCode.EonstorDSAttribute.roleSwitchSyncTimes.getAttributeKey(), String.valueOf(times + 1));
-		save();
+	private void startSync(long srcSmsUid, long smpUid, int mode, boolean thenSplit) throws EIException {
+		try (Step s = step()) {
+			SMP smp = pair(srcSmsUid, smpUid);
+			if (smp.syncIsInProgress())
+				throw new EIException(1, "pair " + smp.getSMPIdString() + " is syncing");
+			if (smp.dstSms == 0)
+				throw new EIException(2, "pair " + smp.getSMPIdString() + " is broken");
+			long now = now();
+			if (smp.syncEnd != 0 && now >= smp.syncEnd)
+				smp.lastComplete = smp.syncEnd;
+			smp.mode = mode;
+			smp.syncStart = now;
+			smp.syncEnd = now + SYNC_SECONDS;
+			smp.paused = false;
+			smp.split = thenSplit;
+			smp.splitTime = thenSplit ? smp.syncEnd : smp.splitTime;
+			int times = smp.getRoleSwitchSyncTimes();
+			if (times >= 0)
+				smp.attrs.put(dataServiceCode.EonstorDSAttribute.roleSwitchSyncTimes.getAttributeKey(), String.valueOf(times + 1));
+			save();
+		}
 	}
 
 	public void syncExistingSMP(long reserved, long srcSmsUid, long smpUid) throws AgentException, EIException {
@@ -997,14 +1080,15 @@ public class Device {
 		startSync(srcSmsUid, smpUid, SMP.MODE_ASYNC, false);
 	}
 
-	public synchronized void splitOffSMP(long reserved, long srcSmsUid, long smpUid) throws AgentException, EIException {
-		reload();
-		SMP smp = pair(srcSmsUid, smpUid);
-		smp.split = true;
-		smp.splitTime = now();
-		if (smp.syncEnd > smp.splitTime)
-			smp.syncEnd = smp.splitTime;
-		save();
+	public void splitOffSMP(long reserved, long srcSmsUid, long smpUid) throws AgentException, EIException {
+		try (Step s = step()) {
+			SMP smp = pair(srcSmsUid, smpUid);
+			smp.split = true;
+			smp.splitTime = now();
+			if (smp.syncEnd > smp.splitTime)
+				smp.syncEnd = smp.splitTime;
+			save();
+		}
 	}
 
 	public boolean isSrcSMSObject(long smsUid) {
@@ -1066,21 +1150,22 @@ public class Device {
 		return ((Integer) getAvailableHLunNumVec(ch, scsiId, lun, 0, hostId).get(0)).intValue();
 	}
 
-	private synchronized void addLunMap(int ch, int scsiId, int lun, int hostLun, long media, String hostId,
+	private void addLunMap(int ch, int scsiId, int lun, int hostLun, long media, String hostId,
 			boolean wildcard) throws EIException {
-		reload();
-		if (!isMapAvailable(ch, scsiId, lun, hostLun, hostId))
-			throw new EIException(2, "channel " + ch + " id " + scsiId + " lun " + lun + " is taken");
-		LunMap l = new LunMap();
-		l.channel = ch;
-		l.scsiId = scsiId;
-		l.lun = lun;
-		l.hostLun = hostLun;
-		l.media = media;
-		l.hostId = hostId;
-		l.wildcard = wildcard;
-		m.lunMaps.add(l);
-		save();
+		try (Step s = step()) {
+			if (!isMapAvailable(ch, scsiId, lun, hostLun, hostId))
+				throw new EIException(2, "channel " + ch + " id " + scsiId + " lun " + lun + " is taken");
+			LunMap l = new LunMap();
+			l.channel = ch;
+			l.scsiId = scsiId;
+			l.lun = lun;
+			l.hostLun = hostLun;
+			l.media = media;
+			l.hostId = hostId;
+			l.wildcard = wildcard;
+			m.lunMaps.add(l);
+			save();
+		}
 	}
 
 	public void addSnapshotLunFilterNew(int ch, int scsiId, int lun, int actualLun, int filterType, int accessMode,
@@ -1131,20 +1216,22 @@ public class Device {
 	}
 
 	/** assigns the extent (its media id) to the subsystem */
-	public synchronized void setMediaExtendedHostInfo(Long source, int subsystemUid, byte[][] ips, Object reserved)
+	public void setMediaExtendedHostInfo(Long source, int subsystemUid, byte[][] ips, Object reserved)
 			throws AgentException, EIException {
-		reload();
-		ExtendedHostInfo hi = new ExtendedHostInfo(source, subsystemUid, ips);
-		hi.device = this;
-		m.hostInfos.removeIf(h -> h.mediaUid == source && h.subsystemUid == subsystemUid);
-		m.hostInfos.add(hi);
-		save();
+		try (Step s = step()) {
+			ExtendedHostInfo hi = new ExtendedHostInfo(source, subsystemUid, ips);
+			hi.device = this;
+			m.hostInfos.removeIf(h -> h.mediaUid == source && h.subsystemUid == subsystemUid);
+			m.hostInfos.add(hi);
+			save();
+		}
 	}
 
-	public synchronized void unSetMediaExtendedHostInfo(Long source) throws AgentException, EIException {
-		reload();
-		m.hostInfos.removeIf(h -> h.mediaUid == source);
-		save();
+	public void unSetMediaExtendedHostInfo(Long source) throws AgentException, EIException {
+		try (Step s = step()) {
+			m.hostInfos.removeIf(h -> h.mediaUid == source);
+			save();
+		}
 	}
 
 	// ---- raw records for the schedule service ------------------------------------------------

@@ -1,8 +1,9 @@
 /*
  * The model of one stand-in device: everything the stand-in Device reads and changes. It is kept
  * as device-<ip>.ser in the state folder (Device.stateFolder()), read when a device is opened and
- * written after each change, so every Device for that IP, in any process, works on the same
- * device. A new device starts from the data file device.txt beside this class.
+ * written after each change (one Device at a time, Device.step()), so every Device for that IP,
+ * in any process, works on the same device. A new device starts from the data file device.txt
+ * beside this class.
  */
 package autoraidclass;
 

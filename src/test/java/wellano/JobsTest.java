@@ -97,6 +97,21 @@ public class JobsTest {
 		f.server.scheduleThread.interrupt();
 	}
 
+	@Test(timeout = 20000)
+	public void snapshotsDueAtOnceOnOneDeviceEachLeaveTheirImage() throws Exception {
+		ArrayList<BAS> sets = new ArrayList<BAS>();
+		long at = System.currentTimeMillis() + 1500;
+		for (int i = 0; i < 8; i++) {
+			sets.add(f.set(f.volume()));
+			f.store(ScheduleThread.TYPE_TAKESI, sets.get(i).uid, 20 + i, new Rule("snap", 0, 0, 0, 0, 0, at));
+		}
+		f.server.scheduleThread.start();
+		for (BAS set : sets)
+			while (f.get(set).getActivedBATCount() != 1)
+				Thread.sleep(100);
+		f.server.scheduleThread.interrupt();
+	}
+
 	@Test
 	public void asyncMirrorWithSnapshotsPrunedByCount() throws Exception {
 		SMP p = f.pair();

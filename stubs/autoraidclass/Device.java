@@ -6,8 +6,8 @@
  * device; each change, from reading the model to writing it, is one step (step()) that holds
  * every other Device, in any process, off. The *_raw calls return records with the byte offsets
  * of wellano.SnapshotHandle (little-endian: SnapshotHandle reads a BAS record's ld id and tag at
- * 28 and 32 also as one media id at 28). The stand-in has no licence key: dummyKeyType is 0 and the licence tables are
- * empty.
+ * 28 and 32 also as one media id at 28). The stand-in has no licence key: dummyKeyType is 0 and
+ * the licence tables are empty.
  */
 package autoraidclass;
 
@@ -16,8 +16,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.file.StandardOpenOption;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,8 +118,8 @@ public class Device {
 
 	/**
 	 * Begins a change: until it ends, no other Device, of this program or of another on the state
-	 * folder, changes a device. The outermost step reads the model again when a change has been
-	 * stored since this Device last read or stored it.
+	 * folder, changes a device. It reads the model again when a change has been stored since this
+	 * Device last read or stored it.
 	 */
 	Step step() {
 		STEP.lock();
@@ -128,11 +128,12 @@ public class Device {
 				stepLock = FileChannel.open(new File(stateFolder(), "devices.lock").toPath(), StandardOpenOption.CREATE,
 						StandardOpenOption.READ, StandardOpenOption.WRITE);
 				stepLock.lock();
-				if (changes() != seen) {
-					stamp = -1;
-					reload();
-					seen = changes();
-				}
+			}
+			long n = changes();
+			if (n != seen) {
+				stamp = -1;
+				reload();
+				seen = n;
 			}
 		} catch (IOException e) {
 			end();

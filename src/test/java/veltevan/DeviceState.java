@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import autoraidclass.Device;
 import autoraidclass.dataService.BAS;
@@ -148,6 +149,16 @@ public class DeviceState {
 				return b;
 		}
 		return null;
+	}
+
+	/**
+	 * waits until the client's operations have ended: their workers are done, and so is the refresh
+	 * of the panes that follows the workers' hiding the progress window
+	 */
+	public static void ended() throws Exception {
+		until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().matches("SwingWorker|DelSmpThread|DeleteMultipleBATThread")));
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	/** waits up to a minute for the condition; it may read the model while a worker changes it */

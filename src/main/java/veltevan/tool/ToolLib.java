@@ -2578,6 +2578,7 @@ public class ToolLib {
                                 licenseFailed = true;
                             }
                             if (licenseFailed) {
+                                mf.getProgressMessage().setVisible(false);
                                 JOptionPane.showMessageDialog(mf,
                                         smp.device.uid != targetDevice.uid
                                         ? mf.getProperty("message_addPoolFailed_License_Single")

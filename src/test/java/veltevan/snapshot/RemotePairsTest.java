@@ -61,6 +61,8 @@ public class RemotePairsTest {
 		until(() -> msgs.size() == 1);
 		List<String> async = op(p, "Async", JOptionPane.YES_OPTION);
 		until(() -> async.contains(mf.getProperty("message_addPoolFailed_License_Single")));
+		ended();
+		assertFalse(mf.getProgressMessage().isShowing());
 		assertEquals(mf.getProperty("message_addPoolFailed_License_Single"), msgs.get(0));
 		assertEquals(before, state(p) + state(held(p)));
 	}

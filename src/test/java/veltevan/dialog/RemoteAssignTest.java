@@ -19,6 +19,7 @@ import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -42,6 +43,11 @@ public class RemoteAssignTest {
 		d = mf.getCurrentDevice().realDevice;
 		pool = pool(d, 0x2A3B4C01, 102400);
 		dlg = mf.getAssignVolumeDialog();
+	}
+
+	@After
+	public void end() throws Exception {
+		ended();
 	}
 
 	/** selects the volume in the dialog's pane and enters the device id and the IP */
@@ -68,6 +74,7 @@ public class RemoteAssignTest {
 		assertFalse(dlg.butRemoteDiskAssignorUnassignDevice.isEnabled());
 		click(dlg.butRemoteDiskAssignorUnassignDevice);
 		until(() -> msgs.size() == 1);
+		ended();
 		assertEquals(mf.getProperty("maintainLdPanel_LdViewPanel_Msg_RemoteLDAssignSuccess"), msgs.get(0));
 		assertEquals(2, d.getMeHostInfo(vv.uid).getHI_subsystemUid());
 		assertNotNull(new Device("127.0.4.2", 58632, 2, 2, (byte) 8, false, true).getRemoteMeByAffId(vv.uid));

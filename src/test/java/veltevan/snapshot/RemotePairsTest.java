@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +35,11 @@ public class RemotePairsTest {
 		p2 = pool(d2, 0x2A3B4C01, 102400);
 	}
 
+	@After
+	public void end() throws Exception {
+		ended();
+	}
+
 	static SMP newPair() throws Exception {
 		n++;
 		return remotePair(mf, volume(d1, p1, 1024, "s" + n), volume(d2, p2, 1024, "t" + n));
@@ -46,7 +52,7 @@ public class RemotePairsTest {
 	}
 
 	/** selects the pair in the remote-replication pane and starts the operation; returns the messages */
-	static List<String> op(SMP p, String op, Object answer) {
+	static List<String> op(SMP p, String op, Object answer) throws Exception {
 		VolumePairsTest.select(mf.remoteReplicationPane, p);
 		List<String> msgs = TestClient.answer(answer);
 		click(button(mf.remoteReplicationPane, mf.getProperty("volumeCopyMirrorPane_but_" + op)));

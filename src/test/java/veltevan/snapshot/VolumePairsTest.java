@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,6 +33,11 @@ public class VolumePairsTest {
 		mf = client("127.0.1.1/pairs/1");
 		d = mf.getCurrentDevice().realDevice;
 		pool = pool(d, 0x2A3B4C03, 102400);
+	}
+
+	@After
+	public void end() throws Exception {
+		ended();
 	}
 
 	static BAT vol() throws Exception {
@@ -120,8 +126,9 @@ public class VolumePairsTest {
 		assertNotNull(now(p).getTargetBATForAsync());
 	}
 
-	/** selects the pair's row in the pane, after reading the pairs again */
-	static void select(VolumeCopyMirrorPane pane, SMP p) {
+	/** selects the pair's row in the pane, after the operations before and reading the pairs again */
+	static void select(VolumeCopyMirrorPane pane, SMP p) throws Exception {
+		ended();
 		pane.initValue();
 		for (int r = 0; r < pane.tableSMP.getRowCount(); r++)
 			if (pane.defaultTableModelSMP.getValueAt(r, 2).equals(p.getSMPIdString()))
@@ -157,6 +164,7 @@ public class VolumePairsTest {
 				new ArrayList(Arrays.asList(newer.getBATUid()))));
 		assertEquals(Arrays.asList(mf.getProperty("message_rollbackSuccess")), msgs);
 		until(() -> d.getBATObject(newer.uid) == null);
+		ended();
 		final SMP rb = d.getSMPsByDstBATUid(v.uid).get(0);
 		assertTrue(rb.isVolumeCopy() && ToolLib.isRollBack(mf, rb));
 		mf.volumeCopyMirrorPane.initValue();

@@ -89,8 +89,6 @@ public class Device {
 				save();
 			}
 		}
-		attachAll();
-		stamp = stamp();
 		this.uid = uid != 0 ? uid : m.uid;
 		this.deviceID = this.uid;
 	}

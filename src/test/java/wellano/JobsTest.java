@@ -92,8 +92,7 @@ public class JobsTest {
 		f.server.scheduleThread.start();
 		while (f.get(set).getActivedBATCount() == 0)
 			Thread.sleep(100);
-		assertTrue(System.currentTimeMillis() < at + 3500);
-		assertTrue(f.get(p).split);
+		assertEquals("the snapshot waited for the split job's sync", 0, f.get(p).syncStart);
 		f.server.scheduleThread.interrupt();
 	}
 

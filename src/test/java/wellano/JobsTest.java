@@ -17,6 +17,7 @@ import ndmp.DataServer;
 import ndmp.data.Rule;
 import ndmp.data.Schedule;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** The jobs of the schedule service on the stand-in device. */
@@ -25,6 +26,14 @@ public class JobsTest {
 
 	public JobsTest() throws Exception {
 		f = new Fixture();
+	}
+
+	/** the service's jobs end in this test's state folder, not in the next test's */
+	@After
+	public void jobsEnd() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Job "))
+				t.join();
 	}
 
 	@Test

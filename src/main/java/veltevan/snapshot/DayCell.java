@@ -130,6 +130,9 @@ class DayCell extends JScrollPane {
       }
       myTip.append("</html>");
     }
+    else {
+      myTip.setLength(0);
+    }
     render();
 
   }

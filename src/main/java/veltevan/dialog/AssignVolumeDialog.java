@@ -23,6 +23,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -104,6 +105,8 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
             initRemoteDiskDevice();
             initRemoteDiskButton();
             getLvPartPane().unSelectLdLv();
+            // The selection is cleared, so the button waits for a volume to be chosen.
+            initButton();
 
             // Opening the dialog always resets the device id to the empty entry and clears the IP
             // list. initRemoteDiskDevice already cleared the list once, but this runs after it.
@@ -382,8 +385,15 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
 
             // A device uid with no stored login arguments means the IP has to be typed by hand. A
             // known uid leads to a login on that device so the user can pick from its own IP list.
-            // A non-numeric id makes Integer.valueOf throw here.
-            boolean flag = ToolLib.getArgsByUid(parent, Integer.valueOf(deviceid)) == null;
+            // A non-numeric id is refused with the same message as an empty one.
+            boolean flag;
+            try {
+                flag = ToolLib.getArgsByUid(parent, Integer.valueOf(deviceid)) == null;
+            } catch (NumberFormatException ex) {
+                msg.showMessageDialog(parent.getProperty("maintainLdPanel_LdViewPanel_Msg_RemoteLDAssignInputDeviceIDFirst"),
+                        parent.getProperty("message_title_warning"), JOptionPane.WARNING_MESSAGE);
+                return;
+            }
             if (flag) {
                 DialogInput ip = new DialogInput(parent, parent.getProperty("maintainLdPanel_LdViewPanel_AddRemoteDeviceIP"),
                         parent.getProperty("maintainLdPanel_LdViewPanel_AddRemoteDeviceIPAddress"));
@@ -409,7 +419,8 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
                     new SwingWorker() {
 
                         public Object construct() {
-                            Map DeviceMgrList = null;
+                            // stays empty when the login throws, so finally has nothing to close
+                            Map DeviceMgrList = new HashMap();
                             LoginRemote mag;
                             try {
                                 // args[0] is passed as the host and args[2] is parsed as the port
@@ -475,6 +486,11 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                parent.getProgressMessage().setVisible(false);
+                                msg.showMessageDialog(parent.getProperty(
+                                        "RemoteReplication_Msg_remoteCtlrConnectFailed"),
+                                        parent.getProperty("notificationDialogTitle_Error"),
+                                        JOptionPane.ERROR_MESSAGE);
                             } finally {
                                 // Every device from the login is closed, not only the one used. A
                                 // failed close is logged so that the others still get closed.
@@ -536,16 +552,16 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
 
             // Loop until there is a usable name. A volume that already has a non-blank name uses
             // that name without asking. Otherwise the user is prompted again until the input is
-            // non-blank and at most 16 characters.
+            // non-blank and at most 16 characters; cancelling the prompt assigns nothing.
             do {
-                if (bat.getName().length() != 0 && !bat.getName().trim().equals("")
-                        || inputName.length() != 0 && !inputName.trim().equals("")) {
-                    if (bat.getName().length() > 0 && !bat.getName().trim().equals("")) {
-                        inputName = bat.getName();
-                        isToInputName = true;
-                    }
+                if (bat.getName().length() != 0 && !bat.getName().trim().equals("")) {
+                    inputName = bat.getName();
+                    isToInputName = true;
                 } else {
                     inputName = msg.showInputDialog(parent.getProperty("message_InputPartitionName"), parent.getProperty("MessageTitleNotify"), JOptionPane.WARNING_MESSAGE);
+                    if (inputName == null) {
+                        return;
+                    }
                 }
                 if (inputName.length() > 16) {
                     msg.showMessageDialog(parent.getProperty("partitionPanel_setPartitionNameExceed16") + ".",
@@ -557,7 +573,7 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
             // The name is trimmed before use, e.g. " vol1 " becomes "vol1". It is final so the
             // background worker can read it.
             final String vvName = inputName.trim();
-            if (textFieldRemoteDiskAddDeviceID.getSelectedItem().toString() == "") {
+            if (textFieldRemoteDiskAddDeviceID.getSelectedItem().toString().equals("")) {
                 msg.showMessageDialog(parent.getProperty("maintainLdPanel_LdViewPanel_Msg_RemoteLDAssignInputDeviceIDFirst"), parent.getProperty("MessageTitleError"), JOptionPane.ERROR_MESSAGE);
                 listModelRemoteDiskAddDeviceIP.removeAllElements();
                 textFieldRemoteDiskAddDeviceID.setSelectedItem("");
@@ -624,6 +640,8 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
                     boolean isAssign = false;
                     BAT batCreatedByVV = lvPartPane.getBATForContainer();
                     MediaExtentId meId;
+                    // the devices of the remote logins, closed in finally
+                    ArrayList remoteDevices = new ArrayList();
                     // A volume whose own pool is at 100 % usage is refused before anything is
                     // created or renamed.
                     if (bat.getOwnSAS() != null && bat.getOwnSAS().getPoolUsedPercentage() == 100) {
@@ -714,6 +732,7 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
                                     LoginRemote mag = new LoginRemote(parent, args[0],
                                             Integer.parseInt(args[2]), args[1], true);
                                     Map DeviceMgrList = mag.deviceMgrList;
+                                    remoteDevices.addAll(DeviceMgrList.values());
                                     if (DeviceMgrList.size() != 0) {
                                         Device dev;
                                         for (Iterator iterator = DeviceMgrList.values().iterator(); iterator.hasNext();) {
@@ -738,6 +757,7 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
                                     LoginRemote mag = new LoginRemote(parent, args[0],
                                             Integer.parseInt(args[2]), args[1], true);
                                     Map DeviceMgrList = mag.deviceMgrList;
+                                    remoteDevices.addAll(DeviceMgrList.values());
                                     if (DeviceMgrList.size() != 0) {
                                         Device dev;
                                         for (Iterator iterator = DeviceMgrList.values().iterator(); iterator.hasNext();) {
@@ -816,6 +836,16 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
                         parent.getProgressMessage().setVisible(false);
                         msg.showMessageDialog(parent.getProperty("maintainLdPanel_LdViewPanel_Msg_RemoteLDAssignFailed"));
                     } finally {
+                        // The remote devices of the logins above are closed, each as butAddIP
+                        // closes its own.
+                        for (Iterator iterator = remoteDevices.iterator(); iterator.hasNext();) {
+                            Device dev = (Device) iterator.next();
+                            try {
+                                dev.close();
+                            } catch (AgentException ex1) {
+                                Tool.printDebugMsg("logout ", ex1);
+                            }
+                        }
                         // Hidden again in finally so that an exception path cannot leave the
                         // progress dialog open.
                         parent.getProgressMessage().setVisible(false);
@@ -848,6 +878,8 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
 
                     public Object construct() {
                         Device destDevice;
+                        // the devices of the remote login, closed in finally
+                        ArrayList remoteDevices = new ArrayList();
                         SAS sasCreatedByVV = vv.getBelongSAS();
 
                         long sasCreatedByVVUid = 0;
@@ -876,6 +908,7 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
                                     LoginRemote mag = new LoginRemote(parent, args[0],
                                             Integer.parseInt(args[2]), args[1], true);
                                     Map DeviceMgrList = mag.deviceMgrList;
+                                    remoteDevices.addAll(DeviceMgrList.values());
                                     if (DeviceMgrList.size() != 0) {
                                         Device dev;
                                         for (Iterator iterator = DeviceMgrList.values().iterator(); iterator.hasNext();) {
@@ -921,6 +954,14 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
                             parent.getProgressMessage().setVisible(false);
                             msg.showMessageDialog(parent.getProperty("maintainLdPanel_LdViewPanel_Msg_RemoteLDUnassignFailed"));
                         } finally {
+                            for (Iterator iterator = remoteDevices.iterator(); iterator.hasNext();) {
+                                Device dev = (Device) iterator.next();
+                                try {
+                                    dev.close();
+                                } catch (AgentException ex1) {
+                                    Tool.printDebugMsg("logout ", ex1);
+                                }
+                            }
                             parent.getProgressMessage().setVisible(false);
                         }
                         return this;

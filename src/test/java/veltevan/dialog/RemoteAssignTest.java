@@ -7,6 +7,7 @@ import java.awt.AWTEvent;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -15,6 +16,7 @@ import javax.swing.JDialog;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -84,6 +86,52 @@ public class RemoteAssignTest {
 		until(() -> msgs.size() == 3);
 		assertEquals(mf.getProperty("maintainLdPanel_LdViewPanel_Msg_RemoteLDUnassignSuccess"), msgs.get(2));
 		assertFalse(d.isVVAssignedRemote(vv.uid));
+	}
+
+	@Test
+	public void unnamedVolumeAsksAgainAfterALongNameAndCancelAssignsNothing() throws Exception {
+		final BAT vv = volume(d, pool, 1024, "");
+		choose(vv, "2", "192.0.2.30");
+		final List<String> msgs = TestClient.answer("seventeen-chars-x");
+		final Throwable[] thrown = new Throwable[1];
+		final Thread t = new Thread(() -> {
+			try {
+				click(dlg.butRemoteDiskAssignorUnassignDevice);
+			} catch (Throwable x) {
+				thrown[0] = x;
+			}
+		});
+		t.start();
+		until(() -> msgs.size() >= 2);
+		// the next ask is cancelled
+		List<String> more = TestClient.answer(null);
+		until(() -> !t.isAlive());
+		TestClient.stop();
+		assertNull(thrown[0]);
+		List<String> all = new ArrayList<String>(msgs);
+		all.addAll(more);
+		String ask = mf.getProperty("message_InputPartitionName");
+		assertEquals(Arrays.asList(ask, mf.getProperty("partitionPanel_setPartitionNameExceed16") + ".", ask), all.subList(0, 3));
+		assertEquals(ask, all.get(all.size() - 1));
+		assertFalse(d.isVVAssignedRemote(vv.uid));
+		assertEquals("", d.getBATObject(vv.uid).getName());
+	}
+
+	@Test
+	public void openingTheDialogLeavesNothingToAssignOrUnassign() throws Exception {
+		BAT vv = volume(d, pool, 1024, "o");
+		d.setMediaExtendedHostInfo(vv.uid, 2, null, null);
+		choose(vv, "", null);
+		assertTrue(dlg.butRemoteDiskAssignorUnassignDevice.isEnabled());
+		SwingUtilities.invokeLater(() -> dlg.setVisible(true));
+		until(() -> dlg.isShowing());
+		try {
+			SwingUtilities.invokeAndWait(() -> {});
+			assertNull(dlg.lvPartPane.getSelectedVV());
+			assertFalse(dlg.butRemoteDiskAssignorUnassignDevice.isEnabled());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> dlg.setVisible(false));
+		}
 	}
 
 	/** from now on closes each dialog of the class that opens, after the action on it */

@@ -245,8 +245,8 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
 		jLabSMP.setText(parent.getProperty("configDSSMP_node") + ":");
 		jLabPrunePolicy.setText(parent.getProperty("snapshotSchedule_rulePrunePolicy") + ":");
 		groupBoxSMP.setLabel(parent.getProperty("configDataServiceSMP_GroupTitle"));
-		syncThenSplit.setText(parent.getProperty("snapshotSchedule_ruleSplitThenSync"));
-		splitThenSync.setText(parent.getProperty("snapshotSchedule_ruleSyncThenSplit"));
+		syncThenSplit.setText(parent.getProperty("snapshotSchedule_ruleSyncThenSplit"));
+		splitThenSync.setText(parent.getProperty("snapshotSchedule_ruleSplitThenSync"));
 		jLabTodoUnit.setText(parent.getProperty("snapshotSchedule_ruleTodoUnit"));
 
 		cbx_type.removeAllItems();
@@ -447,12 +447,15 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     long smpID = Long.valueOf(sch.targetAuth.pwd.split("[+]")[1]);
     DummySMP smp = parent.getCurrentDevice().getSMP(smpID);
     jLabSelectSMP.setText("");
+    // A pair no longer on the device leaves no SMP selected, so saving sends nothing.
+    selSMP = null;
+    selSMPobj = null;
     if (smp != null)
     {
     	selSMP = smp.getRealSMP().getSMPIdString();
     	jLabSelectSMP.setText(selSMP);
+    	selSMPobj = smp.getRealSMP();
     }
-    selSMPobj = smp.getRealSMP();
 
     // For the pane of rules
     for(int d = tabmodRules.getRowCount() - 1; d >= 0; d--)
@@ -1835,7 +1838,15 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
   	    try {
   	    	devList = (HashMap) task.get();
   	    	Tool.printDebugMsg("devList " + devList);
-  	    } catch (Exception ex) {Tool.printDebugMsg("init device list ", ex);}
+  	    } catch (Exception ex) {
+  	    	// Without the remote devices the whole batch is abandoned, as for missing arguments.
+  	    	Tool.printDebugMsg("init device list ", ex);
+  	    	JOptionPane.showMessageDialog(parent,
+  	    			parent.getProperty("volumeCopyMirrorPane_Msg_LoginDestFailed"),
+  	    			parent.getProperty("message_title_warning"),
+  	    			JOptionPane.WARNING_MESSAGE);
+  	    	return;
+  	    }
       }
 
       for (int i = 0; i < tmpSMPList.size(); i ++)

@@ -2,6 +2,7 @@ package veltevan.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static veltevan.TestClient.showing;
 import static veltevan.snapshot.ScheduleFixture.onEdt;
@@ -10,6 +11,7 @@ import static veltevan.snapshot.ScheduleFixture.store;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import autoraidclass.dataService.SMP;
 import autoraidclass.dataService.dataServiceCode;
 import ndmp.DataServer;
+import ndmp.data.AuthData;
 import ndmp.data.Rule;
 import ndmp.data.Schedule;
 import ntool.SchedulerLib;
@@ -190,6 +193,48 @@ public class RuleDialogVMTest {
 		assertEquals(1, asked.size());
 		assertEquals(0, DataServer.load().size());
 		assertFalse(dlg.isShowing());
+	}
+
+	@Test
+	public void scheduleOfAPairNoLongerOnTheDeviceOpensAndSavesNothing() throws Exception {
+		openStored();
+		onEdt(() -> {
+			dlg.setVisible(false);
+			return null;
+		});
+		final Schedule orphan = new Schedule(new ArrayList(Arrays.asList(new Rule("orphan", 2, 1, 2, 0, 0, today()))), "", "", "",
+				"STARTSYNC", null, null, new AuthData("1", smp.srcSms + "+" + (smp.uid + 1)), false);
+		orphan.group = 12;
+		new DataServer().IFT_SCHEDULE_ADD(new ArrayList<Schedule>(Arrays.asList(orphan)));
+		mf.getCurrentDevice().updateSchedules();
+		final Throwable[] thrown = new Throwable[1];
+		SwingUtilities.invokeLater(() -> {
+			try {
+				dlg.showSchedule(orphan, 0);
+			} catch (RuntimeException x) {
+				thrown[0] = x;
+			}
+		});
+		DeviceState.until(() -> dlg.isShowing() || thrown[0] != null);
+		assertNull(thrown[0]);
+		String before = String.valueOf(DataServer.load());
+		onEdt(() -> {
+			dlg.but_create.doClick();
+			return null;
+		});
+		assertEquals(before, String.valueOf(DataServer.load()));
+		assertTrue(dlg.isShowing());
+	}
+
+	@Test
+	public void languageChangeKeepsEachActionOrderLabel() throws Exception {
+		RuleDialogVM d = onEdt(() -> {
+			RuleDialogVM r = new RuleDialogVM(mf);
+			r.setText();
+			return r;
+		});
+		assertEquals(mf.getProperty("snapshotSchedule_ruleSyncThenSplit"), d.syncThenSplit.getText());
+		assertEquals(mf.getProperty("snapshotSchedule_ruleSplitThenSync"), d.splitThenSync.getText());
 	}
 
 	/** clicks Save and returns the message it shows; the store must be unchanged */

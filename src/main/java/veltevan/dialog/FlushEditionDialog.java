@@ -353,7 +353,7 @@ public class FlushEditionDialog extends JDialog implements SetTextCall {
 		}
 		
 		// A match with an existing entry stops the save before anything changes.
-		if( ToolLib.checkIfFlushDaataExist(vv, new String[]{jTextFieldIP.getText(), jComboBoxOS.getSelectedItem().toString(), jTextFieldDisk.getText()})){
+		if( ToolLib.checkIfFlushDaataExist(vv, new String[]{jTextFieldIP.getText().trim(), jComboBoxOS.getSelectedItem().toString(), jTextFieldDisk.getText()})){
 			JOptionPane.showMessageDialog(parent,parent
 					.getProperty("message_flushDataAlreadyExists"), parent
 					.getProperty("message_title_warning"),
@@ -392,7 +392,7 @@ public class FlushEditionDialog extends JDialog implements SetTextCall {
 			if( i == selectRow ){
 				// This joins the fields as "IP,platform,disk", the same form that initValue splits
 				// on commas.
-				flush = jTextFieldIP.getText()+ "," + 
+				flush = jTextFieldIP.getText().trim()+ "," + 
 				jComboBoxOS.getSelectedItem() + "," + 
 				jTextFieldDisk.getText();
 				newFlushInformation[i] = flush;

@@ -66,13 +66,14 @@ class DayCellMouseListener implements MouseListener {
         j = cell.pane.table_cal.columnAtPoint(new java.awt.Point(evt_.getX(),
             evt_.getY()));
 
-        // A row or column of -1 makes this array access throw. The catch lets the menu be built
-        // anyway.
+        // A row or column of -1 makes this array access throw. The point is then over no day, so
+        // no menu opens.
         if (!cell.pane.cal_cells[i][j].equals(cell.pane.selCell)) {
           return;
         }
         }catch(Exception e) {
           //when right click other panel, it happen an exception.
+          return;
         }
       }
 

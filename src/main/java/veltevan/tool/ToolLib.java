@@ -81,7 +81,8 @@ public class ToolLib {
 	static SimpleDateFormat DATE_FMT = new SimpleDateFormat("EEE, MMM dd HH:mm:ss yyyy", Locale.ENGLISH);
 
 	/**
-	 * Set to true by the worker in checkAndMakeBATMappable once the unassign succeeds.
+	 * Set to true by the worker in checkAndMakeBATMappable once the unassign succeeds; cleared
+	 * before each unassign.
 	 */
 	private static boolean unassignResult = false;
 
@@ -112,15 +113,16 @@ public class ToolLib {
 			if (rme == null) {
 				// A snapshot is shown through its own virtual volume, so the name and size rows
 				// describe the volume.
-				if (sourceBAT.isVirtualSnapshot()) {
+				if (sourceBAT != null && sourceBAT.isVirtualSnapshot()) {
 					vvBAT = sourceBAT.getOwnVirtualVol();
 				} else {
 					vvBAT = sourceBAT;
 				}
 				if (vvBAT != null) {
 					SAS logicalSAS = vvBAT.getOwnSAS();
-					defaultTableModelVolumeCopyMirror.addRow(new Object[] {
-							parent.getProperty("DSvolumeCopyMirrorPane_table_LDLV_Name"), logicalSAS.getName() });
+					if (logicalSAS != null)
+						defaultTableModelVolumeCopyMirror.addRow(new Object[] {
+								parent.getProperty("DSvolumeCopyMirrorPane_table_LDLV_Name"), logicalSAS.getName() });
 					defaultTableModelVolumeCopyMirror.addRow(new Object[] {
 							parent.getProperty("volumeCopyMirrorPane_table_PartitionName"), vvBAT.getName() });
 					defaultTableModelVolumeCopyMirror
@@ -165,9 +167,10 @@ public class ToolLib {
 			RemoteMediaExtent rme = null;
 			rme = smp.device.getRemoteMeByAffId(smp.destinationSMS.getAffLogicalMediaId());
 			if (rme == null) {
-				SAS destSAS = destinationBAT.getOwnSAS();
-				defaultTableModelVolumeCopyMirrorTarget.addRow(new Object[] {
-						parent.getProperty("DSvolumeCopyMirrorPane_table_LDLV_Name"), destSAS.getName() });
+				SAS destSAS = destinationBAT != null ? destinationBAT.getOwnSAS() : null;
+				if (destSAS != null)
+					defaultTableModelVolumeCopyMirrorTarget.addRow(new Object[] {
+							parent.getProperty("DSvolumeCopyMirrorPane_table_LDLV_Name"), destSAS.getName() });
 				if (destinationBAT != null && destSAS != null)
 					defaultTableModelVolumeCopyMirrorTarget.addRow(new Object[] {
 							parent.getProperty("volumeCopyMirrorPane_table_PartitionName"), destinationBAT.getName() });
@@ -233,6 +236,7 @@ public class ToolLib {
 						parent.getProperty("message_mirror_assigned") + " ?",
 						parent.getProperty("notificationDialogTitle_Question"), JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)) {
+					unassignResult = false;
 					parent.showProgressMessage(parent.getProperty("message_unassignInProgress"), 0);
 					new SwingWorker() {
 						@Override
@@ -303,8 +307,8 @@ public class ToolLib {
 		final int subsystemUID = smp.getDstSMSSubsytemUid();
 		SMP remoteSMP = null;
 		try {
-			// With a subsystem uid of 0 no login runs, and the check uses whatever rDevice already
-			// holds.
+			// With a subsystem uid of 0 no login runs, and the check fails as a failed connection.
+			rDevice = null;
 			if (subsystemUID != 0) { // remote subsystem
 				parent.showProgressMessage(parent.getProperty("message_check_remoteRAID"), 0);
 				new SwingWorker() {
@@ -431,7 +435,7 @@ public class ToolLib {
 			Device device = ownLDLV.device;
 			BAT vv = null;
 
-			bas.getBelongSI();
+			siCnt = bas.getBelongSI().size();
 			ArrayList virtualVolList = ownLDLV.getBelongVirtualVol();
 			ArrayList pairList = ownLDLV.getBelongSMP();
 
@@ -949,9 +953,11 @@ public class ToolLib {
 	
 	public static boolean isTakeSISche(MainFrame mf,Schedule s){
 		long bas_uid = 0;
-		// A pwd without '+' is read whole as a BAS uid; with a '+' the lookup uses uid 0.
+		// A pwd without '+' is read whole as a BAS uid; one with a '+' names no BAS.
 		if(s.targetAuth.pwd.indexOf("+")==-1)
 			bas_uid = Long.valueOf(s.targetAuth.pwd).longValue();
+		else
+			return false;
 		BAS bas = (BAS)mf.getCurrentDevice().realDevice.getBASObject(bas_uid);
 		if(bas !=null)
 			return true;
@@ -1048,14 +1054,14 @@ public class ToolLib {
 				Schedule s = (Schedule)iter1.next();
 				needDel.add(s);
 				// Every device schedule in the same group as a selected one is queued, including
-				// the selected one again. The SMP list, however, gathers the SMP of every async
-				// schedule on the device, not only the deleted ones.
+				// the selected one again. The SMP list gathers the SMP of each queued async
+				// schedule.
 				Iterator iter = mf.getCurrentDevice().schedules.iterator();
 				while(iter.hasNext()){
 					Schedule tmpS = (Schedule)iter.next();
 					if(tmpS.group == s.group)
 						needDel.add(tmpS);
-					if(isAsyncSche(tmpS))
+					if(tmpS.group == s.group && isAsyncSche(tmpS))
 					{
 						long smpID=Long.valueOf(tmpS.targetAuth.pwd.split("[+]")[1]);
 						SMP tmpSMP=mf.getCurrentDevice().realDevice.getSMPObject(smpID);
@@ -1066,12 +1072,12 @@ public class ToolLib {
 				}
 			}
 			Tool.printDebugMsg("Device: "+mf.getCurrentDevice().realDevice.uid+" Delete schedule");
-			// A failed delete is only logged; the schedule refresh and the SMP attribute clearing
-			// below still run.
+			// A failed delete is only logged, and the SMP attributes below are left as they are.
 			try {
 				mf.getCurrentDevice().dataServer.IFT_SCHEDULE_DEL(needDel);
 			} catch(Exception e) {
 				Tool.printDebugMsg("del schedules " , e);
+				return;
 			}
 			Tool.printDebugMsg("Device: "+mf.getCurrentDevice().realDevice.uid+" Delete schedule complete");
 			mf.getCurrentDevice().updateSchedules();
@@ -1138,8 +1144,8 @@ public class ToolLib {
 			Iterator iter = deviceMgrList.values().iterator();
 			while(iter.hasNext()){
 				device=(Device)iter.next();
-				// Only the matching device gets initAllData. It is left open for the caller, while
-				// the finally block closes the rest even when login fails.
+				// Only the matching device gets initAllData. It is left open for the caller unless
+				// initAllData fails, while the finally block closes the rest even when login fails.
 				if(device.uid==uid){
 					device.initAllData();
 					break;
@@ -1147,6 +1153,12 @@ public class ToolLib {
 			}
 		}catch(Exception e){
 			Tool.printDebugMsg("Login and get data failed " , e);
+			if(device!=null&&device.uid==uid)
+				try {
+					device.close();
+				} catch (AgentException ee) {
+					ee.printStackTrace();
+				}
 			return null;
 		}finally{
 			// close every logged-in device except the requested one
@@ -1164,7 +1176,8 @@ public class ToolLib {
 				}
 			}
 		}
-		return device;
+		// With no device of the uid in the list, the last one seen was closed above.
+		return device!=null&&device.uid==uid ? device : null;
 	}
 		
 	public static ArrayList<ArrayList<MapEntry>> getMapSet(MainFrame mf, Device device, int mapSetType)
@@ -1991,8 +2004,9 @@ public class ToolLib {
 		} catch (Exception e) {
 			Tool.printDebugMsg("Create VV", e);
 			mainFrame.getProgressMessage().setVisible(false);
-			// Status 1 only shows the in-progress message and goes on with bas as it is. Any other
-			// failure hides the progress message and returns null.
+			// Status 1 shows the in-progress message and goes on with bas as it is, or returns null
+			// when bas was not created. Any other failure hides the progress message and returns
+			// null.
 			if (!(e instanceof EIException && ((EIException) e).status == 1)) {
 				JOptionPane
 						.showMessageDialog(
@@ -2014,6 +2028,8 @@ public class ToolLib {
 							mainFrame
 									.getProperty("message_title_error"),
 							JOptionPane.ERROR_MESSAGE);
+			if (bas == null)
+				return null;
 		}
 		if (bas.device.isSnapshotSchedulingSupported()) {
 			int scheduleID = 0;
@@ -2123,7 +2139,7 @@ public class ToolLib {
 
 	/**
 	 * Splits the pair off. On an inband agent, the source volume is locked around splitOff and
-	 * unlocked afterwards.
+	 * unlocked afterwards, also when the split fails; a failed lock leaves the pair unsplit.
 	 */
 	public static void split(final MainFrame parent, final SMP smp) {
 		boolean needCheckBASMapped = false;
@@ -2170,14 +2186,18 @@ public class ToolLib {
 						}
 					}
 
-					smp.splitOff();
-					if (parent.getCurrentDevice().realDevice.getAgent().inband) {
-						// Unlock errors are swallowed so that the result dialog still appears
-						// after the split.
-						try {
-							unlockVolume(parent, agent, smp.getSrcSMSUid(), smp.sourceSMS.getLdLvId(), smp.sourceSMS
-									.getPartitionTag(), key);
-						} catch (Exception e) {
+					try {
+						if (success)
+							smp.splitOff();
+					} finally {
+						if (parent.getCurrentDevice().realDevice.getAgent().inband) {
+							// Unlock errors are swallowed so that the result dialog still appears
+							// after the split.
+							try {
+								unlockVolume(parent, agent, smp.getSrcSMSUid(), smp.sourceSMS.getLdLvId(), smp.sourceSMS
+										.getPartitionTag(), key);
+							} catch (Exception e) {
+							}
 						}
 					}
 
@@ -2194,7 +2214,10 @@ public class ToolLib {
 								+ src_BAS_hostName : ""), parent.getProperty(("message_title_error")), JOptionPane.ERROR_MESSAGE);
 					}
 				} catch (Exception e) {
-					;
+					parent.getProgressMessage().setVisible(false);
+					Tool.printDebugMsg("split smp failed ", e);
+					JOptionPane.showMessageDialog(parent, parent.getProperty(("message_volumePairSplitFailed")), parent
+							.getProperty(("message_title_error")), JOptionPane.ERROR_MESSAGE);
 				} finally {
 					parent.getProgressMessage().setVisible(false);
 				}

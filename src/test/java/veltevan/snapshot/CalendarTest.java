@@ -27,6 +27,7 @@ import org.junit.Test;
 
 import autoraidclass.Device;
 import autoraidclass.dataService.SMP;
+import autoraidclass.dataService.dataServiceCode;
 import ndmp.DataServer;
 import ndmp.data.Rule;
 import ndmp.data.Schedule;
@@ -337,5 +338,24 @@ public class CalendarTest {
 			return null;
 		});
 		assertEquals(before, stored());
+	}
+
+	@Test
+	public void deleteClearsTheAsyncMarkOfItsOwnPairsOnly() throws Exception {
+		store("STARTASYNC", smp2, 8, new Rule("other", 0, 0, 0, 0, 0, at(1, 23)));
+		onEdt(() -> {
+			mf.scheduleAgentPane.refresh();
+			return null;
+		});
+		for (SMP p : new SMP[] { smp, smp2 })
+			DeviceState.now(p).setAttribute(dataServiceCode.virtualObjAttribute[20], "VolMirror_Async");
+		TestClient.answer(JOptionPane.YES_OPTION);
+		final JMenuItem delete = menu(0, "Delete");
+		onEdt(() -> {
+			delete.doClick();
+			return null;
+		});
+		assertEquals("", DeviceState.now(smp).attr(dataServiceCode.virtualObjAttribute[20]));
+		assertEquals("VolMirror_Async", DeviceState.now(smp2).attr(dataServiceCode.virtualObjAttribute[20]));
 	}
 }

@@ -129,4 +129,13 @@ public class PoolsTest {
 				mf.getProperty("configExistLvPanel_Msg_Error_DeleteLV_HasSI").replaceAll("#ID#", pool.getSASIdString())), msgs);
 		assertEquals(objects, d.all(DSObject.class).size());
 	}
+
+	@Test
+	public void setWithSnapshotImagesIsNotDeleted() throws Exception {
+		BAT vv = volume(d, pool, 1024, "imaged");
+		image(d, vv, 5);
+		List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		assertFalse(ToolLib.canObjectDelete(mf, d.getBASForSnapshotByVVUid(vv.uid)));
+		assertEquals(Arrays.asList(mf.getProperty("message_CannotDeleteSS") + "\n\n" + mf.getProperty("message_CannotDeleteVolHasSI") + "\n"), msgs);
+	}
 }

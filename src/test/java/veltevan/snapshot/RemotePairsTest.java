@@ -3,6 +3,7 @@ package veltevan.snapshot;
 import static org.junit.Assert.*;
 import static veltevan.DeviceState.*;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -123,5 +124,20 @@ public class RemotePairsTest {
 		ToolLib.checkAndReassignBrokenPair(now(q), d2);
 		assertEquals(q.dstSms, now(q).dstSms);
 		assertEquals("2", now(q).attr(dataServiceCode.virtualObjAttribute[21]));
+	}
+
+	@Test
+	public void sizeCheckOfAPairNamingNoDeviceUsesNoEarlierLogin() throws Exception {
+		final List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		// the broken pair's source grows within its target on the second device
+		final SMP p = now(broken());
+		assertTrue(ScheduleFixture.onEdt(() -> ToolLib.checkBATRemoteDevicePairSize(mf, p, 1024)));
+		assertEquals(0, msgs.size());
+		// a local pair whose target end is gone names no device to log in to
+		SMP q = pair(mf, volume(d1, p1, 1024, "s" + ++n), volume(d1, p1, 1024, "t" + n));
+		d1.deleteObject(d1.getSMSObject(q.dstSms));
+		final SMP read = now(q);
+		assertFalse(ScheduleFixture.onEdt(() -> ToolLib.checkBATRemoteDevicePairSize(mf, read, 1024)));
+		assertEquals(Arrays.asList("Connection Fail"), msgs);
 	}
 }

@@ -6,6 +6,7 @@ import static veltevan.DeviceState.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JOptionPane;
 
@@ -19,6 +20,7 @@ import autoraidclass.dataService.SAS;
 import autoraidclass.dataService.SMP;
 import veltevan.MainFrame;
 import veltevan.TestClient;
+import tool.Tool;
 import veltevan.tool.ToolLib;
 
 /** The pair operations of ToolLib as the pairs pane starts them (issue 6). */
@@ -215,5 +217,57 @@ public class VolumePairsTest {
 		ToolLib.checkAndReassignBrokenPair(now(mirror), d);
 		assertEquals(0, ToolLib.reverseAssignBrokenPair(mf, now(mirror), d));
 		assertEquals(mirrorState, state(mirror));
+	}
+
+	/** locks the host disk of the pair's source as the split does; the lock's status (0 taken, -1 not) and key */
+	static Vector lock(SMP p) {
+		return ToolLib.lockVolume(mf, d.getAgent(), p.srcSms, p.getSrcSMS().getLdLvId(), p.getSrcSMS().getPartitionTag());
+	}
+
+	static void unlock(SMP p, Vector lock) throws Exception {
+		ToolLib.unlockVolume(mf, d.getAgent(), p.srcSms, p.getSrcSMS().getLdLvId(), p.getSrcSMS().getPartitionTag(), (byte[]) lock.get(1));
+	}
+
+	/** a mirror pair in sync whose source is mapped to the host */
+	static SMP mappedPair() throws Exception {
+		SMP p = synced(newPair(), SMP.MODE_MIRROR, false);
+		d.addSnapshotLunFilter(0, 0, 20 + n, 0, 0, p.getSrcSMS().mediaUid, "", "", "", 0);
+		return p;
+	}
+
+	@Test
+	public void splitThatCannotRunSaysSoAndUnlocks() throws Exception {
+		// the source is locked by another operation: the pair stays as it is
+		final SMP p = mappedPair();
+		Vector held = lock(p);
+		List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		ToolLib.split(mf, now(p));
+		ended();
+		unlock(p, held);
+		assertEquals(1, msgs.size());
+		assertTrue(msgs.get(0), msgs.get(0).startsWith(mf.getProperty("message_volumePairSplitFailed")));
+		assertFalse(now(p).isVolSplit());
+		// another program deleted the pair after the pane read it: the split fails and unlocks
+		final SMP q = mappedPair();
+		SMP read = now(q);
+		new Device("127.0.1.1", 58632, 0, 0, (byte) 8, false, true).deleteObject(read);
+		ToolLib.split(mf, read);
+		ended();
+		assertEquals(Arrays.asList(msgs.get(0), mf.getProperty("message_volumePairSplitFailed")), msgs);
+		Vector again = lock(q);
+		unlock(q, again);
+		assertEquals(0L, again.get(0));
+	}
+
+	@Test
+	public void detailOfAPairWhoseTargetIsGone() throws Exception {
+		final SMP p = newPair();
+		// another program deleted the target volume; the pair and its ends remain
+		Device other = new Device("127.0.1.1", 58632, 0, 0, (byte) 8, false, true);
+		other.deleteObject(other.getBATObject(p.getDestSMS().mediaUid));
+		select(mf.volumeCopyMirrorPane, p);
+		assertEquals(p.getDestSMS().getSMSIdString(), mf.volumeCopyMirrorPane.defaultTableModelTarget.getValueAt(1, 1));
+		assertEquals(Tool.getSizeUnitString(now(p).getDestSMS().getSize()), mf.volumeCopyMirrorPane.defaultTableModelTarget.getValueAt(2, 1));
+		d.deleteObject(now(p));
 	}
 }

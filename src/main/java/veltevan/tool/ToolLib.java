@@ -4041,7 +4041,8 @@ public class ToolLib {
     /**
      * Makes sure aBAT has an SMS. When aBAT has no container BAT, it first creates the container
      * BAS, BAT and SAS. Returns the SMS uid, or the code of the step that failed: -1 BAS, -2 BAT,
-     * -3 SAS, -4 SMS. Status 1 shows a busy dialog and carries on instead of returning.
+     * -3 SAS, -4 SMS. Status 1 shows a busy dialog and carries on instead of returning, unless
+     * the BAS was not created.
      */
     public static long createSMS(MainFrame aUI, BAT aBAT) {
         int tmpBASDecideType = 0;
@@ -4083,6 +4084,9 @@ public class ToolLib {
                         return -1;
                     }
                 } else {
+                    return -1;
+                }
+                if (aDstBAS == null) {
                     return -1;
                 }
             }
@@ -4317,7 +4321,9 @@ public class ToolLib {
         MainFrame ui = aUI;
         BAT vv = aVV;
         SAS aSC = vv.getOwnSAS();
-        aSC.getBelongMediaExtent();
+        if (aSC != null) {
+            aSC.getBelongMediaExtent();
+        }
         boolean isFinalVV = aSC != null && aSC.getBelongVirtualVol().size() == 1;
         ArrayList smsOfVV = vv.getSMSList();
         ArrayList tgtSnaps = vv.getVolPairs();
@@ -4813,7 +4819,7 @@ public class ToolLib {
                 }
             } catch (Exception e) {
                 Tool.printDebugMsg("Del dest SMS fail ", e);
-                return 0;
+                return -6;
             }
         }
         return 0;
@@ -5633,7 +5639,8 @@ public class ToolLib {
             for (i = 0; i < lds.size(); i++)
                 partitionIndexs.add(new Integer(0));
 
-            expandPool(sas, lds, partitionIndexs);
+            if (lds.size() > 0 && expandPool(sas, lds, partitionIndexs) == null)
+                return null;
             return sas;
 
         } catch (Exception e)
@@ -6111,8 +6118,9 @@ public class ToolLib {
      */
     public static int assignVVToRemote(Device postDevice, Device origDevice, long vvbatID, long sasUid)
     {
-        // Returns -1 only when the SAS on postDevice is missing or offline after polling. Every
-        // other path returns 0, including the early exits and failed host info commands.
+        // Returns -1 when the VV has no BAT its SAS was created from, or when the SAS on
+        // postDevice is missing or offline after polling. Every other path returns 0, including
+        // the other early exits and failed host info commands.
         int ret = 0;
         if (postDevice == null || origDevice == null)
             return ret;
@@ -6152,6 +6160,8 @@ public class ToolLib {
             batForCreateSAS = tmpBat.getBelongBATForCreateSAS();
 
             Tool.printDebugMsg("batForCreateSAS " + batForCreateSAS);
+            if (batForCreateSAS == null)
+                return -1;
 
             sasBatID = batForCreateSAS.getBATUid();
             sas = tmpBat.getBelongSAS();
@@ -6648,6 +6658,8 @@ public class ToolLib {
         if(targetSMS != null){
             vv = post.getBATObject(targetSMS.getAffLogicalMediaId());
         }
+        if(vv == null)
+            return;
         vv.getOwnSAS();
 
         // Both devices must allow media extent access. In the call below post is the origin and
@@ -6721,7 +6733,7 @@ public class ToolLib {
             smp.device.getBATObject(smp.sourceSMS.getAffLogicalMediaId());
 
             //Cross assign
-            if (unAssignVV(mainFrame,null,orig, smp.sourceSMS.getAffLogicalMediaId(),true,true) == 0)
+            if (unAssignVV(mainFrame,post,orig, smp.sourceSMS.getAffLogicalMediaId(),true,true) == 0)
                 ret = assignVVToRemote(post, orig, smp.sourceSMS.getAffLogicalMediaId(), 0);
 
             //Wait for this VV assignment to this Master Side finished
@@ -7371,6 +7383,8 @@ public class ToolLib {
             @Override
             public Object construct() {
                 parent.showProgressMessage(parent.getProperty("operateSnapShot_creatingBAT"), 20);
+                // tokens[j] holds the lock of the source volume of BAS j until it is unlocked.
+                byte[][] tokens = new byte[basList.size()][];
                 try {
                     if (basList.size() > 0) {
                         // needCreateNewSI[i] records whether another SI still fits once this
@@ -7404,7 +7418,6 @@ public class ToolLib {
                         String fDetails = "";
                         boolean bDetails = false;
                         int[] purgePolicyUidOfSI = new int[basList.size()];
-                        byte[][] tokens = new byte[basList.size()][];
                         long[] res = new long[basList.size()];
                         
                         int j;
@@ -7475,9 +7488,8 @@ public class ToolLib {
                                 parent.getCurrentDevice().realDevice.setBASActive(bas.getSASUid(), bas.getBASUid(), 0, purgePolicyUidOfSI[i]);
                             } catch (Exception ex) {
                                 Tool.printDebugMsg("act bas failed ", ex);
-                                parent.getProgressMessage().setVisible(false);
-                                JOptionPane.showMessageDialog(parent, parent.getProperty("configSnapshotPanel_msgCreateSIFail"), parent.getProperty("notificationDialogTitle_Error"), JOptionPane.ERROR_MESSAGE);
-                                return this;
+                                // the catch below unlocks the source volumes and reports the failure
+                                throw ex;
                             }
 
                             try {
@@ -7510,6 +7522,7 @@ public class ToolLib {
                                     ToolLib.unlockVolume(parent, agent, bas.getBASUid(), (int) (baloney.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (baloney.getBATUid() >> 32), tokens[i]);
                                 } catch (Exception ex) {
                                 }
+                                tokens[i] = null;
                             }
                         }
                         parent.showProgressMessage(parent.getProperty("operateSnapShot_creatingBAT"), 80);
@@ -7542,9 +7555,23 @@ public class ToolLib {
                         }
                     }
                 } catch (Exception ee) {
+                    Tool.printDebugMsg("take snapshot failed ", ee);
+                    // The source volumes still locked are unlocked before the failure is shown.
+                    for (int i = 0; i < tokens.length; i++) {
+                        if (tokens[i] != null) {
+                            BAS bas = (BAS) basList.get(i);
+                            try {
+                                BAT baloney = bas.getOwnVirtualVolume();
+                                Agent agent = parent.getCurrentDevice().realDevice.getAgent();
+                                ToolLib.unlockVolume(parent, agent, bas.getBASUid(), (int) (baloney.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (baloney.getBATUid() >> 32), tokens[i]);
+                            } catch (Exception ex) {
+                            }
+                        }
+                    }
+                    parent.getProgressMessage().setVisible(false);
+                    JOptionPane.showMessageDialog(parent, parent.getProperty("configSnapshotPanel_msgCreateSIFail"), parent.getProperty("notificationDialogTitle_Error"), JOptionPane.ERROR_MESSAGE);
                 } finally {
-                    // The progress dialog is hidden on every path, including after the exceptions
-                    // that the empty catch swallows.
+                    // The progress dialog is hidden on every path.
                     parent.getProgressMessage().setVisible(false);
                 }
                 return this;

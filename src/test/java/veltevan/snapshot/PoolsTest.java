@@ -129,4 +129,32 @@ public class PoolsTest {
 				mf.getProperty("configExistLvPanel_Msg_Error_DeleteLV_HasSI").replaceAll("#ID#", pool.getSASIdString())), msgs);
 		assertEquals(objects, d.all(DSObject.class).size());
 	}
+
+	/** the media id of the logical drive's partition */
+	static long partition(int ld, int idx) {
+		return ((long) d.getLDObject(ld).partIdx2partTag(idx) << 32) | (ld & 0xFFFFFFFFL);
+	}
+
+	@Test
+	public void createPoolWithADriveAssignedElsewhere() throws Exception {
+		// another subsystem holds the drive that would expand the pool
+		d.setMediaExtendedHostInfo(partition(LD1, 0), 2, null, null);
+		try {
+			assertNull(ToolLib.createVirtualLV(mf, new ArrayList(Arrays.asList(d.getLDObject(LD2), d.getLDObject(LD1))), "LVA", false));
+		} finally {
+			d.unSetMediaExtendedHostInfo(partition(LD1, 0));
+			if (d.isSASPartition(LD2, 0))
+				d.deleteObject(d.getSASObject(d.getSASMeObjectByLDID(partition(LD2, 0)).getSASUid()));
+		}
+	}
+
+	@Test
+	public void deleteVolumeOfARemovedPool() throws Exception {
+		SAS gone = pool(d, LD2, 204800);
+		BAT vv = volume(d, gone, 1024, "orphan");
+		// another program removes the pool
+		d.deleteObject(gone);
+		assertTrue(ToolLib.deleteVV(mf, d.getBATObject(vv.uid), true));
+		assertNull(d.getBATObject(vv.uid));
+	}
 }

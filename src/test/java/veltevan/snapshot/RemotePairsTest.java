@@ -124,4 +124,26 @@ public class RemotePairsTest {
 		assertEquals(q.dstSms, now(q).dstSms);
 		assertEquals("2", now(q).attr(dataServiceCode.virtualObjAttribute[21]));
 	}
+
+	@Test
+	public void brokenPairWhoseSourceIsAssignedElsewhereIsSwitched() throws Exception {
+		SMP p = broken();
+		// the source volume and its container are assigned to a third subsystem
+		long source = p.getSrcSMS().mediaUid;
+		for (long media : new long[] { source, d1.getBATObject(source).getBelongBATForCreateSAS().uid })
+			d1.setMediaExtendedHostInfo(media, 3, null, null);
+		List<String> msgs = op(p, "Switch", JOptionPane.OK_OPTION);
+		until(() -> msgs.size() == 1);
+		assertEquals(mf.getProperty("message_switchComplete"), msgs.get(0));
+		assertEquals(p.dstSms + " " + p.srcSms, held(p).srcSms + " " + held(p).dstSms);
+	}
+
+	@Test
+	public void brokenPairWithoutItsTargetVolumeStaysBroken() throws Exception {
+		SMP p = broken();
+		// the target volume is removed on its device
+		d2.deleteObject(d2.getBATObject(p.getDestSMS().mediaUid));
+		ToolLib.checkAndReassignBrokenPair(now(p), d2);
+		assertEquals(0, now(p).dstSms);
+	}
 }

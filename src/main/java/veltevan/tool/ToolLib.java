@@ -3898,9 +3898,9 @@ public class ToolLib {
                     if (aIsCmdByLine) {
                         JOptionPane.showMessageDialog(aUI, aUI.getProperty("installationWizard_msg_createLDFail"), aUI.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
                     }
-                    if (tmpBASs == null) {
-                        return null;
-                    }
+                }
+                if (tmpBASs[i] == null) {
+                    return null;
                 }
             }
             if (i == 0) {
@@ -3983,8 +3983,8 @@ public class ToolLib {
             aUI.showProgressMessage(aUI.getProperty("message_createVV"), 95);
         }
         try {
-            // Any failure here, including a BAS that was never created, is reported and not
-            // rethrown, so the method still reaches its return.
+            // Any failure here is reported and not rethrown, so the method still reaches its
+            // return.
             tmpBASs[0].setMinVirtualVolumeSize(aMinVVSize, tmpBATs[0]);
             if (aIsCmdByLine) {
                 aUI.showProgressMessage(aUI.getProperty("message_createVV"), 100);
@@ -4686,7 +4686,6 @@ public class ToolLib {
                             mainframe.scheduleAgentPane.refresh();
                         }
                         mainframe.showProgressMessage(mainframe.getProperty("operateSnapShot_deletingSMP"), 90);
-                        if (targetDevice != null && !isLocalTarget) targetDevice.forceClose();
                         mainframe.getProgressMessage().setVisible(false);
                         JOptionPane.showMessageDialog(null,
                                 mainframe.getProperty("message_delVolPairSuccess").replaceAll("#VP_ID#", smp.getName()),
@@ -4707,6 +4706,7 @@ public class ToolLib {
                 } finally {
                     // Runs on every path, including the ones that already hid the message.
                     mainframe.getProgressMessage().setVisible(false);
+                    if (targetDevice != null && !isLocalTarget) targetDevice.forceClose();
                 }
                 return this;
             }
@@ -6055,7 +6055,6 @@ public class ToolLib {
                     Tool.printDebugMsg("Polling Src " + src.uid + ", MEDIA_EXTENT=" + remoteMes);
                     if (remoteMes == null || remoteMes.size() == 0)
                     {
-                        time = time - wait;
                         continue;
                     }
 
@@ -7339,7 +7338,7 @@ public class ToolLib {
             long tempUid = -1l;
             DummySAS tempSas = (DummySAS) parent.getCurrentDevice().getSAS(((BAS) basList.get(i)).getSASUid());
             // Code 5 from the SAS is reported with the media extent failure message.
-            if (tempSas.getCodeOfCanDoOp("takeSnapshot") == 5) {
+            if (tempSas != null && tempSas.getCodeOfCanDoOp("takeSnapshot") == 5) {
                 JOptionPane.showMessageDialog(parent, parent.getProperty("configSnapshotPanel_msgCreateMEFail"), parent.getProperty("notificationDialogTitle_Warning"), JOptionPane.WARNING_MESSAGE);
                 return;
             }

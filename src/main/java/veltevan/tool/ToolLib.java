@@ -3921,9 +3921,9 @@ public class ToolLib {
                     if (aIsCmdByLine) {
                         JOptionPane.showMessageDialog(aUI, aUI.getProperty("installationWizard_msg_createLDFail"), aUI.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
                     }
-                    if (tmpBASs == null) {
-                        return null;
-                    }
+                }
+                if (tmpBASs[i] == null) {
+                    return null;
                 }
             }
             if (i == 0) {
@@ -4006,8 +4006,8 @@ public class ToolLib {
             aUI.showProgressMessage(aUI.getProperty("message_createVV"), 95);
         }
         try {
-            // Any failure here, including a BAS that was never created, is reported and not
-            // rethrown, so the method still reaches its return.
+            // Any failure here is reported and not rethrown, so the method still reaches its
+            // return.
             tmpBASs[0].setMinVirtualVolumeSize(aMinVVSize, tmpBATs[0]);
             if (aIsCmdByLine) {
                 aUI.showProgressMessage(aUI.getProperty("message_createVV"), 100);
@@ -4064,7 +4064,8 @@ public class ToolLib {
     /**
      * Makes sure aBAT has an SMS. When aBAT has no container BAT, it first creates the container
      * BAS, BAT and SAS. Returns the SMS uid, or the code of the step that failed: -1 BAS, -2 BAT,
-     * -3 SAS, -4 SMS. Status 1 shows a busy dialog and carries on instead of returning.
+     * -3 SAS, -4 SMS. Status 1 shows a busy dialog and carries on instead of returning, unless
+     * the BAS was not created.
      */
     public static long createSMS(MainFrame aUI, BAT aBAT) {
         int tmpBASDecideType = 0;
@@ -4106,6 +4107,9 @@ public class ToolLib {
                         return -1;
                     }
                 } else {
+                    return -1;
+                }
+                if (aDstBAS == null) {
                     return -1;
                 }
             }
@@ -4340,7 +4344,9 @@ public class ToolLib {
         MainFrame ui = aUI;
         BAT vv = aVV;
         SAS aSC = vv.getOwnSAS();
-        aSC.getBelongMediaExtent();
+        if (aSC != null) {
+            aSC.getBelongMediaExtent();
+        }
         boolean isFinalVV = aSC != null && aSC.getBelongVirtualVol().size() == 1;
         ArrayList smsOfVV = vv.getSMSList();
         ArrayList tgtSnaps = vv.getVolPairs();
@@ -4703,7 +4709,6 @@ public class ToolLib {
                             mainframe.scheduleAgentPane.refresh();
                         }
                         mainframe.showProgressMessage(mainframe.getProperty("operateSnapShot_deletingSMP"), 90);
-                        if (targetDevice != null && !isLocalTarget) targetDevice.forceClose();
                         mainframe.getProgressMessage().setVisible(false);
                         JOptionPane.showMessageDialog(null,
                                 mainframe.getProperty("message_delVolPairSuccess").replaceAll("#VP_ID#", smp.getName()),
@@ -4724,6 +4729,7 @@ public class ToolLib {
                 } finally {
                     // Runs on every path, including the ones that already hid the message.
                     mainframe.getProgressMessage().setVisible(false);
+                    if (targetDevice != null && !isLocalTarget) targetDevice.forceClose();
                 }
                 return this;
             }
@@ -4836,7 +4842,7 @@ public class ToolLib {
                 }
             } catch (Exception e) {
                 Tool.printDebugMsg("Del dest SMS fail ", e);
-                return 0;
+                return -6;
             }
         }
         return 0;
@@ -5656,7 +5662,8 @@ public class ToolLib {
             for (i = 0; i < lds.size(); i++)
                 partitionIndexs.add(new Integer(0));
 
-            expandPool(sas, lds, partitionIndexs);
+            if (lds.size() > 0 && expandPool(sas, lds, partitionIndexs) == null)
+                return null;
             return sas;
 
         } catch (Exception e)
@@ -6071,7 +6078,6 @@ public class ToolLib {
                     Tool.printDebugMsg("Polling Src " + src.uid + ", MEDIA_EXTENT=" + remoteMes);
                     if (remoteMes == null || remoteMes.size() == 0)
                     {
-                        time = time - wait;
                         continue;
                     }
 
@@ -6134,8 +6140,9 @@ public class ToolLib {
      */
     public static int assignVVToRemote(Device postDevice, Device origDevice, long vvbatID, long sasUid)
     {
-        // Returns -1 only when the SAS on postDevice is missing or offline after polling. Every
-        // other path returns 0, including the early exits and failed host info commands.
+        // Returns -1 when the VV has no BAT its SAS was created from, or when the SAS on
+        // postDevice is missing or offline after polling. Every other path returns 0, including
+        // the other early exits and failed host info commands.
         int ret = 0;
         if (postDevice == null || origDevice == null)
             return ret;
@@ -6175,6 +6182,8 @@ public class ToolLib {
             batForCreateSAS = tmpBat.getBelongBATForCreateSAS();
 
             Tool.printDebugMsg("batForCreateSAS " + batForCreateSAS);
+            if (batForCreateSAS == null)
+                return -1;
 
             sasBatID = batForCreateSAS.getBATUid();
             sas = tmpBat.getBelongSAS();
@@ -6671,6 +6680,8 @@ public class ToolLib {
         if(targetSMS != null){
             vv = post.getBATObject(targetSMS.getAffLogicalMediaId());
         }
+        if(vv == null)
+            return;
         vv.getOwnSAS();
 
         // Both devices must allow media extent access. In the call below post is the origin and
@@ -6744,7 +6755,7 @@ public class ToolLib {
             smp.device.getBATObject(smp.sourceSMS.getAffLogicalMediaId());
 
             //Cross assign
-            if (unAssignVV(mainFrame,null,orig, smp.sourceSMS.getAffLogicalMediaId(),true,true) == 0)
+            if (unAssignVV(mainFrame,post,orig, smp.sourceSMS.getAffLogicalMediaId(),true,true) == 0)
                 ret = assignVVToRemote(post, orig, smp.sourceSMS.getAffLogicalMediaId(), 0);
 
             //Wait for this VV assignment to this Master Side finished
@@ -7350,7 +7361,7 @@ public class ToolLib {
             long tempUid = -1l;
             DummySAS tempSas = (DummySAS) parent.getCurrentDevice().getSAS(((BAS) basList.get(i)).getSASUid());
             // Code 5 from the SAS is reported with the media extent failure message.
-            if (tempSas.getCodeOfCanDoOp("takeSnapshot") == 5) {
+            if (tempSas != null && tempSas.getCodeOfCanDoOp("takeSnapshot") == 5) {
                 JOptionPane.showMessageDialog(parent, parent.getProperty("configSnapshotPanel_msgCreateMEFail"), parent.getProperty("notificationDialogTitle_Warning"), JOptionPane.WARNING_MESSAGE);
                 return;
             }
@@ -7394,6 +7405,8 @@ public class ToolLib {
             @Override
             public Object construct() {
                 parent.showProgressMessage(parent.getProperty("operateSnapShot_creatingBAT"), 20);
+                // tokens[j] holds the lock of the source volume of BAS j until it is unlocked.
+                byte[][] tokens = new byte[basList.size()][];
                 try {
                     if (basList.size() > 0) {
                         // needCreateNewSI[i] records whether another SI still fits once this
@@ -7427,7 +7440,6 @@ public class ToolLib {
                         String fDetails = "";
                         boolean bDetails = false;
                         int[] purgePolicyUidOfSI = new int[basList.size()];
-                        byte[][] tokens = new byte[basList.size()][];
                         long[] res = new long[basList.size()];
                         
                         int j;
@@ -7498,9 +7510,8 @@ public class ToolLib {
                                 parent.getCurrentDevice().realDevice.setBASActive(bas.getSASUid(), bas.getBASUid(), 0, purgePolicyUidOfSI[i]);
                             } catch (Exception ex) {
                                 Tool.printDebugMsg("act bas failed ", ex);
-                                parent.getProgressMessage().setVisible(false);
-                                JOptionPane.showMessageDialog(parent, parent.getProperty("configSnapshotPanel_msgCreateSIFail"), parent.getProperty("notificationDialogTitle_Error"), JOptionPane.ERROR_MESSAGE);
-                                return this;
+                                // the catch below unlocks the source volumes and reports the failure
+                                throw ex;
                             }
 
                             try {
@@ -7533,6 +7544,7 @@ public class ToolLib {
                                     ToolLib.unlockVolume(parent, agent, bas.getBASUid(), (int) (baloney.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (baloney.getBATUid() >> 32), tokens[i]);
                                 } catch (Exception ex) {
                                 }
+                                tokens[i] = null;
                             }
                         }
                         parent.showProgressMessage(parent.getProperty("operateSnapShot_creatingBAT"), 80);
@@ -7565,9 +7577,23 @@ public class ToolLib {
                         }
                     }
                 } catch (Exception ee) {
+                    Tool.printDebugMsg("take snapshot failed ", ee);
+                    // The source volumes still locked are unlocked before the failure is shown.
+                    for (int i = 0; i < tokens.length; i++) {
+                        if (tokens[i] != null) {
+                            BAS bas = (BAS) basList.get(i);
+                            try {
+                                BAT baloney = bas.getOwnVirtualVolume();
+                                Agent agent = parent.getCurrentDevice().realDevice.getAgent();
+                                ToolLib.unlockVolume(parent, agent, bas.getBASUid(), (int) (baloney.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (baloney.getBATUid() >> 32), tokens[i]);
+                            } catch (Exception ex) {
+                            }
+                        }
+                    }
+                    parent.getProgressMessage().setVisible(false);
+                    JOptionPane.showMessageDialog(parent, parent.getProperty("configSnapshotPanel_msgCreateSIFail"), parent.getProperty("notificationDialogTitle_Error"), JOptionPane.ERROR_MESSAGE);
                 } finally {
-                    // The progress dialog is hidden on every path, including after the exceptions
-                    // that the empty catch swallows.
+                    // The progress dialog is hidden on every path.
                     parent.getProgressMessage().setVisible(false);
                 }
                 return this;

@@ -2467,6 +2467,11 @@ public class ToolLib {
                  // are the devices closed in the finally block.
                  HashMap<String, Device> deviceMgrList = new HashMap<String, Device>();
                  boolean poolspaceNotEnoughSign =  false;
+                 // The lock data of each pair, index i for the i-th SMP. A run that fails unlocks
+                 // the volumes it has locked.
+                 byte lockData[][] = new
+                         byte[smpList.size()][];
+                try {
                 for (Object obj : smpList) {
                     SMP smp = (SMP) obj;
                     // Only async pairs or split-off pairs can take part. A volume copy, or a pair
@@ -2485,7 +2490,13 @@ public class ToolLib {
                     if (smp.sourceSMS != null) {
                         srcBAT = smp.sourceSMS.getAffLogicalMediaId();
                     }
-                    smp.device.getBATObject(targetBAT);
+                    // A local pair whose target volume is gone cannot be re-synced.
+                    if (!isSMPwithRemoteMe(mf, smp) && smp.device.getBATObject(targetBAT) == null) {
+                        mf.getProgressMessage().setVisible(false);
+                        JOptionPane.showMessageDialog(mf, mf.getProperty("message_brokenPairNotRecovered"),
+                                mf.getProperty("message_title_warning"), JOptionPane.WARNING_MESSAGE);
+                        return this;
+                    }
                     BAT srcBATObject = smp.device.getBATObject(srcBAT);
                     SAS srcSAS = srcBATObject.getOwnSAS();
                     // An empty source pool does not stop the run. It only adds the pool-size hint
@@ -2596,8 +2607,10 @@ public class ToolLib {
                                 checkAndReassignBrokenPair(smp, targetDevice);
                             }
                             // A broken pair that could not be reassigned is left with no
-                            // destination SMS and cannot be re-synced.
-                            if (smp.destinationSMS == null) {
+                            // destination SMS and cannot be re-synced, nor can a pair whose target
+                            // volume is not on the target device.
+                            if (smp.destinationSMS == null
+                                    || targetDevice.getBATObject(smp.destinationSMS.getAffLogicalMediaId()) == null) {
                                 mf.getProgressMessage().setVisible(false);
                                 JOptionPane.showMessageDialog(mf,
                                         mf.getProperty("message_brokenPairNotRecovered"),
@@ -2606,6 +2619,11 @@ public class ToolLib {
                             }
                         } catch (Exception e) {
                             Tool.printDebugMsg("Async Exception ", e);
+                            mf.getProgressMessage().setVisible(false);
+                            JOptionPane.showMessageDialog(mf,
+                                    mf.getProperty("message_CannotAsyncNotConnectedTarget"),
+                                    mf.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
+                            return this;
                         }
                     }
                 }
@@ -2613,11 +2631,8 @@ public class ToolLib {
                 boolean warnFlush = false;
                 boolean hasMapped = false;
                 String warnMsg = "";
-                try {
-                    // These arrays run parallel to smpList. Index i always refers to the i-th SMP
-                    // in the preparation, activation, unlock and cleanup loops.
-                    byte lockData[][] = new
-                            byte[smpList.size()][];
+                    // These arrays, and lockData, run parallel to smpList. Index i always refers
+                    // to the i-th SMP in the preparation, activation, unlock and cleanup loops.
                     long newBaaId[] = new
                             long[smpList.size()];
                     boolean removeDstBas[] = new
@@ -2815,7 +2830,8 @@ public class ToolLib {
                         SMP smp2 = (SMP) smpList.get(k);
                         BAS srcBASForAsync = smp2.getSrcBASForAsync();
                         // The returned value is looked up as the id of the new BAT. A value of -1
-                        // means no BAT came out, and that pair is not re-synced.
+                        // means no BAT came out, and that pair is not re-synced: the run is then
+                        // reported as failed, as it is when the re-sync command fails.
                         newBaaId[k] = srcBASForAsync.device.setBASActive(
                                 srcBASForAsync.getSASUid(),
                                 srcBASForAsync.getBASUid(),
@@ -2832,6 +2848,8 @@ public class ToolLib {
                             Tool.printDebugMsg("SAS " + smp2.getSASIdString() + ",src " + smp2.getSrcSMSIdString() + ",smp " + smp2.getSMPIdString());
                             if (newBaaId[k] != -1) {
                                 smp2.reAsync(smp2.getSrcBATForAsync(), null, true);
+                            } else {
+                                warnFlush = true;
                             }
                             if (!removeDstBas[k]) {
                                 Device targetDeivce = smp2.device;
@@ -2843,6 +2861,7 @@ public class ToolLib {
                             }
                         }catch(Exception e){
                             Tool.printDebugMsg("Async command fail ", e);
+                            warnFlush = true;
                         }
                         
                     }
@@ -2884,9 +2903,10 @@ public class ToolLib {
                     }
                     mf.showProgressMessage(mf.getProperty("message_AsyncIsInProgress"), 99);
                     mf.getProgressMessage().setVisible(false);
-                    // The flag here is the lock-failure flag set in the preparation loop, not the
-                    // confirmation flag from before the worker. If pool space ran out, that hint
-                    // replaces the lock message.
+                    // The flag here is the failure flag set by a failed lock in the preparation loop
+                    // or a pair not re-synced in the activation loop, not the confirmation flag
+                    // from before the worker. If pool space ran out, that hint replaces the lock
+                    // message.
                     if(!warnFlush){
                         JOptionPane.showMessageDialog(mf,
                             mf.getProperty("message_asyncSuccess")+(hasMapped ? " " + warnMsg : ""),
@@ -2900,6 +2920,15 @@ public class ToolLib {
                     }
                 } catch (Exception ex) {
                     Tool.printDebugMsg("Re-async failed ",ex);
+                    for (int k = 0; k < smpList.size(); k++) {
+                        SMP smp3 = (SMP) smpList.get(k);
+                        if (lockData[k] != null) {
+                            try {
+                                unlockVolume(mf,smp3.device.getAgent(),smp3.getSrcSMSUid(), smp3.sourceSMS.getLdLvId(), smp3.sourceSMS.getPartitionTag(), lockData[k]);
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
                     mf.getProgressMessage().setVisible(false);
                     JOptionPane.showMessageDialog(mf
                             ,mf.getProperty("message_StartSyncFailed")
@@ -2907,7 +2936,8 @@ public class ToolLib {
                             ,JOptionPane.ERROR_MESSAGE);
                 } finally {
                     // Every remote subsystem logged into during validation is closed here, whether
-                    // the run succeeded or not. The SMP tables are then refreshed.
+                    // the run succeeded, failed or was stopped by a check. The SMP tables are then
+                    // refreshed.
                     for (Device dev : deviceMgrList.values()) {
                         try {
                             dev.close();

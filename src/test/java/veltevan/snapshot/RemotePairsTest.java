@@ -3,6 +3,8 @@ package veltevan.snapshot;
 import static org.junit.Assert.*;
 import static veltevan.DeviceState.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -123,5 +125,19 @@ public class RemotePairsTest {
 		ToolLib.checkAndReassignBrokenPair(now(q), d2);
 		assertEquals(q.dstSms, now(q).dstSms);
 		assertEquals("2", now(q).attr(dataServiceCode.virtualObjAttribute[21]));
+	}
+
+	@Test
+	public void asyncStopsAtATargetItCannotReach() throws Exception {
+		// a pair to a device the client was not started with, after a local pair in the batch
+		Device d3 = new Device("127.0.5.3", 58632, 3, 3, (byte) 8, false, true);
+		SMP far = remotePair(mf, volume(d1, p1, 1024, "f"), volume(d3, pool(d3, 0x2A3B4C01, 102400), 1024, "g"));
+		SMP local = synced(pair(mf, volume(d1, p1, 1024, "l"), volume(d1, p1, 1024, "m")), SMP.MODE_MIRROR, true);
+		String before = state(local);
+		List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		ToolLib.async(mf, new ArrayList(Arrays.asList(now(local), now(far))));
+		until(() -> msgs.size() == 1);
+		assertEquals(mf.getProperty("message_CannotAsyncNotConnectedTarget"), msgs.get(0));
+		assertEquals(before, state(local));
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -215,5 +216,27 @@ public class VolumePairsTest {
 		ToolLib.checkAndReassignBrokenPair(now(mirror), d);
 		assertEquals(0, ToolLib.reverseAssignBrokenPair(mf, now(mirror), d));
 		assertEquals(mirrorState, state(mirror));
+	}
+
+	@Test
+	public void asyncRefusesPairsWithoutTheirVolumes() throws Exception {
+		// another program deleted the source volume of the pair
+		final SMP noSource = synced(newPair(), SMP.MODE_MIRROR, true);
+		d.deleteObject(d.getBATObject(noSource.getSrcSMS().mediaUid));
+		final List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		SwingUtilities.invokeLater(() -> ToolLib.async(mf, new ArrayList(Arrays.asList(now(noSource)))));
+		until(() -> !msgs.isEmpty() || mf.getProgressMessage().isShowing());
+		ended();
+		assertFalse(mf.getProgressMessage().isShowing());
+		assertEquals(Arrays.asList(mf.getProperty("message_StartSyncFailed")), msgs);
+		// and the target volume of the second pair of a batch: the first is not started either
+		SMP p = synced(newPair(), SMP.MODE_MIRROR, true);
+		SMP noTarget = synced(newPair(), SMP.MODE_MIRROR, true);
+		d.deleteObject(d.getBATObject(noTarget.getDestSMS().mediaUid));
+		String before = state(p);
+		ToolLib.async(mf, new ArrayList(Arrays.asList(now(p), now(noTarget))));
+		until(() -> msgs.size() == 2);
+		assertEquals(mf.getProperty("message_brokenPairNotRecovered"), msgs.get(1));
+		assertEquals(before, state(p));
 	}
 }

@@ -2258,8 +2258,8 @@ public class ToolLib {
 					// The schedule is read before the sync starts so that the same list can be
 					// deleted once the sync has been requested.
 					ArrayList asyncSchedule = getSMPSchedule(parent,smp.getSMPUid());
+					Device remoteDevice = (smp).device;
 					try {
-						Device remoteDevice = (smp).device;
 						long destUid = 0;
 						long srcUid = 0;
 						if (smp.destinationSMS != null) {
@@ -2326,7 +2326,7 @@ public class ToolLib {
 						}
 
 						// the source must not be larger than the target
-						if (bat_src_bat.getSize() > bat_dest_bat.getSize()) {
+						if (bat_src_bat != null && bat_dest_bat != null && bat_src_bat.getSize() > bat_dest_bat.getSize()) {
 							parent.getProgressMessage().setVisible(false);
 							JOptionPane.showMessageDialog(parent, parent.getProperty("message_SrcSMSSizeTooLarge"), parent
 									.getProperty("message_title_warning"), JOptionPane.WARNING_MESSAGE);
@@ -2387,15 +2387,6 @@ public class ToolLib {
 						smp.setAttribute(dataServiceCode.virtualObjAttribute[9],
 								"VolMirror Sync:" + smp.getSMPIdString());
 
-						// A remote device opened for this sync is closed only when it differs from
-						// the pair's own device.
-						if (remoteDevice != null && smp.device.uid != remoteDevice.uid) {
-							try {
-								remoteDevice.forceClose();
-							} catch (Exception e1) {
-								Tool.printDebugMsg("close device failed ", e1);
-							}
-						}
 						parent.volumeCopyMirrorPane.initDetail();
 						parent.remoteReplicationPane.initDetail();
 
@@ -2410,6 +2401,15 @@ public class ToolLib {
 								.getProperty("MessageTitleError"), JOptionPane.ERROR_MESSAGE);
 						return this;
 					} finally {
+						// A remote device opened for this sync is closed, also when a check or an
+						// error ends the sync, only when it differs from the pair's own device.
+						if (remoteDevice != null && smp.device.uid != remoteDevice.uid) {
+							try {
+								remoteDevice.forceClose();
+							} catch (Exception e1) {
+								Tool.printDebugMsg("close device failed ", e1);
+							}
+						}
 						parent.getProgressMessage().setVisible(false);
 					}
 
@@ -2959,8 +2959,8 @@ public class ToolLib {
 
 
 	/**
-	 * Polls every 1.5 s until the device reports 100% for a multiple delete. Interrupts are
-	 * ignored, so the only way out is reaching 100.
+	 * Polls every 1.5 s until the device reports 100% for a multiple delete, or until it is
+	 * interrupted because the delete call failed.
 	 */
 	static class DeleteMultipleBATThread extends Thread {
 
@@ -2984,7 +2984,8 @@ public class ToolLib {
 
 					Thread.sleep(1500);
 				}
-				catch (Exception e) {
+				catch (InterruptedException e) {
+					break;
 				}
 				if (device.getDelMultiplePercentComplete() == 100) {
 					break;
@@ -3154,13 +3155,13 @@ public class ToolLib {
 					// A destination SMS uid of 0 takes the broken-pair path. The pair is
 					// reverse-assigned on the target device and switched only if that returns 0.
 					if (smp.getDstSMSUid() == 0) {
+						if (targetPair == null) {
+							return this;
+						}
 						if (targetPair.destinationSMS != null) {
 							parent.showProgressMessage(parent.getProperty(
 									"message_VolumePairRoleSwitch"),
 																				 50);
-							if (targetPair == null) {
-								return this;
-							}
 							ret = reverseAssignBrokenPair(parent, smp,
 																						targetDevice);
 							if (ret != 0) {
@@ -3378,16 +3379,6 @@ public class ToolLib {
 					}
 					parent.volumeCopyMirrorPane.initValue();
 					parent.remoteReplicationPane.initValue();
-					try {
-						// The remote device is closed only when a separate login took place.
-						if (! (isMasterAndSlaveTheSame)) {
-							targetDevice.close();
-						}
-
-					}
-					catch (AgentException e) {
-						e.printStackTrace();
-					}
 					parent.showProgressMessage(parent.getProperty(
 							"message_VolumePairRoleSwitch"),
 																		 99);
@@ -3420,6 +3411,17 @@ public class ToolLib {
 					return this;
 				}
 				finally {
+					try {
+						// The remote device is closed, on every exit, only when a separate login
+						// took place.
+						if (! (isMasterAndSlaveTheSame)) {
+							targetDevice.close();
+						}
+
+					}
+					catch (AgentException e) {
+						e.printStackTrace();
+					}
 					// Hides the progress dialog on every exit, including early returns.
 					parent.getProgressMessage().setVisible(false);
 				}
@@ -3622,11 +3624,16 @@ public class ToolLib {
 			// The monitor thread is started before the delete call so it runs for the whole
 			// delete.
 			delThread.start();
-			batObject.device.deleteMultipleObjects(batObject.getSASUid(),
-					batObject.getBASUid(),
-					18,
-					batUidList, batIdStringList,
-					queued);
+			try {
+				batObject.device.deleteMultipleObjects(batObject.getSASUid(),
+						batObject.getBASUid(),
+						18,
+						batUidList, batIdStringList,
+						queued);
+			} catch (Exception e) {
+				delThread.interrupt();
+				throw e;
+			}
 		}
 
 	}
@@ -3712,6 +3719,7 @@ public class ToolLib {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 
 					// Only a drive with exactly one partition is supported; a mapped drive or SAS

@@ -2281,8 +2281,8 @@ public class ToolLib {
 					// The schedule is read before the sync starts so that the same list can be
 					// deleted once the sync has been requested.
 					ArrayList asyncSchedule = getSMPSchedule(parent,smp.getSMPUid());
+					Device remoteDevice = (smp).device;
 					try {
-						Device remoteDevice = (smp).device;
 						long destUid = 0;
 						long srcUid = 0;
 						if (smp.destinationSMS != null) {
@@ -2349,7 +2349,7 @@ public class ToolLib {
 						}
 
 						// the source must not be larger than the target
-						if (bat_src_bat.getSize() > bat_dest_bat.getSize()) {
+						if (bat_src_bat != null && bat_dest_bat != null && bat_src_bat.getSize() > bat_dest_bat.getSize()) {
 							parent.getProgressMessage().setVisible(false);
 							JOptionPane.showMessageDialog(parent, parent.getProperty("message_SrcSMSSizeTooLarge"), parent
 									.getProperty("message_title_warning"), JOptionPane.WARNING_MESSAGE);
@@ -2410,15 +2410,6 @@ public class ToolLib {
 						smp.setAttribute(dataServiceCode.virtualObjAttribute[9],
 								"VolMirror Sync:" + smp.getSMPIdString());
 
-						// A remote device opened for this sync is closed only when it differs from
-						// the pair's own device.
-						if (remoteDevice != null && smp.device.uid != remoteDevice.uid) {
-							try {
-								remoteDevice.forceClose();
-							} catch (Exception e1) {
-								Tool.printDebugMsg("close device failed ", e1);
-							}
-						}
 						parent.volumeCopyMirrorPane.initDetail();
 						parent.remoteReplicationPane.initDetail();
 
@@ -2433,6 +2424,15 @@ public class ToolLib {
 								.getProperty("MessageTitleError"), JOptionPane.ERROR_MESSAGE);
 						return this;
 					} finally {
+						// A remote device opened for this sync is closed, also when a check or an
+						// error ends the sync, only when it differs from the pair's own device.
+						if (remoteDevice != null && smp.device.uid != remoteDevice.uid) {
+							try {
+								remoteDevice.forceClose();
+							} catch (Exception e1) {
+								Tool.printDebugMsg("close device failed ", e1);
+							}
+						}
 						parent.getProgressMessage().setVisible(false);
 					}
 
@@ -2490,6 +2490,11 @@ public class ToolLib {
                  // are the devices closed in the finally block.
                  HashMap<String, Device> deviceMgrList = new HashMap<String, Device>();
                  boolean poolspaceNotEnoughSign =  false;
+                 // The lock data of each pair, index i for the i-th SMP. A run that fails unlocks
+                 // the volumes it has locked.
+                 byte lockData[][] = new
+                         byte[smpList.size()][];
+                try {
                 for (Object obj : smpList) {
                     SMP smp = (SMP) obj;
                     // Only async pairs or split-off pairs can take part. A volume copy, or a pair
@@ -2508,7 +2513,13 @@ public class ToolLib {
                     if (smp.sourceSMS != null) {
                         srcBAT = smp.sourceSMS.getAffLogicalMediaId();
                     }
-                    smp.device.getBATObject(targetBAT);
+                    // A local pair whose target volume is gone cannot be re-synced.
+                    if (!isSMPwithRemoteMe(mf, smp) && smp.device.getBATObject(targetBAT) == null) {
+                        mf.getProgressMessage().setVisible(false);
+                        JOptionPane.showMessageDialog(mf, mf.getProperty("message_brokenPairNotRecovered"),
+                                mf.getProperty("message_title_warning"), JOptionPane.WARNING_MESSAGE);
+                        return this;
+                    }
                     BAT srcBATObject = smp.device.getBATObject(srcBAT);
                     SAS srcSAS = srcBATObject.getOwnSAS();
                     // An empty source pool does not stop the run. It only adds the pool-size hint
@@ -2619,8 +2630,10 @@ public class ToolLib {
                                 checkAndReassignBrokenPair(smp, targetDevice);
                             }
                             // A broken pair that could not be reassigned is left with no
-                            // destination SMS and cannot be re-synced.
-                            if (smp.destinationSMS == null) {
+                            // destination SMS and cannot be re-synced, nor can a pair whose target
+                            // volume is not on the target device.
+                            if (smp.destinationSMS == null
+                                    || targetDevice.getBATObject(smp.destinationSMS.getAffLogicalMediaId()) == null) {
                                 mf.getProgressMessage().setVisible(false);
                                 JOptionPane.showMessageDialog(mf,
                                         mf.getProperty("message_brokenPairNotRecovered"),
@@ -2629,6 +2642,11 @@ public class ToolLib {
                             }
                         } catch (Exception e) {
                             Tool.printDebugMsg("Async Exception ", e);
+                            mf.getProgressMessage().setVisible(false);
+                            JOptionPane.showMessageDialog(mf,
+                                    mf.getProperty("message_CannotAsyncNotConnectedTarget"),
+                                    mf.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
+                            return this;
                         }
                     }
                 }
@@ -2636,11 +2654,8 @@ public class ToolLib {
                 boolean warnFlush = false;
                 boolean hasMapped = false;
                 String warnMsg = "";
-                try {
-                    // These arrays run parallel to smpList. Index i always refers to the i-th SMP
-                    // in the preparation, activation, unlock and cleanup loops.
-                    byte lockData[][] = new
-                            byte[smpList.size()][];
+                    // These arrays, and lockData, run parallel to smpList. Index i always refers
+                    // to the i-th SMP in the preparation, activation, unlock and cleanup loops.
                     long newBaaId[] = new
                             long[smpList.size()];
                     boolean removeDstBas[] = new
@@ -2838,7 +2853,8 @@ public class ToolLib {
                         SMP smp2 = (SMP) smpList.get(k);
                         BAS srcBASForAsync = smp2.getSrcBASForAsync();
                         // The returned value is looked up as the id of the new BAT. A value of -1
-                        // means no BAT came out, and that pair is not re-synced.
+                        // means no BAT came out, and that pair is not re-synced: the run is then
+                        // reported as failed, as it is when the re-sync command fails.
                         newBaaId[k] = srcBASForAsync.device.setBASActive(
                                 srcBASForAsync.getSASUid(),
                                 srcBASForAsync.getBASUid(),
@@ -2855,6 +2871,8 @@ public class ToolLib {
                             Tool.printDebugMsg("SAS " + smp2.getSASIdString() + ",src " + smp2.getSrcSMSIdString() + ",smp " + smp2.getSMPIdString());
                             if (newBaaId[k] != -1) {
                                 smp2.reAsync(smp2.getSrcBATForAsync(), null, true);
+                            } else {
+                                warnFlush = true;
                             }
                             if (!removeDstBas[k]) {
                                 Device targetDeivce = smp2.device;
@@ -2866,6 +2884,7 @@ public class ToolLib {
                             }
                         }catch(Exception e){
                             Tool.printDebugMsg("Async command fail ", e);
+                            warnFlush = true;
                         }
                         
                     }
@@ -2907,9 +2926,10 @@ public class ToolLib {
                     }
                     mf.showProgressMessage(mf.getProperty("message_AsyncIsInProgress"), 99);
                     mf.getProgressMessage().setVisible(false);
-                    // The flag here is the lock-failure flag set in the preparation loop, not the
-                    // confirmation flag from before the worker. If pool space ran out, that hint
-                    // replaces the lock message.
+                    // The flag here is the failure flag set by a failed lock in the preparation loop
+                    // or a pair not re-synced in the activation loop, not the confirmation flag
+                    // from before the worker. If pool space ran out, that hint replaces the lock
+                    // message.
                     if(!warnFlush){
                         JOptionPane.showMessageDialog(mf,
                             mf.getProperty("message_asyncSuccess")+(hasMapped ? " " + warnMsg : ""),
@@ -2923,6 +2943,15 @@ public class ToolLib {
                     }
                 } catch (Exception ex) {
                     Tool.printDebugMsg("Re-async failed ",ex);
+                    for (int k = 0; k < smpList.size(); k++) {
+                        SMP smp3 = (SMP) smpList.get(k);
+                        if (lockData[k] != null) {
+                            try {
+                                unlockVolume(mf,smp3.device.getAgent(),smp3.getSrcSMSUid(), smp3.sourceSMS.getLdLvId(), smp3.sourceSMS.getPartitionTag(), lockData[k]);
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
                     mf.getProgressMessage().setVisible(false);
                     JOptionPane.showMessageDialog(mf
                             ,mf.getProperty("message_StartSyncFailed")
@@ -2930,7 +2959,8 @@ public class ToolLib {
                             ,JOptionPane.ERROR_MESSAGE);
                 } finally {
                     // Every remote subsystem logged into during validation is closed here, whether
-                    // the run succeeded or not. The SMP tables are then refreshed.
+                    // the run succeeded, failed or was stopped by a check. The SMP tables are then
+                    // refreshed.
                     for (Device dev : deviceMgrList.values()) {
                         try {
                             dev.close();
@@ -2952,8 +2982,8 @@ public class ToolLib {
 
 
 	/**
-	 * Polls every 1.5 s until the device reports 100% for a multiple delete. Interrupts are
-	 * ignored, so the only way out is reaching 100.
+	 * Polls every 1.5 s until the device reports 100% for a multiple delete, or until it is
+	 * interrupted because the delete call failed.
 	 */
 	static class DeleteMultipleBATThread extends Thread {
 
@@ -2977,7 +3007,8 @@ public class ToolLib {
 
 					Thread.sleep(1500);
 				}
-				catch (Exception e) {
+				catch (InterruptedException e) {
+					break;
 				}
 				if (device.getDelMultiplePercentComplete() == 100) {
 					break;
@@ -3147,13 +3178,13 @@ public class ToolLib {
 					// A destination SMS uid of 0 takes the broken-pair path. The pair is
 					// reverse-assigned on the target device and switched only if that returns 0.
 					if (smp.getDstSMSUid() == 0) {
+						if (targetPair == null) {
+							return this;
+						}
 						if (targetPair.destinationSMS != null) {
 							parent.showProgressMessage(parent.getProperty(
 									"message_VolumePairRoleSwitch"),
 																				 50);
-							if (targetPair == null) {
-								return this;
-							}
 							ret = reverseAssignBrokenPair(parent, smp,
 																						targetDevice);
 							if (ret != 0) {
@@ -3371,16 +3402,6 @@ public class ToolLib {
 					}
 					parent.volumeCopyMirrorPane.initValue();
 					parent.remoteReplicationPane.initValue();
-					try {
-						// The remote device is closed only when a separate login took place.
-						if (! (isMasterAndSlaveTheSame)) {
-							targetDevice.close();
-						}
-
-					}
-					catch (AgentException e) {
-						e.printStackTrace();
-					}
 					parent.showProgressMessage(parent.getProperty(
 							"message_VolumePairRoleSwitch"),
 																		 99);
@@ -3413,6 +3434,17 @@ public class ToolLib {
 					return this;
 				}
 				finally {
+					try {
+						// The remote device is closed, on every exit, only when a separate login
+						// took place.
+						if (! (isMasterAndSlaveTheSame)) {
+							targetDevice.close();
+						}
+
+					}
+					catch (AgentException e) {
+						e.printStackTrace();
+					}
 					// Hides the progress dialog on every exit, including early returns.
 					parent.getProgressMessage().setVisible(false);
 				}
@@ -3615,11 +3647,16 @@ public class ToolLib {
 			// The monitor thread is started before the delete call so it runs for the whole
 			// delete.
 			delThread.start();
-			batObject.device.deleteMultipleObjects(batObject.getSASUid(),
-					batObject.getBASUid(),
-					18,
-					batUidList, batIdStringList,
-					queued);
+			try {
+				batObject.device.deleteMultipleObjects(batObject.getSASUid(),
+						batObject.getBASUid(),
+						18,
+						batUidList, batIdStringList,
+						queued);
+			} catch (Exception e) {
+				delThread.interrupt();
+				throw e;
+			}
 		}
 
 	}
@@ -3705,6 +3742,7 @@ public class ToolLib {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 
 					// Only a drive with exactly one partition is supported; a mapped drive or SAS

@@ -3,6 +3,7 @@ package veltevan.snapshot;
 import static org.junit.Assert.*;
 import static veltevan.DeviceState.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -161,5 +162,19 @@ public class RemotePairsTest {
 		d2.deleteObject(d2.getBATObject(p.getDestSMS().mediaUid));
 		ToolLib.checkAndReassignBrokenPair(now(p), d2);
 		assertEquals(0, now(p).dstSms);
+	}
+
+	@Test
+	public void asyncStopsAtATargetItCannotReach() throws Exception {
+		// a pair to a device the client was not started with, after a local pair in the batch
+		Device d3 = new Device("127.0.5.3", 58632, 3, 3, (byte) 8, false, true);
+		SMP far = remotePair(mf, volume(d1, p1, 1024, "f"), volume(d3, pool(d3, 0x2A3B4C01, 102400), 1024, "g"));
+		SMP local = synced(pair(mf, volume(d1, p1, 1024, "l"), volume(d1, p1, 1024, "m")), SMP.MODE_MIRROR, true);
+		String before = state(local);
+		List<String> msgs = TestClient.answer(JOptionPane.OK_OPTION);
+		ToolLib.async(mf, new ArrayList(Arrays.asList(now(local), now(far))));
+		until(() -> msgs.size() == 1);
+		assertEquals(mf.getProperty("message_CannotAsyncNotConnectedTarget"), msgs.get(0));
+		assertEquals(before, state(local));
 	}
 }

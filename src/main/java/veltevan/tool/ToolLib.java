@@ -528,10 +528,10 @@ public class ToolLib {
 			newTable[nTbl][5] = Integer.toString(typeB);
 			if (currentDevice.supportNewIPStruc()) {
 				try {
-					// Uses ipv6A when the type is above 0 and ipv6A is present, otherwise ipv6B;
-					// slot 0 comes from ipA, slot 1 from ipB.
+					// Each side uses its own entry when its type is above 0 and the entry is present,
+					// otherwise the other side's; slot 0 comes from ipA, slot 1 from ipB.
 					String[] ipA = channels[nTbl].getIPStringArray(typeA > 0 && ipv6A != null ? ipv6A : ipv6B);
-					String[] ipB = channels[nTbl].getIPStringArray(typeB > 0 && ipv6A != null ? ipv6A : ipv6B);
+					String[] ipB = channels[nTbl].getIPStringArray(typeB > 0 && ipv6B != null ? ipv6B : ipv6A);
 					newTable[nTbl][11] = ipA[0];
 					newTable[nTbl][14] = ipB[1];
 					// Slots 2 and 3 are read only when the device supports redundant IPs; an

@@ -14,14 +14,14 @@ package autoraidclass;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -45,6 +45,7 @@ import autoraidclass.dataService.SMP;
 import autoraidclass.dataService.SMS;
 import autoraidclass.dataService.SpaceThresholdDes;
 import autoraidclass.dataService.dataServiceCode;
+import autoraidclass.snapshot.SnapshotException;
 import tool.Tool;
 
 public class Device {
@@ -390,8 +391,8 @@ public class Device {
 			return;
 		try {
 			for (Class<?> c = cur.getClass(); c != Object.class; c = c.getSuperclass())
-				for (java.lang.reflect.Field f : c.getDeclaredFields())
-					if ((f.getModifiers() & (java.lang.reflect.Modifier.STATIC | java.lang.reflect.Modifier.TRANSIENT)) == 0) {
+				for (Field f : c.getDeclaredFields())
+					if ((f.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0) {
 						f.setAccessible(true);
 						f.set(obj, f.get(cur));
 					}
@@ -932,7 +933,7 @@ public class Device {
 
 	/** activates the set's first empty image and returns its uid, or -1 when it has none */
 	public long setBASActive(long sasUid, long basUid, long reserved, int purgeId)
-			throws AgentException, EIException, java.io.IOException {
+			throws AgentException, EIException, IOException {
 		try (Step s = step()) {
 			BAS bas = getBASObject(basUid);
 			if (bas == null)
@@ -1279,7 +1280,7 @@ public class Device {
 		return r;
 	}
 
-	public byte[] getBASData_raw(long sasUid, long basUid) throws AgentException, EIException, java.io.IOException {
+	public byte[] getBASData_raw(long sasUid, long basUid) throws AgentException, EIException, IOException {
 		return basRecord(rawBAS(basUid));
 	}
 
@@ -1297,7 +1298,7 @@ public class Device {
 		return l;
 	}
 
-	public ArrayList GatherBATs_raw(long sasUid, long basUid) throws AgentException, EIException, java.io.IOException {
+	public ArrayList GatherBATs_raw(long sasUid, long basUid) throws AgentException, EIException, IOException {
 		ArrayList l = new ArrayList();
 		for (BAT b : rawBAS(basUid).getBelongBAT())
 			l.add(batRecord(b));
@@ -1309,7 +1310,7 @@ public class Device {
 		return batRecord(rawBAT(basUid, batUid));
 	}
 
-	public byte[] createAndGetBAT_raw(long basUid, long reserved) throws AgentException, EIException, java.io.IOException {
+	public byte[] createAndGetBAT_raw(long basUid, long reserved) throws AgentException, EIException, IOException {
 		return batRecord(createAndGetBAT(rawBAS(basUid).uid, 0));
 	}
 
@@ -1411,7 +1412,7 @@ public class Device {
 
 	/** the pair's record after a 24-byte header: ids, mode and sync flags at the offsets SnapshotHandle reads */
 	public void getSMPData(long reserved, long smsUid, long smpUid, byte[] out)
-			throws AgentException, autoraidclass.snapshot.SnapshotException, EIException {
+			throws AgentException, SnapshotException, EIException {
 		reload();
 		SMP p = pair(smsUid, smpUid);
 		Tool.putLong(out, 24, 8, p.getSASUid());

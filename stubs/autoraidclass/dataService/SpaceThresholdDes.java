@@ -2,6 +2,7 @@
 package autoraidclass.dataService;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class SpaceThresholdDes implements Serializable {
 	public int type;
@@ -13,7 +14,7 @@ public class SpaceThresholdDes implements Serializable {
 	}
 
 	public void createNew(int percent, int action, int level, int flag) {
-		int[][] n = java.util.Arrays.copyOf(levType, levType.length + 1);
+		int[][] n = Arrays.copyOf(levType, levType.length + 1);
 		n[levType.length] = new int[] { percent, action, level, flag };
 		levType = n;
 	}

@@ -12,6 +12,7 @@ import autoraidclass.Agent;
 import autoraidclass.Device;
 import autoraidclass.data.SnapVol;
 import autoraidclass.data.SnapVss;
+import autoraidclass.dataService.BAT;
 
 public class SnapshotCmd {
 	/** the disks locked now, as "ip/disk" */
@@ -65,7 +66,7 @@ public class SnapshotCmd {
 	/** flushes and locks the host disk of the volume with this name */
 	public byte[] lockVol(String name, int ldLvId, int partTag, int type) throws SnapshotException, DBFlushException {
 		Device d = new Device(agent.ip, 58632, 0, 0, (byte) 8, false, true);
-		for (autoraidclass.dataService.BAT b : d.all(autoraidclass.dataService.BAT.class))
+		for (BAT b : d.all(BAT.class))
 			if (b.getName().equals(name))
 				return lock(diskOf(b.getBATUid()));
 		SnapshotException e = new SnapshotException("no volume " + name);

@@ -862,16 +862,16 @@ public class Device {
 
 	// ---- sets, volumes, images ---------------------------------------------------------------
 
-	/** a set in the pool; a and b are the low and high halves of the volume it serves (0 for a volume's own set) */
-	public BAS createAndGetBAS(long sasUid, int a, int b, int round, int maxBAT) throws AgentException, EIException {
-		return newBAS(sasUid, ((long) b << 32) | (a & 0xFFFFFFFFL), BAS.KIND_PLAIN, maxBAT);
+	/** a set in the pool; low and high are the halves of the uid of the volume it serves (0 for a volume's own set) */
+	public BAS createAndGetBAS(long sasUid, int low, int high, int round, int maxBAT) throws AgentException, EIException {
+		return newBAS(sasUid, ((long) high << 32) | (low & 0xFFFFFFFFL), BAS.KIND_PLAIN, maxBAT);
 	}
 
-	public BAS createAndGetBASForAsync(long affMediaId, int round, int maxBAT, boolean a, boolean b) throws AgentException, EIException {
+	public BAS createAndGetBASForAsync(long affMediaId, int round, int maxBAT, boolean reserved0, boolean reserved1) throws AgentException, EIException {
 		return newBAS(poolOfMedia(affMediaId), affMediaId, BAS.KIND_ASYNC, maxBAT);
 	}
 
-	public BAS createAndGetBASForAsyncTakeSI(long sasUid, long srcSmsUid, long batUid, int round, int maxBAT, boolean a)
+	public BAS createAndGetBASForAsyncTakeSI(long sasUid, long srcSmsUid, long batUid, int round, int maxBAT, boolean reserved)
 			throws AgentException, EIException {
 		return newBAS(sasUid, batUid, BAS.KIND_ASYNC_TAKE_SI, maxBAT);
 	}
@@ -997,7 +997,7 @@ public class Device {
 
 	// ---- pair ends and pairs -----------------------------------------------------------------
 
-	public SMS createAndGetSMS(long sasUid, long batUid, int a, int b, int c) throws AgentException, EIException {
+	public SMS createAndGetSMS(long sasUid, long batUid, int reserved0, int reserved1, int reserved2) throws AgentException, EIException {
 		try (Step s = step()) {
 			if (getSASObject(sasUid) == null)
 				throw new EIException(2, "no pool " + Long.toHexString(sasUid));

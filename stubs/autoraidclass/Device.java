@@ -43,7 +43,6 @@ import autoraidclass.dataService.SAS;
 import autoraidclass.dataService.SASMediaExtent;
 import autoraidclass.dataService.SMP;
 import autoraidclass.dataService.SMS;
-import autoraidclass.dataService.SpaceThresholdDes;
 import autoraidclass.dataService.dataServiceCode;
 import autoraidclass.snapshot.SnapshotException;
 import tool.Tool;
@@ -856,8 +855,7 @@ public class Device {
 	}
 
 	public void setSpaceThreadHold(SAS sas) throws AgentException, EIException {
-		SpaceThresholdDes t = sas.spaceThres;
-		update(sas, o -> ((SAS) o).spaceThres = t);
+		update(sas, o -> ((SAS) o).spaceThres = sas.spaceThres);
 	}
 
 	// ---- sets, volumes, images ---------------------------------------------------------------
@@ -1147,7 +1145,7 @@ public class Device {
 	}
 
 	public int getAvailableHLunNum(int ch, int scsiId, int lun, int type, String hostId) {
-		return ((Integer) getAvailableHLunNumVec(ch, scsiId, lun, 0, hostId).get(0)).intValue();
+		return (Integer) getAvailableHLunNumVec(ch, scsiId, lun, 0, hostId).get(0);
 	}
 
 	private void addLunMap(int ch, int scsiId, int lun, int hostLun, long media, String hostId,

@@ -130,7 +130,7 @@ public class ScheduleThread extends Thread {
 							Rule r = (Rule) o;
 							for (int k = 0; k < images.size(); k++)
 								if ((r.type == 3 && k < images.size() - r.every_time
-										|| r.type == 4 && now - Tool.getInt((byte[]) images.get(k), 40, 4) >= r.every_time)
+										|| r.type == 4 && now - Tool.getInt((byte[]) images.get(k), SnapshotHandle.BAT_DATA_ACTTIME, 4) >= r.every_time)
 										&& !old.contains(images.get(k)))
 									old.add(images.get(k));
 						}

@@ -426,9 +426,9 @@ public class SnapshotHandle {
 			// These fields tell the private makeBATTierMigrate which SAS, BAS and BAT to work on,
 			// so they must be set before it is called. Records from GatherBATs_raw carry the SAS
 			// id at byte 0, the BAS id at 8 and the BAT id at 16.
-			snap_sas_id[0] = Tool.getLong(tier_bat, 0, 8);
-			snap_bas_id[0] = Tool.getLong(tier_bat, 8, 8);
-			snap_bat_id[0] = Tool.getLong(tier_bat, 16, 8);
+			snap_sas_id[0] = Tool.getLong(tier_bat, BAT_DATA_SAS_UID, 8);
+			snap_bas_id[0] = Tool.getLong(tier_bat, BAT_DATA_BAS_UID, 8);
+			snap_bat_id[0] = Tool.getLong(tier_bat, BAT_DATA_BAT_UID, 8);
 
 			String ro_attri=
 			sDevice[0].getObjectAttri_raw(18,
@@ -471,12 +471,12 @@ public class SnapshotHandle {
 			
 			for(Object _o_bat:batListBak) {
 				byte base_bas[] = (byte[]) _o_bat;
-				long base_bas_id=Tool.getLong(base_bas, 8, 8);
-				long base_sas_id=Tool.getLong(base_bas, 0, 8);
+				long base_bas_id=Tool.getLong(base_bas, BAT_DATA_BAS_UID, 8);
+				long base_sas_id=Tool.getLong(base_bas, BAT_DATA_SAS_UID, 8);
 				byte[] bas_data=sDevice[0].getBASData_raw(base_sas_id, base_bas_id);
 				// The base BAS is the one whose data at byte 28 holds this BAT id. It becomes
 				// snap_bas_id[1], the second target of the tiering call.
-				if(Tool.getLong(bas_data, 28,8)==snap_bat_id[0]) {
+				if(Tool.getLong(bas_data, BAS_DATA_AFFMEDIA_LOW,8)==snap_bat_id[0]) {
 					snap_bas_id[1]=base_bas_id;
 				}else{
 					continue;
@@ -598,8 +598,8 @@ public class SnapshotHandle {
 						// The attribute is a hex BAT id, and a non-hex value throws and ends this
 						// block with -8. The matching record's BAS id at byte 8 then receives the
 						// same priority and space limits.
-						if(Long.parseLong(str, 16)==Tool.getLong(batData, 16, 8)){
-							long bas_sc_id=Tool.getLong(batData, 8, 8);
+						if(Long.parseLong(str, 16)==Tool.getLong(batData, BAT_DATA_BAT_UID, 8)){
+							long bas_sc_id=Tool.getLong(batData, BAT_DATA_BAS_UID, 8);
 							log.debug("basForSC "+Long.toHexString(bas_sc_id).toUpperCase());
 							if(localPriority.size()!=0)
 								if(!sDevice[0].setTierLocalPriority_raw(snap_sas_id[0], bas_sc_id, localPriority)) {
@@ -624,12 +624,12 @@ public class SnapshotHandle {
 					for(Object _o:batList){
 						byte batData[]=(byte[])_o;
 						String str=sDevice[0].getObjectAttri_raw(18,
-								Tool.getLong(batData, 0, 8), Tool.getLong(batData, 8, 8),
-								Tool.getLong(batData, 16, 8),dataServiceCode.EonstorDSAttribute.SrcBASForVV.getAttributeKey());
+								Tool.getLong(batData, BAT_DATA_SAS_UID, 8), Tool.getLong(batData, BAT_DATA_BAS_UID, 8),
+								Tool.getLong(batData, BAT_DATA_BAT_UID, 8),dataServiceCode.EonstorDSAttribute.SrcBASForVV.getAttributeKey());
 						// A BAT whose SrcBASForVV attribute names snap_bas_id[0] gets its BAS the
 						// same settings. Only the first match is used.
 						if(!str.equals("") && Long.parseLong(str, 16)==snap_bas_id[0]){
-							long bas_rsc_id=Tool.getLong(batData, 8, 8);
+							long bas_rsc_id=Tool.getLong(batData, BAT_DATA_BAS_UID, 8);
 							log.debug("remoteBasForSC "+Long.toHexString(bas_rsc_id).toUpperCase());
 							if(localPriority.size()!=0)
 								if(!sDevice[0].setTierLocalPriority_raw(snap_sas_id[0], bas_rsc_id, localPriority)) {

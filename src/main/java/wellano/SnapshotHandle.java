@@ -808,7 +808,7 @@ public class SnapshotHandle {
 								log.debug("device.getTime()failed");
 							}
 							for(Iterator titer=tmpTasks2.iterator();titer.hasNext();){
-								Object task=(Object) titer.next();
+								Object task=titer.next();
 								long batid=Long.parseLong(task.toString());
 								byte[] batData=null;
 								try{

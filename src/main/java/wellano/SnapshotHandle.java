@@ -295,16 +295,16 @@ public class SnapshotHandle {
      * makeSnapshot_EI2 clears it when image limits are reached.
      */
     public void makeSnapshot2(String snapshot_str, Schedule mySchedule) throws Exception{
-		ArrayList schedules=server.scheduleThread.getMultiCreateSchedules(mySchedule.group);
-		snap_bas_id=new long[1+schedules.size()];
-		snap_bat_id=new long[1+schedules.size()];
-		snap_sas_id=new long[1+schedules.size()];
+		ArrayList create_schedules=server.scheduleThread.getMultiCreateSchedules(mySchedule.group);
+		snap_bas_id=new long[1+create_schedules.size()];
+		snap_bat_id=new long[1+create_schedules.size()];
+		snap_sas_id=new long[1+create_schedules.size()];
 		
-		snap_bat_data=new byte[1+schedules.size()][];
-		belongBATs=new ArrayList[1+schedules.size()];
-		createNewBAT=new boolean[1+schedules.size()];
+		snap_bat_data=new byte[1+create_schedules.size()][];
+		belongBATs=new ArrayList[1+create_schedules.size()];
+		createNewBAT=new boolean[1+create_schedules.size()];
 		
-		this.schedules=new Schedule[1+schedules.size()];
+		this.schedules=new Schedule[1+create_schedules.size()];
 		sDevice=new Device[this.schedules.length];
 		for(int i=0;i<this.schedules.length;i++){
 			createNewBAT[i]=true;
@@ -312,7 +312,7 @@ public class SnapshotHandle {
 				snap_bas_id[0]=Long.parseLong(mySchedule.targetAuth.pwd);
 				this.schedules[0]=mySchedule;
 			}else{
-				Schedule mTSchedule=(Schedule)schedules.get(i-1);
+				Schedule mTSchedule=(Schedule)create_schedules.get(i-1);
 				this.schedules[i]=mTSchedule;
 				snap_bas_id[i]=Long.parseLong(mTSchedule.targetAuth.pwd);
 			}
@@ -763,14 +763,11 @@ public class SnapshotHandle {
 			boolean go_create=false;
 			try{
 				ArrayList prune_bat_datas=new ArrayList();
-				// This local list shadows the field. Inside this try, "schedules" is the prune
-				// schedule list and the job's schedules are reached through this.schedules. The
-				// catch below sees the field again.
-				ArrayList schedules=server.scheduleThread.getPruneSchedules(this.schedules[0].group);
+				ArrayList prune_schedules=server.scheduleThread.getPruneSchedules(this.schedules[0].group);
 				// One working copy is shared by all prune schedules and rules, so a task taken by
 				// one rule is not counted again by the next.
 				ArrayList tmpTasks2=new ArrayList(this.schedules[i].tasks);
-				for(Iterator siter=schedules.iterator();siter.hasNext();){
+				for(Iterator siter=prune_schedules.iterator();siter.hasNext();){
 					Schedule s=(Schedule) siter.next();
 					// Prune schedules with status 4 are skipped.
 					if(s.status==4)

@@ -470,9 +470,9 @@ public class SnapshotHandle {
 			}
 			
 			for(Object _o_bat:batListBak) {
-				byte base_bas[] = (byte[]) _o_bat;
-				long base_bas_id=Tool.getLong(base_bas, BAT_DATA_BAS_UID, 8);
-				long base_sas_id=Tool.getLong(base_bas, BAT_DATA_SAS_UID, 8);
+				byte base_bat[] = (byte[]) _o_bat;
+				long base_bas_id=Tool.getLong(base_bat, BAT_DATA_BAS_UID, 8);
+				long base_sas_id=Tool.getLong(base_bat, BAT_DATA_SAS_UID, 8);
 				byte[] bas_data=sDevice[0].getBASData_raw(base_sas_id, base_bas_id);
 				// The base BAS is the one whose data at byte 28 holds this BAT id. It becomes
 				// snap_bas_id[1], the second target of the tiering call.
@@ -1509,12 +1509,12 @@ public class SnapshotHandle {
 	 * empty, one is created, retrying status 1 every 1.5 seconds. array receives every gathered
 	 * BAT, including ones deleted here.
 	 */
-	private long[] makeAsyncBATReady(Device srcDevice,long async_bas_id,ArrayList array, boolean clear_old) throws
+	private long[] makeAsyncBATReady(Device dev,long async_bas_id,ArrayList array, boolean clear_old) throws
 	IOException,EIException,AgentException {
 		long[] ret_bas_bat=new long[]{0L,0L};
-		ret_bas_bat[0]=Tool.getLong(srcDevice.getBASData_raw(0L,async_bas_id),
+		ret_bas_bat[0]=Tool.getLong(dev.getBASData_raw(0L,async_bas_id),
 				BAS_DATA_SAS_UID,8);
-		ArrayList belongBATs=srcDevice.GatherBATs_raw(ret_bas_bat[0],async_bas_id);
+		ArrayList belongBATs=dev.GatherBATs_raw(ret_bas_bat[0],async_bas_id);
 		if(array!=null)
 			array.addAll(belongBATs);
 		// keep an empty BAT, optionally delete the activated ones
@@ -1523,12 +1523,12 @@ public class SnapshotHandle {
 			if(Tool.getInt(batdata, BAT_DATA_ACTTIME, 4)==0)
 				ret_bas_bat[1]=Tool.getLong(batdata, BAT_DATA_BAT_UID, 8);
 			else if(clear_old)
-				srcDevice.deleteBAT_raw(batdata);
+				dev.deleteBAT_raw(batdata);
 		}
 		if(ret_bas_bat[1]==0L){
 			while(true){
 				try{
-					ret_bas_bat[1]=Tool.getLong( srcDevice.createAndGetBAT_raw(async_bas_id,0L), BAT_DATA_BAT_UID, 8);
+					ret_bas_bat[1]=Tool.getLong( dev.createAndGetBAT_raw(async_bas_id,0L), BAT_DATA_BAT_UID, 8);
 				}catch(EIException e){
 					if(e.status==1){
 						try{

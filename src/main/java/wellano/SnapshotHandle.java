@@ -295,16 +295,16 @@ public class SnapshotHandle {
      * makeSnapshot_EI2 clears it when image limits are reached.
      */
     public void makeSnapshot2(String snapshot_str, Schedule mySchedule) throws Exception{
-		ArrayList schedules=server.scheduleThread.getMultiCreateSchedules(mySchedule.group);
-		snap_bas_id=new long[1+schedules.size()];
-		snap_bat_id=new long[1+schedules.size()];
-		snap_sas_id=new long[1+schedules.size()];
+		ArrayList create_schedules=server.scheduleThread.getMultiCreateSchedules(mySchedule.group);
+		snap_bas_id=new long[1+create_schedules.size()];
+		snap_bat_id=new long[1+create_schedules.size()];
+		snap_sas_id=new long[1+create_schedules.size()];
 		
-		snap_bat_data=new byte[1+schedules.size()][];
-		belongBATs=new ArrayList[1+schedules.size()];
-		createNewBAT=new boolean[1+schedules.size()];
+		snap_bat_data=new byte[1+create_schedules.size()][];
+		belongBATs=new ArrayList[1+create_schedules.size()];
+		createNewBAT=new boolean[1+create_schedules.size()];
 		
-		this.schedules=new Schedule[1+schedules.size()];
+		this.schedules=new Schedule[1+create_schedules.size()];
 		sDevice=new Device[this.schedules.length];
 		for(int i=0;i<this.schedules.length;i++){
 			createNewBAT[i]=true;
@@ -312,7 +312,7 @@ public class SnapshotHandle {
 				snap_bas_id[0]=Long.parseLong(mySchedule.targetAuth.pwd);
 				this.schedules[0]=mySchedule;
 			}else{
-				Schedule mTSchedule=(Schedule)schedules.get(i-1);
+				Schedule mTSchedule=(Schedule)create_schedules.get(i-1);
 				this.schedules[i]=mTSchedule;
 				snap_bas_id[i]=Long.parseLong(mTSchedule.targetAuth.pwd);
 			}
@@ -426,9 +426,9 @@ public class SnapshotHandle {
 			// These fields tell the private makeBATTierMigrate which SAS, BAS and BAT to work on,
 			// so they must be set before it is called. Records from GatherBATs_raw carry the SAS
 			// id at byte 0, the BAS id at 8 and the BAT id at 16.
-			snap_sas_id[0] = Tool.getLong(tier_bat, 0, 8);
-			snap_bas_id[0] = Tool.getLong(tier_bat, 8, 8);
-			snap_bat_id[0] = Tool.getLong(tier_bat, 16, 8);
+			snap_sas_id[0] = Tool.getLong(tier_bat, BAT_DATA_SAS_UID, 8);
+			snap_bas_id[0] = Tool.getLong(tier_bat, BAT_DATA_BAS_UID, 8);
+			snap_bat_id[0] = Tool.getLong(tier_bat, BAT_DATA_BAT_UID, 8);
 
 			String ro_attri=
 			sDevice[0].getObjectAttri_raw(18,
@@ -470,13 +470,13 @@ public class SnapshotHandle {
 			}
 			
 			for(Object _o_bat:batListBak) {
-				byte base_bas[] = (byte[]) _o_bat;
-				long base_bas_id=Tool.getLong(base_bas, 8, 8);
-				long base_sas_id=Tool.getLong(base_bas, 0, 8);
+				byte base_bat[] = (byte[]) _o_bat;
+				long base_bas_id=Tool.getLong(base_bat, BAT_DATA_BAS_UID, 8);
+				long base_sas_id=Tool.getLong(base_bat, BAT_DATA_SAS_UID, 8);
 				byte[] bas_data=sDevice[0].getBASData_raw(base_sas_id, base_bas_id);
 				// The base BAS is the one whose data at byte 28 holds this BAT id. It becomes
 				// snap_bas_id[1], the second target of the tiering call.
-				if(Tool.getLong(bas_data, 28,8)==snap_bat_id[0]) {
+				if(Tool.getLong(bas_data, BAS_DATA_AFFMEDIA_LOW,8)==snap_bat_id[0]) {
 					snap_bas_id[1]=base_bas_id;
 				}else{
 					continue;
@@ -598,8 +598,8 @@ public class SnapshotHandle {
 						// The attribute is a hex BAT id, and a non-hex value throws and ends this
 						// block with -8. The matching record's BAS id at byte 8 then receives the
 						// same priority and space limits.
-						if(Long.parseLong(str, 16)==Tool.getLong(batData, 16, 8)){
-							long bas_sc_id=Tool.getLong(batData, 8, 8);
+						if(Long.parseLong(str, 16)==Tool.getLong(batData, BAT_DATA_BAT_UID, 8)){
+							long bas_sc_id=Tool.getLong(batData, BAT_DATA_BAS_UID, 8);
 							log.debug("basForSC "+Long.toHexString(bas_sc_id).toUpperCase());
 							if(localPriority.size()!=0)
 								if(!sDevice[0].setTierLocalPriority_raw(snap_sas_id[0], bas_sc_id, localPriority)) {
@@ -624,12 +624,12 @@ public class SnapshotHandle {
 					for(Object _o:batList){
 						byte batData[]=(byte[])_o;
 						String str=sDevice[0].getObjectAttri_raw(18,
-								Tool.getLong(batData, 0, 8), Tool.getLong(batData, 8, 8),
-								Tool.getLong(batData, 16, 8),dataServiceCode.EonstorDSAttribute.SrcBASForVV.getAttributeKey());
+								Tool.getLong(batData, BAT_DATA_SAS_UID, 8), Tool.getLong(batData, BAT_DATA_BAS_UID, 8),
+								Tool.getLong(batData, BAT_DATA_BAT_UID, 8),dataServiceCode.EonstorDSAttribute.SrcBASForVV.getAttributeKey());
 						// A BAT whose SrcBASForVV attribute names snap_bas_id[0] gets its BAS the
 						// same settings. Only the first match is used.
 						if(!str.equals("") && Long.parseLong(str, 16)==snap_bas_id[0]){
-							long bas_rsc_id=Tool.getLong(batData, 8, 8);
+							long bas_rsc_id=Tool.getLong(batData, BAT_DATA_BAS_UID, 8);
 							log.debug("remoteBasForSC "+Long.toHexString(bas_rsc_id).toUpperCase());
 							if(localPriority.size()!=0)
 								if(!sDevice[0].setTierLocalPriority_raw(snap_sas_id[0], bas_rsc_id, localPriority)) {
@@ -763,14 +763,11 @@ public class SnapshotHandle {
 			boolean go_create=false;
 			try{
 				ArrayList prune_bat_datas=new ArrayList();
-				// This local list shadows the field. Inside this try, "schedules" is the prune
-				// schedule list and the job's schedules are reached through this.schedules. The
-				// catch below sees the field again.
-				ArrayList schedules=server.scheduleThread.getPruneSchedules(this.schedules[0].group);
+				ArrayList prune_schedules=server.scheduleThread.getPruneSchedules(this.schedules[0].group);
 				// One working copy is shared by all prune schedules and rules, so a task taken by
 				// one rule is not counted again by the next.
 				ArrayList tmpTasks2=new ArrayList(this.schedules[i].tasks);
-				for(Iterator siter=schedules.iterator();siter.hasNext();){
+				for(Iterator siter=prune_schedules.iterator();siter.hasNext();){
 					Schedule s=(Schedule) siter.next();
 					// Prune schedules with status 4 are skipped.
 					if(s.status==4)
@@ -808,7 +805,7 @@ public class SnapshotHandle {
 								log.debug("device.getTime()failed");
 							}
 							for(Iterator titer=tmpTasks2.iterator();titer.hasNext();){
-								Object task=(Object) titer.next();
+								Object task=titer.next();
 								long batid=Long.parseLong(task.toString());
 								byte[] batData=null;
 								try{
@@ -1512,12 +1509,12 @@ public class SnapshotHandle {
 	 * empty, one is created, retrying status 1 every 1.5 seconds. array receives every gathered
 	 * BAT, including ones deleted here.
 	 */
-	private long[] makeAsyncBATReady(Device srcDevice,long async_bas_id,ArrayList array, boolean clear_old) throws
+	private long[] makeAsyncBATReady(Device dev,long async_bas_id,ArrayList array, boolean clear_old) throws
 	IOException,EIException,AgentException {
 		long[] ret_bas_bat=new long[]{0L,0L};
-		ret_bas_bat[0]=Tool.getLong(srcDevice.getBASData_raw(0L,async_bas_id),
+		ret_bas_bat[0]=Tool.getLong(dev.getBASData_raw(0L,async_bas_id),
 				BAS_DATA_SAS_UID,8);
-		ArrayList belongBATs=srcDevice.GatherBATs_raw(ret_bas_bat[0],async_bas_id);
+		ArrayList belongBATs=dev.GatherBATs_raw(ret_bas_bat[0],async_bas_id);
 		if(array!=null)
 			array.addAll(belongBATs);
 		// keep an empty BAT, optionally delete the activated ones
@@ -1526,12 +1523,12 @@ public class SnapshotHandle {
 			if(Tool.getInt(batdata, BAT_DATA_ACTTIME, 4)==0)
 				ret_bas_bat[1]=Tool.getLong(batdata, BAT_DATA_BAT_UID, 8);
 			else if(clear_old)
-				srcDevice.deleteBAT_raw(batdata);
+				dev.deleteBAT_raw(batdata);
 		}
 		if(ret_bas_bat[1]==0L){
 			while(true){
 				try{
-					ret_bas_bat[1]=Tool.getLong( srcDevice.createAndGetBAT_raw(async_bas_id,0L), BAT_DATA_BAT_UID, 8);
+					ret_bas_bat[1]=Tool.getLong( dev.createAndGetBAT_raw(async_bas_id,0L), BAT_DATA_BAT_UID, 8);
 				}catch(EIException e){
 					if(e.status==1){
 						try{

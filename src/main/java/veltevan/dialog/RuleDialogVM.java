@@ -1097,7 +1097,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
             sbf.append(txt_everytime.getText() + "\n");
             break;
           case 4:
-            sbf.append("Every Month on " + txt_everytime.getText().toString());
+            sbf.append("Every Month on " + txt_everytime.getText());
             // The suffix is chosen by the exact text "1", "2" or "3"; any other text gets "th".
             if(txt_everytime.getText().equalsIgnoreCase("1"))
             {
@@ -1134,7 +1134,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
             sbf.append(txt_everytime.getText() + "\n");
             break;
           case 4:
-            sbf.append("Every Month on " + txt_everytime.getText().toString());
+            sbf.append("Every Month on " + txt_everytime.getText());
             if(txt_everytime.getText().equalsIgnoreCase("1"))
             {
               sbf.append("st");
@@ -1163,11 +1163,11 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     	{
     		// Items are the translated strings, so the choice is identified by comparing against
     		// the same properties.
-    		if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNoAction")))
+    		if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNoAction")))
 	    	{
 	    		sbf.append("No Action");
 	    	}
-	    	else if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfter")))
+	    	else if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfter")))
 	    	{
 	    		// The timed line is left out until the hours field holds a number.
 	    		try {
@@ -1175,11 +1175,11 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
 		    	sbf.append("Split after " + timeParam + " hour(s)");
 	    		} catch (Exception ex) {}
 	    	}
-		    else if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNow")))
+		    else if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNow")))
 		    {
 		  		sbf.append("Split immediately");
 		    }
-		    else if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfterCompleted")))
+		    else if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfterCompleted")))
 		    {
 		  		sbf.append("Split after sync completed");
 		    }
@@ -1190,11 +1190,11 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     	}
     	else if (splitThenSync.isSelected())
     	{
-    		if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncNoAction")))
+    		if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncNoAction")))
 	    	{
 	    		sbf.append("No Action");
 	    	}
-	    	else if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncAfter")))
+	    	else if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncAfter")))
 	    	{
 	    		try {
 		    	int timeParam = Integer.parseInt(jTextFieldTodo.getText());
@@ -2221,22 +2221,22 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
       // means no companion schedule is created.
       if (todoType == 0)
       {
-	    	if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNow")))
+	    	if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNow")))
 	    	{
 	    		todoIntervalStr = "0";
 	    	}
-	    	else if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfterCompleted")))
+	    	else if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfterCompleted")))
 	    	{
 	    		todoIntervalStr = "-1";
 	    	}
-	    	else if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNoAction")))
+	    	else if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNoAction")))
 	    	{
 	    		todoIntervalStr = "-2";
 	    	}
       }
       else
       {
-  	    if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncNoAction")))
+  	    if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncNoAction")))
   	    {
   	      todoIntervalStr = "-2";
   	    }
@@ -2248,7 +2248,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
         int todoInterval = Integer.parseInt(todoIntervalStr);
         if (todoType == 0)
         {
-	        if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfter")))
+	        if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfter")))
 	        {
 	        	if (todoInterval <= 0)
 	        	{
@@ -2265,7 +2265,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
         }
         else
         {
-	    	if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncAfter")))
+	    	if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncAfter")))
         	{
         		if (todoInterval <= 0)
 	        	{
@@ -2296,7 +2296,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
 
         Tool.printDebugMsg(ex);
         JOptionPane.showMessageDialog(this,
-            parent.getProperty(errorMsg) + " " + todoIntervalStr.toString(),
+            parent.getProperty(errorMsg) + " " + todoIntervalStr,
             parent.getProperty("MessageTitleError"),
             JOptionPane.ERROR_MESSAGE);
         ex.printStackTrace();
@@ -2319,7 +2319,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
       {
       	// A new group id is the current time in milliseconds. The companion gets the same id so
       	// that showSchedule and but_delete_actionPerformed can find it.
-      	Schedule sch = new Schedule((ArrayList)sRule, "", "", "",
+      	Schedule sch = new Schedule(sRule, "", "", "",
       			mainThenType,
                                     null, null, targetAuth, false);
       	sch.group = new Date().getTime();

@@ -1567,9 +1567,8 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
 
   public void but_apply_actionPerformed(ActionEvent e)throws Exception{
     int curType = cbx_type.getSelectedIndex();
-    // Despite its name, this local holds the period on the same scale as
-    // cbx_period_actionPerformed. The repeat value is timeval.
-    int every_time = parent.getSets("supportScheVCInMin").equals("true") ? cbx_period.getSelectedIndex() : cbx_period.getSelectedIndex() + 1;
+    // The period, on the same scale as cbx_period_actionPerformed. The repeat value is timeval.
+    int period = parent.getSets("supportScheVCInMin").equals("true") ? cbx_period.getSelectedIndex() : cbx_period.getSelectedIndex() + 1;
     long from = 0;
     long to = 0;
     long onTime = 0;
@@ -1587,7 +1586,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
         }
 
         if(parent.getSets("supportScheVCInMin").equals("true")) {
-          switch(every_time) {
+          switch(period) {
             case 0://every minute
               // Minute and hour rules store the count the user typed. but_create_actionPerformed
               // has already checked that it is a positive integer.
@@ -1613,7 +1612,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
               break;
           }
         } else {
-          switch(every_time) {
+          switch(period) {
             case 1://every hour
               timeval = Integer.parseInt(timeline);
               break;
@@ -1649,7 +1648,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
 
     // timeval becomes the rule's every_time. This is the same slot the companion rule in
     // but_create_actionPerformed uses and showSchedule reads back.
-    Rule rul = new Rule(txt_name.getText().trim(), curType, every_time,
+    Rule rul = new Rule(txt_name.getText().trim(), curType, period,
                                 timeval, from, to, onTime);
 
     int addIdx = tabmodRules.getRowCount();

@@ -144,7 +144,7 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
 
 
     private void initialize() {
-        verticalFlowLayout2.setAlignment(0);
+        verticalFlowLayout2.setAlignment(VerticalFlowLayout.TOP);
 
         panRemoteDiskAddDeviceID.setBackground(MainFrame.secondBackground);
         panRemoteDiskAddDeviceID.setLayout(flowLayoutRemoteDiskAddDeviceID);

@@ -571,7 +571,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     splitThenSync.setSelectedIcon(rbs);
     jLabTodoUnit.setText(parent.getProperty("snapshotSchedule_ruleTodoUnit"));
 
-    gb_schedule.setFont(new Font("SansSerif", 1, 18));
+    gb_schedule.setFont(new Font("SansSerif", Font.BOLD, 18));
     gb_schedule.setForeground(SystemColor.textHighlight);
     gb_schedule.setLabel(parent.getProperty("snapshotSchedule_ruleConfig"));
     gb_schedule.setLayout(new GridBagLayout());
@@ -686,7 +686,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     jScrollPane2.setRequestFocusEnabled(true);
     groupBoxSMP.setBackground(parent.mainBackground);
     groupBoxSMP.setLayout(borderLayout3);
-    groupBoxSMP.setFont(new java.awt.Font("SansSerif", 0, 13));
+    groupBoxSMP.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 13));
     groupBoxSMP.setForeground(Color.black);
     groupBoxSMP.setVisible(true);
     groupBoxSMP.setLabel(parent.getProperty("configDataServiceSMP_GroupTitle"));

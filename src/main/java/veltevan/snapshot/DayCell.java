@@ -27,7 +27,7 @@ import ntool.SchedulerLib;
 class DayCell extends JScrollPane {
   private int day;
   JLabel labDay = new JLabel();
-  VerticalFlowLayout layContainer = new VerticalFlowLayout(0, 0, 0, true, false);
+  VerticalFlowLayout layContainer = new VerticalFlowLayout(VerticalFlowLayout.TOP, 0, 0, true, false);
   private Component self;
   Object value;
   int col = -1;

@@ -386,15 +386,15 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
             // A device uid with no stored login arguments means the IP has to be typed by hand. A
             // known uid leads to a login on that device so the user can pick from its own IP list.
             // A non-numeric id is refused with the same message as an empty one.
-            boolean flag;
+            boolean noStoredArgs;
             try {
-                flag = ToolLib.getArgsByUid(parent, Integer.valueOf(deviceid)) == null;
+                noStoredArgs = ToolLib.getArgsByUid(parent, Integer.valueOf(deviceid)) == null;
             } catch (NumberFormatException ex) {
                 msg.showMessageDialog(parent.getProperty("maintainLdPanel_LdViewPanel_Msg_RemoteLDAssignInputDeviceIDFirst"),
                         parent.getProperty("message_title_warning"), JOptionPane.WARNING_MESSAGE);
                 return;
             }
-            if (flag) {
+            if (noStoredArgs) {
                 DialogInput ip = new DialogInput(parent, parent.getProperty("maintainLdPanel_LdViewPanel_AddRemoteDeviceIP"),
                         parent.getProperty("maintainLdPanel_LdViewPanel_AddRemoteDeviceIPAddress"));
                 String[] rv = ip.Show();
@@ -660,12 +660,12 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
                         // Otherwise the container volume is reused, and a failed SAS refresh is
                         // only logged.
                         if (batCreatedByVV == null) {
-                            long subSystemUid = ToolLib.createSMS(parent, bat);
-                            if (subSystemUid == -1 || subSystemUid == -2 || subSystemUid == -4) {
+                            long smsUid = ToolLib.createSMS(parent, bat);
+                            if (smsUid == -1 || smsUid == -2 || smsUid == -4) {
                                 parent.getProgressMessage().setVisible(false);
                                 msg.showMessageDialog(parent.getProperty("maintainLdPanel_LdViewPanel_Msg_RemoteLDAssignNotFind"));
                                 return obj;
-                            } else if (subSystemUid == -3) {
+                            } else if (smsUid == -3) {
                                 parent.getProgressMessage().setVisible(false);
                                 msg.showMessageDialog(parent.getProperty("maintainLdPanel_LdViewPanel_Msg_RemoteLDAssignInsufficientAvail"));
                                 return obj;
@@ -791,7 +791,7 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
                                 // IP string, converted by Tool.getIpByte.
                                 byte[][] addresses = new byte[listModelRemoteDiskAddDeviceIP.size()][];
                                 for (int i = 0; i < listModelRemoteDiskAddDeviceIP.size(); i++) {
-                                    addresses[i] = (byte[]) Tool.getIpByte((String) listModelRemoteDiskAddDeviceIP.get(i));
+                                    addresses[i] = Tool.getIpByte((String) listModelRemoteDiskAddDeviceIP.get(i));
                                 }
 
                                 currentDevice.setMediaExtendedHostInfo(meId.source, Integer.

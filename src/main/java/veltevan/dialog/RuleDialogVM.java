@@ -2084,10 +2084,10 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
         edit.addActionListener(new ActionListener(){
           public void actionPerformed(ActionEvent e)
           {
-            Rule trull = (Rule)tabRules.getValueAt(selRuleIdx, 0);
-            if(trull != null && trull instanceof Rule)
+            Rule rule = (Rule)tabRules.getValueAt(selRuleIdx, 0);
+            if(rule != null && rule instanceof Rule)
             {
-              showEdit(trull);
+              showEdit(rule);
             }
           }
         });
@@ -2557,17 +2557,17 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
       Object o = table.getValueAt(rowIndex, 0);
 
       if(o != null && o instanceof Rule){
-        Rule pri = (Rule)o;
+        Rule rule = (Rule)o;
 
         switch(colIndex){
           case 0://Rule Index
             setText(String.valueOf(rowIndex + 1));
             break;
           case 1://name
-            setText(pri.name);
+            setText(rule.name);
             break;
           case 2://desc
-            setText(getRuleDescription(pri));
+            setText(getRuleDescription(rule));
             break;
         }
       }

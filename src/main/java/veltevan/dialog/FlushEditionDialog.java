@@ -119,7 +119,7 @@ public class FlushEditionDialog extends JDialog implements SetTextCall {
 	public void initValue( BAT vv, int type){
 		this.vv = vv;
 		this.type = type;
-		if( type == this.TYPE_ADD){
+		if( type == TYPE_ADD){
 			jTextFieldIP.setText("");
 			// The first platform is the default for new entries. This throws if BAT.platform is
 			// empty.

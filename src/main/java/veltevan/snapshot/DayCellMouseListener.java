@@ -52,7 +52,7 @@ class DayCellMouseListener implements MouseListener {
     // label always go through.
     if (evt_.isPopupTrigger() || evt_.getButton() == MouseEvent.BUTTON3) {
       if (src instanceof DayCell) {
-        if (!((DayCell) src).equals(cell.pane.selCell)) {
+        if (!src.equals(cell.pane.selCell)) {
           return;
         }
       }

@@ -79,7 +79,7 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
     JLabel l_RemoteDiskCurrentDevice = new JLabel();
     JLabel l_RemoteDiskCurrentDeviceID = new JLabel();
     LvPartitionPaneForAssignment lvPartPane;
-    GroupBox groupBox1 = new GroupBox();
+    GroupBox groupBoxVolume = new GroupBox();
     BorderLayout borderLayout1 = new BorderLayout();
     SelectIPDialog selectIPDialog;
     JOptionPanel msg;
@@ -120,7 +120,7 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
     public void setText() {
         setTitle(parent.getProperty("RemoteReplication_menuItem_RemoteVolume"));
 
-        groupBox1.setLabel(parent.getProperty("configSnapshot_LVGroup"));
+        groupBoxVolume.setLabel(parent.getProperty("configSnapshot_LVGroup"));
 
         but_cancel.setText(parent.getProperty("ButCancel"));
 
@@ -172,8 +172,8 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
         panRemoteDiskAddDeviceID.add(textFieldRemoteDiskAddDeviceID, null);
 
 
-        groupBox1.setLayout(new BorderLayout());
-        groupBox1.add(getLvPartPane(), BorderLayout.CENTER);
+        groupBoxVolume.setLayout(new BorderLayout());
+        groupBoxVolume.add(getLvPartPane(), BorderLayout.CENTER);
 
         panRemoteDiskAssign.setLayout(verticalFlowLayout2);
         panRemoteDiskAssign.setBackground(MainFrame.secondBackground);
@@ -276,7 +276,7 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
         setBackground(MainFrame.mainBackground);
 
         add(getJPanelTop(), BorderLayout.CENTER);
-        groupBox1.setBackground(MainFrame.mainBackground);
+        groupBoxVolume.setBackground(MainFrame.mainBackground);
         but_cancel.setBackground(MainFrame.buttonColor);
         but_cancel.setMinimumSize(new Dimension(100, 23));
         but_cancel.setPreferredSize(new Dimension(100, 23));
@@ -1044,7 +1044,7 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
             gridBagConstraints3.gridwidth = 1;
             jPanelTop = new JPanel();
             jPanelTop.setLayout(new GridBagLayout());
-            jPanelTop.add(groupBox1, gridBagConstraints1);
+            jPanelTop.add(groupBoxVolume, gridBagConstraints1);
             jPanelTop.add(panRemoteDiskAssign, gridBagConstraints2);
             jPanelTop.add(getJPanelBottom(), gridBagConstraints3);
             jPanelTop.setBackground(MainFrame.mainBackground);

@@ -106,7 +106,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
   JPanel                  jPanel1                 =           new JPanel();
   BorderLayout              borderLayout2           =           new BorderLayout();
   BorderLayout              borderLayout3           =           new BorderLayout();
-  JPanel                  jPanel3                 =           new JPanel();
+  JPanel                  rulesButtonPane         =           new JPanel();
   JButton 									but_cancel 							= 					new JButton();
 
   JLabel                  jLabSelectType          =           new JLabel();
@@ -138,7 +138,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
   JSpinner                spin_ontime             =           new JSpinner(new SpinnerDateModel());
 
   GroupBox                gb_schedule             =           new GroupBox();
-  JLabel                  jLabel6                 =           new JLabel();
+  JLabel                  jLabRuleDes             =           new JLabel();
   JTextArea               txtarea_schedule        =           new JTextArea();
   JTextField              txt_everytime           =           new JTextField();
   JLabel                  jLabName                =           new JLabel();
@@ -234,7 +234,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
 		jLabStartOn.setText(parent.getProperty("snapshotSchedule_ruleStartOn"));
 		jLabAfterTime.setText(parent.getProperty("snapshotSchedule_ruleSyncTime"));
 		gb_schedule.setLabel(parent.getProperty("snapshotSchedule_ruleConfig"));
-		jLabel6.setText(parent.getProperty("snapshotSchedule_ruleRulDes"));
+		jLabRuleDes.setText(parent.getProperty("snapshotSchedule_ruleRulDes"));
 		but_cancel.setText(parent.getProperty("snapshotSchedule_ruleCancel"));
 		jLabName.setText(parent.getProperty("snapshotSchedule_ruleName"));
 		butCancel.setText(parent.getProperty("snapshotSchedule_ruleCancel"));
@@ -576,7 +576,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     gb_schedule.setLabel(parent.getProperty("snapshotSchedule_ruleConfig"));
     gb_schedule.setLayout(new GridBagLayout());
     cbx_period.addActionListener(new RuleDialogVC_cbx_period_actionAdapter(this));
-    jLabel6.setText(parent.getProperty("snapshotSchedule_ruleRulDes"));
+    jLabRuleDes.setText(parent.getProperty("snapshotSchedule_ruleRulDes"));
     but_cancel.setText(parent.getProperty("snapshotSchedule_ruleCancel"));
     but_cancel.addActionListener(new RuleDialogVC_but_cancel_actionAdapter(this));
     jPanel1.setLayout(borderLayout2);
@@ -650,10 +650,10 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     jTextField1.setText("");
     jTextField1.addActionListener(new RuleDialogVC_jTextField1_actionAdapter(this));
     jLabel12.setToolTipText("");
-    jPanel3.add(but_previous);
-    jPanel3.add(but_create, null);
-    jPanel3.add(but_delete, null);
-    jPanel3.add(but_cancel);
+    rulesButtonPane.add(but_previous);
+    rulesButtonPane.add(but_create, null);
+    rulesButtonPane.add(but_delete, null);
+    rulesButtonPane.add(but_cancel);
 
     JPanel chooseTypePanel = new JPanel();
     chooseTypePanel.setBackground(parent.mainBackground);
@@ -678,8 +678,8 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     // cbx_todoType below.
     todoType = 0;
 
-    jPanel1.add(jPanel3, BorderLayout.SOUTH);
-    jPanel3.setBackground(parent.secondBackground);
+    jPanel1.add(rulesButtonPane, BorderLayout.SOUTH);
+    rulesButtonPane.setBackground(parent.secondBackground);
     JViewport viewport = jScrollPane2.getViewport();
     viewport.setBackground(parent.mainBackground);
     jScrollPane2.setAutoscrolls(true);
@@ -748,28 +748,28 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 0, 1, 0), 0, 0));
     gb_schedule.add(jLabAfterTime, new GridBagConstraints(0, 8, 1, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 0, 1, 5), 0, 0));
-    JPanel jPanel23 = new JPanel();
-    jPanel23.setLayout(new GridBagLayout());
-    jPanel23.setBackground(parent.secondBackground);
-    jPanel23.add(cbx_todoType, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
+    JPanel todoPane = new JPanel();
+    todoPane.setLayout(new GridBagLayout());
+    todoPane.setBackground(parent.secondBackground);
+    todoPane.add(cbx_todoType, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
     		,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
-    jPanel23.add(jTextFieldTodo, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
+    todoPane.add(jTextFieldTodo, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
     		,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-    jPanel23.add(jLabTodoUnit, new GridBagConstraints(2, 0, 0, 1, 0.0, 0.0
+    todoPane.add(jLabTodoUnit, new GridBagConstraints(2, 0, 0, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 3, 0, 0), 0, 0));
-    gb_schedule.add(jPanel23, new GridBagConstraints(1, 8, 1, 1, 0.0, 0.0
+    gb_schedule.add(todoPane, new GridBagConstraints(1, 8, 1, 1, 0.0, 0.0
     		,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 0, 1, 0), 0, 0));
-    JPanel jPanel31 = new JPanel();
-    jPanel31.setLayout(new GridBagLayout());
-    jPanel31.setBackground(parent.secondBackground);
-    jPanel31.add(txt_everytime, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
+    JPanel periodPane = new JPanel();
+    periodPane.setLayout(new GridBagLayout());
+    periodPane.setBackground(parent.secondBackground);
+    periodPane.add(txt_everytime, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
-    jPanel31.add(cbx_period, new GridBagConstraints(1, 0, 0, 1, 0.0, 0.0
+    periodPane.add(cbx_period, new GridBagConstraints(1, 0, 0, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-    gb_schedule.add(jPanel31, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0
+    gb_schedule.add(periodPane, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 0, 1, 0), 0, 0));
     // The 60-pixel bottom inset lifts the label toward the top of the description area.
-    gb_schedule.add(jLabel6, new GridBagConstraints(0, 10, 1, 1, 0.0, 0.0
+    gb_schedule.add(jLabRuleDes, new GridBagConstraints(0, 10, 1, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 60, 10), 0, 0));
     // It spans 3 columns and 2 rows, and ipady 53 gives the description area extra height.
     gb_schedule.add(txtarea_schedule, new GridBagConstraints(1, 10, 3, 2, 0.0, 0.0

@@ -106,7 +106,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
   JPanel                  jPanel1                 =           new JPanel();
   BorderLayout              borderLayout2           =           new BorderLayout();
   BorderLayout              borderLayout3           =           new BorderLayout();
-  JPanel                  jPanel3                 =           new JPanel();
+  JPanel                  rulesButtonPane         =           new JPanel();
   JButton 									but_cancel 							= 					new JButton();
 
   JLabel                  jLabSelectType          =           new JLabel();
@@ -138,7 +138,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
   JSpinner                spin_ontime             =           new JSpinner(new SpinnerDateModel());
 
   GroupBox                gb_schedule             =           new GroupBox();
-  JLabel                  jLabel6                 =           new JLabel();
+  JLabel                  jLabRuleDes             =           new JLabel();
   JTextArea               txtarea_schedule        =           new JTextArea();
   JTextField              txt_everytime           =           new JTextField();
   JLabel                  jLabName                =           new JLabel();
@@ -234,7 +234,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
 		jLabStartOn.setText(parent.getProperty("snapshotSchedule_ruleStartOn"));
 		jLabAfterTime.setText(parent.getProperty("snapshotSchedule_ruleSyncTime"));
 		gb_schedule.setLabel(parent.getProperty("snapshotSchedule_ruleConfig"));
-		jLabel6.setText(parent.getProperty("snapshotSchedule_ruleRulDes"));
+		jLabRuleDes.setText(parent.getProperty("snapshotSchedule_ruleRulDes"));
 		but_cancel.setText(parent.getProperty("snapshotSchedule_ruleCancel"));
 		jLabName.setText(parent.getProperty("snapshotSchedule_ruleName"));
 		butCancel.setText(parent.getProperty("snapshotSchedule_ruleCancel"));
@@ -571,12 +571,12 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     splitThenSync.setSelectedIcon(rbs);
     jLabTodoUnit.setText(parent.getProperty("snapshotSchedule_ruleTodoUnit"));
 
-    gb_schedule.setFont(new Font("SansSerif", 1, 18));
+    gb_schedule.setFont(new Font("SansSerif", Font.BOLD, 18));
     gb_schedule.setForeground(SystemColor.textHighlight);
     gb_schedule.setLabel(parent.getProperty("snapshotSchedule_ruleConfig"));
     gb_schedule.setLayout(new GridBagLayout());
     cbx_period.addActionListener(new RuleDialogVC_cbx_period_actionAdapter(this));
-    jLabel6.setText(parent.getProperty("snapshotSchedule_ruleRulDes"));
+    jLabRuleDes.setText(parent.getProperty("snapshotSchedule_ruleRulDes"));
     but_cancel.setText(parent.getProperty("snapshotSchedule_ruleCancel"));
     but_cancel.addActionListener(new RuleDialogVC_but_cancel_actionAdapter(this));
     jPanel1.setLayout(borderLayout2);
@@ -650,10 +650,10 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     jTextField1.setText("");
     jTextField1.addActionListener(new RuleDialogVC_jTextField1_actionAdapter(this));
     jLabel12.setToolTipText("");
-    jPanel3.add(but_previous);
-    jPanel3.add(but_create, null);
-    jPanel3.add(but_delete, null);
-    jPanel3.add(but_cancel);
+    rulesButtonPane.add(but_previous);
+    rulesButtonPane.add(but_create, null);
+    rulesButtonPane.add(but_delete, null);
+    rulesButtonPane.add(but_cancel);
 
     JPanel chooseTypePanel = new JPanel();
     chooseTypePanel.setBackground(parent.mainBackground);
@@ -678,15 +678,15 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     // cbx_todoType below.
     todoType = 0;
 
-    jPanel1.add(jPanel3, BorderLayout.SOUTH);
-    jPanel3.setBackground(parent.secondBackground);
+    jPanel1.add(rulesButtonPane, BorderLayout.SOUTH);
+    rulesButtonPane.setBackground(parent.secondBackground);
     JViewport viewport = jScrollPane2.getViewport();
     viewport.setBackground(parent.mainBackground);
     jScrollPane2.setAutoscrolls(true);
     jScrollPane2.setRequestFocusEnabled(true);
     groupBoxSMP.setBackground(parent.mainBackground);
     groupBoxSMP.setLayout(borderLayout3);
-    groupBoxSMP.setFont(new java.awt.Font("SansSerif", 0, 13));
+    groupBoxSMP.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 13));
     groupBoxSMP.setForeground(Color.black);
     groupBoxSMP.setVisible(true);
     groupBoxSMP.setLabel(parent.getProperty("configDataServiceSMP_GroupTitle"));
@@ -748,28 +748,28 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 0, 1, 0), 0, 0));
     gb_schedule.add(jLabAfterTime, new GridBagConstraints(0, 8, 1, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 0, 1, 5), 0, 0));
-    JPanel jPanel23 = new JPanel();
-    jPanel23.setLayout(new GridBagLayout());
-    jPanel23.setBackground(parent.secondBackground);
-    jPanel23.add(cbx_todoType, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
+    JPanel todoPane = new JPanel();
+    todoPane.setLayout(new GridBagLayout());
+    todoPane.setBackground(parent.secondBackground);
+    todoPane.add(cbx_todoType, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
     		,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
-    jPanel23.add(jTextFieldTodo, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
+    todoPane.add(jTextFieldTodo, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
     		,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-    jPanel23.add(jLabTodoUnit, new GridBagConstraints(2, 0, 0, 1, 0.0, 0.0
+    todoPane.add(jLabTodoUnit, new GridBagConstraints(2, 0, 0, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 3, 0, 0), 0, 0));
-    gb_schedule.add(jPanel23, new GridBagConstraints(1, 8, 1, 1, 0.0, 0.0
+    gb_schedule.add(todoPane, new GridBagConstraints(1, 8, 1, 1, 0.0, 0.0
     		,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 0, 1, 0), 0, 0));
-    JPanel jPanel31 = new JPanel();
-    jPanel31.setLayout(new GridBagLayout());
-    jPanel31.setBackground(parent.secondBackground);
-    jPanel31.add(txt_everytime, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
+    JPanel periodPane = new JPanel();
+    periodPane.setLayout(new GridBagLayout());
+    periodPane.setBackground(parent.secondBackground);
+    periodPane.add(txt_everytime, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
-    jPanel31.add(cbx_period, new GridBagConstraints(1, 0, 0, 1, 0.0, 0.0
+    periodPane.add(cbx_period, new GridBagConstraints(1, 0, 0, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-    gb_schedule.add(jPanel31, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0
+    gb_schedule.add(periodPane, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(1, 0, 1, 0), 0, 0));
     // The 60-pixel bottom inset lifts the label toward the top of the description area.
-    gb_schedule.add(jLabel6, new GridBagConstraints(0, 10, 1, 1, 0.0, 0.0
+    gb_schedule.add(jLabRuleDes, new GridBagConstraints(0, 10, 1, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 60, 10), 0, 0));
     // It spans 3 columns and 2 rows, and ipady 53 gives the description area extra height.
     gb_schedule.add(txtarea_schedule, new GridBagConstraints(1, 10, 3, 2, 0.0, 0.0
@@ -1097,7 +1097,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
             sbf.append(txt_everytime.getText() + "\n");
             break;
           case 4:
-            sbf.append("Every Month on " + txt_everytime.getText().toString());
+            sbf.append("Every Month on " + txt_everytime.getText());
             // The suffix is chosen by the exact text "1", "2" or "3"; any other text gets "th".
             if(txt_everytime.getText().equalsIgnoreCase("1"))
             {
@@ -1134,7 +1134,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
             sbf.append(txt_everytime.getText() + "\n");
             break;
           case 4:
-            sbf.append("Every Month on " + txt_everytime.getText().toString());
+            sbf.append("Every Month on " + txt_everytime.getText());
             if(txt_everytime.getText().equalsIgnoreCase("1"))
             {
               sbf.append("st");
@@ -1163,11 +1163,11 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     	{
     		// Items are the translated strings, so the choice is identified by comparing against
     		// the same properties.
-    		if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNoAction")))
+    		if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNoAction")))
 	    	{
 	    		sbf.append("No Action");
 	    	}
-	    	else if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfter")))
+	    	else if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfter")))
 	    	{
 	    		// The timed line is left out until the hours field holds a number.
 	    		try {
@@ -1175,11 +1175,11 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
 		    	sbf.append("Split after " + timeParam + " hour(s)");
 	    		} catch (Exception ex) {}
 	    	}
-		    else if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNow")))
+		    else if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNow")))
 		    {
 		  		sbf.append("Split immediately");
 		    }
-		    else if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfterCompleted")))
+		    else if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfterCompleted")))
 		    {
 		  		sbf.append("Split after sync completed");
 		    }
@@ -1190,11 +1190,11 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     	}
     	else if (splitThenSync.isSelected())
     	{
-    		if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncNoAction")))
+    		if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncNoAction")))
 	    	{
 	    		sbf.append("No Action");
 	    	}
-	    	else if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncAfter")))
+	    	else if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncAfter")))
 	    	{
 	    		try {
 		    	int timeParam = Integer.parseInt(jTextFieldTodo.getText());
@@ -1567,9 +1567,8 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
 
   public void but_apply_actionPerformed(ActionEvent e)throws Exception{
     int curType = cbx_type.getSelectedIndex();
-    // Despite its name, this local holds the period on the same scale as
-    // cbx_period_actionPerformed. The repeat value is timeval.
-    int every_time = parent.getSets("supportScheVCInMin").equals("true") ? cbx_period.getSelectedIndex() : cbx_period.getSelectedIndex() + 1;
+    // The period, on the same scale as cbx_period_actionPerformed. The repeat value is timeval.
+    int period = parent.getSets("supportScheVCInMin").equals("true") ? cbx_period.getSelectedIndex() : cbx_period.getSelectedIndex() + 1;
     long from = 0;
     long to = 0;
     long onTime = 0;
@@ -1587,7 +1586,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
         }
 
         if(parent.getSets("supportScheVCInMin").equals("true")) {
-          switch(every_time) {
+          switch(period) {
             case 0://every minute
               // Minute and hour rules store the count the user typed. but_create_actionPerformed
               // has already checked that it is a positive integer.
@@ -1613,7 +1612,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
               break;
           }
         } else {
-          switch(every_time) {
+          switch(period) {
             case 1://every hour
               timeval = Integer.parseInt(timeline);
               break;
@@ -1649,7 +1648,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
 
     // timeval becomes the rule's every_time. This is the same slot the companion rule in
     // but_create_actionPerformed uses and showSchedule reads back.
-    Rule rul = new Rule(txt_name.getText().trim(), curType, every_time,
+    Rule rul = new Rule(txt_name.getText().trim(), curType, period,
                                 timeval, from, to, onTime);
 
     int addIdx = tabmodRules.getRowCount();
@@ -2085,10 +2084,10 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
         edit.addActionListener(new ActionListener(){
           public void actionPerformed(ActionEvent e)
           {
-            Rule trull = (Rule)tabRules.getValueAt(selRuleIdx, 0);
-            if(trull != null && trull instanceof Rule)
+            Rule rule = (Rule)tabRules.getValueAt(selRuleIdx, 0);
+            if(rule != null && rule instanceof Rule)
             {
-              showEdit(trull);
+              showEdit(rule);
             }
           }
         });
@@ -2221,22 +2220,22 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
       // means no companion schedule is created.
       if (todoType == 0)
       {
-	    	if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNow")))
+	    	if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNow")))
 	    	{
 	    		todoIntervalStr = "0";
 	    	}
-	    	else if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfterCompleted")))
+	    	else if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfterCompleted")))
 	    	{
 	    		todoIntervalStr = "-1";
 	    	}
-	    	else if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNoAction")))
+	    	else if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitNoAction")))
 	    	{
 	    		todoIntervalStr = "-2";
 	    	}
       }
       else
       {
-  	    if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncNoAction")))
+  	    if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncNoAction")))
   	    {
   	      todoIntervalStr = "-2";
   	    }
@@ -2248,7 +2247,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
         int todoInterval = Integer.parseInt(todoIntervalStr);
         if (todoType == 0)
         {
-	        if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfter")))
+	        if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSyncThenSplitAfter")))
 	        {
 	        	if (todoInterval <= 0)
 	        	{
@@ -2265,7 +2264,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
         }
         else
         {
-	    	if (((String)cbx_todoType.getSelectedItem()).equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncAfter")))
+	    	if (cbx_todoType.getSelectedItem().equals(parent.getProperty("snapshotSchedule_ruleSplitThenSyncAfter")))
         	{
         		if (todoInterval <= 0)
 	        	{
@@ -2296,7 +2295,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
 
         Tool.printDebugMsg(ex);
         JOptionPane.showMessageDialog(this,
-            parent.getProperty(errorMsg) + " " + todoIntervalStr.toString(),
+            parent.getProperty(errorMsg) + " " + todoIntervalStr,
             parent.getProperty("MessageTitleError"),
             JOptionPane.ERROR_MESSAGE);
         ex.printStackTrace();
@@ -2319,7 +2318,7 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
       {
       	// A new group id is the current time in milliseconds. The companion gets the same id so
       	// that showSchedule and but_delete_actionPerformed can find it.
-      	Schedule sch = new Schedule((ArrayList)sRule, "", "", "",
+      	Schedule sch = new Schedule(sRule, "", "", "",
       			mainThenType,
                                     null, null, targetAuth, false);
       	sch.group = new Date().getTime();
@@ -2558,17 +2557,17 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
       Object o = table.getValueAt(rowIndex, 0);
 
       if(o != null && o instanceof Rule){
-        Rule pri = (Rule)o;
+        Rule rule = (Rule)o;
 
         switch(colIndex){
           case 0://Rule Index
             setText(String.valueOf(rowIndex + 1));
             break;
           case 1://name
-            setText(pri.name);
+            setText(rule.name);
             break;
           case 2://desc
-            setText(getRuleDescription(pri));
+            setText(getRuleDescription(rule));
             break;
         }
       }

@@ -958,7 +958,7 @@ public class ToolLib {
 			bas_uid = Long.valueOf(s.targetAuth.pwd).longValue();
 		else
 			return false;
-		BAS bas = (BAS)mf.getCurrentDevice().realDevice.getBASObject(bas_uid);
+		BAS bas = mf.getCurrentDevice().realDevice.getBASObject(bas_uid);
 		if(bas !=null)
 			return true;
 		else
@@ -1253,7 +1253,7 @@ public class ToolLib {
 		{
 			try
 			{
-				MapEntry mapEntry = (MapEntry)iterMapEntry.next();
+				MapEntry mapEntry = iterMapEntry.next();
 				System.out.println(mapEntry.toString());
 				// isSupportNewFilter picks the variants that also take actualLun. Wildcard entries
 				// use addSnapshotLunFilter*, the rest use the _mask form. Each entry is tried on
@@ -2180,7 +2180,7 @@ public class ToolLib {
 						} else {
 							success = true;
 						}
-						key = (byte[]) (byte[]) v.get(1);
+						key = (byte[]) v.get(1);
 						if (src_BAS_hostName.length() == 0) {
 							src_BAS_hostName = v.get(2).toString();
 						}
@@ -2281,7 +2281,7 @@ public class ToolLib {
 					// The schedule is read before the sync starts so that the same list can be
 					// deleted once the sync has been requested.
 					ArrayList asyncSchedule = getSMPSchedule(parent,smp.getSMPUid());
-					Device remoteDevice = (smp).device;
+					Device remoteDevice = smp.device;
 					try {
 						long destUid = 0;
 						long srcUid = 0;
@@ -2291,8 +2291,8 @@ public class ToolLib {
 						if (smp.sourceSMS != null) {
 							srcUid = smp.sourceSMS.getAffLogicalMediaId();
 						}
-						BAT bat_dest_bat = (smp).device.getBATObject(destUid);
-						BAT bat_src_bat = (smp).device.getBATObject(srcUid);
+						BAT bat_dest_bat = smp.device.getBATObject(destUid);
+						BAT bat_src_bat = smp.device.getBATObject(srcUid);
 						
 						
 						int op = smp.canDoOp("reSync");
@@ -2413,7 +2413,7 @@ public class ToolLib {
 						parent.volumeCopyMirrorPane.initDetail();
 						parent.remoteReplicationPane.initDetail();
 
-						if ((smp).device.getAgent().inband) {
+						if (smp.device.getAgent().inband) {
 							delSchedules(parent,asyncSchedule);
 							parent.scheduleAgentPane.refresh();
 						}
@@ -3112,15 +3112,15 @@ public class ToolLib {
 				if (smp.sourceSMS != null) {
 					srcSMSuid = smp.sourceSMS.getAffLogicalMediaId();
 				}
-				BAT dstAffVolume = ( (SMP) smp).device.getBATObject(dstSMSuid);
+				BAT dstAffVolume = smp.device.getBATObject(dstSMSuid);
 
-				BAT srcAffVolume = ( (SMP) smp).device.getBATObject(srcSMSuid);
+				BAT srcAffVolume = smp.device.getBATObject(srcSMSuid);
 				SMP targetPair = smp;
-				Device targetDevice = ( (SMP) smp).device;
+				Device targetDevice = smp.device;
 
 				// True until a remote device is logged in, because targetDevice starts as the
 				// pair's own device.
-				boolean isMasterAndSlaveTheSame = ( (SMP) smp).device.uid ==
+				boolean isMasterAndSlaveTheSame = smp.device.uid ==
 						targetDevice.uid;
 				try {
 
@@ -3144,7 +3144,7 @@ public class ToolLib {
 
 						dstAffVolume = targetDevice.getBATObject(dstSMSuid);
 						targetPair = targetDevice.getSMPObject(smp.getSMPUid());
-						isMasterAndSlaveTheSame = ( (SMP) smp).device.uid ==
+						isMasterAndSlaveTheSame = smp.device.uid ==
 								targetDevice.uid;
 					}
 					// A switch is refused when source and destination sizes differ or the
@@ -3343,20 +3343,20 @@ public class ToolLib {
 																 srcAffVolume.
 																 getBelongBASForVirtualSnapshot());
 							BAS srcSI_SC =
-									( (SMP) smp).device.
+									smp.device.
 									getBASForSnapshotByVVUid(srcAffVolume.
 									getBATUid());
 							// When no BAS holds the source volume's snapshots, one is created with
 							// 9 and the device's maximum BATs per BAS.
 							if (srcSI_SC == null) {
 								srcSI_SC =
-										( (SMP) smp).device.
+										smp.device.
 										createAndGetBASForAsyncTakeSI(
 										srcAffVolume.getOwnSAS().getSASUid(),
 										smp.getSrcSMS().getSMSUid(),
 										srcAffVolume.getBATUid(),
 										9,
-										( (SMP) smp).device.
+										smp.device.
 										getMaxBATPerBAS(),
 										false);
 
@@ -3703,7 +3703,7 @@ public class ToolLib {
 	 */
 	public static boolean createSASofVirtualLD(LogicalDrive ld) {
 		try {
-			Device device = (Device) ld.device;
+			Device device = ld.device;
 			if (ld == null) {
 				return false;
 			}
@@ -4092,7 +4092,7 @@ public class ToolLib {
         for (Iterator it = agentSchedules.iterator(); it.hasNext(); ) {
             Schedule schedule = (Schedule) it.next();
             if (schedule.uid == Long.valueOf(scheduleName[scheduleName.length - 1]).longValue()) {
-                tmpSchedule = (Schedule) schedule;
+                tmpSchedule = schedule;
                 break;
             }
         }
@@ -4545,7 +4545,7 @@ public class ToolLib {
             }
             // The plain form is matched against the first belonging BAS, the "+" form against the
             // VV's own BAS; e.g. "7+123" matches only when the own BAS uid is 123.
-            vvWithPartUid = ((BAS) selectedVV.getBelongBASs().get(0)).getBASUid();
+            vvWithPartUid = selectedVV.getBelongBASs().get(0).getBASUid();
             BAS tVVObj = selectedVV.getOwnBAS();
             // the schedule target password holds either a BAS uid or "<x>+<BAS uid>"
             for (Iterator it = aUI.getCurrentDevice().schedules.iterator(); it.hasNext(); ) {
@@ -4988,7 +4988,7 @@ public class ToolLib {
             if (bas.isBASForVirtualSnapshot() || bas.getAffLogicalMediaId() != mediaId) continue;
             Tool.printDebugMsg("Delet src bas For Async " + bas.getBASIdString());
             Tool.printDebugMsg("bas.getBelongBAT() " + bas.getBelongBAT());
-            for (BAT bat : (ArrayList<BAT>)bas.getBelongBAT())
+            for (BAT bat : bas.getBelongBAT())
             {
                 Tool.printDebugMsg("Delet bat For Async " + bat.getBATIdString());
                 boolean deleted = true;
@@ -5074,7 +5074,7 @@ public class ToolLib {
             if (bas.isBASForVirtualSnapshot()
                     || (bas.getAffLogicalMediaId() != mediaId || bas.getBASIdString().equals(keepBasId)))
                 continue;
-            for (BAT bat : (ArrayList<BAT>)bas.getBelongBAT())
+            for (BAT bat : bas.getBelongBAT())
             {
                 Tool.printDebugMsg("Delet bat For Async " + bat.getBATIdString());
                 boolean deleted = true;
@@ -5659,7 +5659,7 @@ public class ToolLib {
             //=====get the position of the minumum=====================================
             for (i = 0 ; i < lds.size() ; i++)
             {
-                ld = (LogicalDrive)(lds.get(i));
+                ld = lds.get(i);
                 mergeUnusedLDPartition(mainframe, ld);
                 // Strict less-than keeps the first drive when several share the smallest size.
                 if (ld.getSize() < minimunSize)
@@ -5669,7 +5669,7 @@ public class ToolLib {
                 }
             }
             //=====make the minimum <LogicalDrive> to <SAS>=============================
-            if ((sas = createPool((LogicalDrive)lds.get(seq), name)) == null)
+            if ((sas = createPool(lds.get(seq), name)) == null)
                    return null;
             // This removes the base drive from the caller's list, so the caller's list holds only
             // the drives used to expand the pool.
@@ -5873,7 +5873,7 @@ public class ToolLib {
         {
             drv = (LogicalDrive)(iterSelectedLd.next());
               DummyLD dummyLD = frame.getCurrentDevice().getLd(drv.getId());
-              drv = (LogicalDrive)(dummyLD.getRealLD());
+              drv = dummyLD.getRealLD();
             lds.add(drv);
         }
         frame.showProgressMessage(null, 20);
@@ -5972,7 +5972,7 @@ public class ToolLib {
             SAS         newSas         = null;
             for (int i = 0; i < lds.size(); i++)
             {
-                ld = (LogicalDrive)(lds.get(i));
+                ld = lds.get(i);
                 partitionIndex = partitionIndexs.get(i);
                 try
                 {
@@ -6952,7 +6952,7 @@ public class ToolLib {
         Device d = pool.device;
         long size = -1;
         long tmpSize = 0;
-        for (LogicalDrive lld : (ArrayList<LogicalDrive>) pool.getBelongLds()) {
+        for (LogicalDrive lld : pool.getBelongLds()) {
             // One offline drive, a RAID level 1 drive, or a drive whose last partition is a SAS
             // partition makes the whole pool non-expandable.
             if (lld.isOffLine()) {
@@ -7132,7 +7132,7 @@ public class ToolLib {
                 if ((bat = deletePool.getOwnBATBySASMe()) != null && !bat.isVirtualVolume()) {
                     bas = bat.getOwnBAS();
                     vv = bat.getOwnVirtualVol();
-                    ArrayList mes = (ArrayList) deletePool.device.dataManager.getEIObjects(42);
+                    ArrayList mes = deletePool.device.dataManager.getEIObjects(42);
                     for (Iterator itr = mes.iterator(); itr.hasNext();) {
                         MediaExtentId me = (MediaExtentId) itr.next();
                         // Host info is cleared from media extents of a remotely assigned BAT or
@@ -7391,13 +7391,13 @@ public class ToolLib {
             if (!isOwnPoolWithThreshold(parent,(BAS)basList.get(i)))
                 return;
                 
-            DummyBAS basj = (DummyBAS) parent.getCurrentDevice().getBAS(((BAS) basList.get(i)).getBASUid());
+            DummyBAS basj = parent.getCurrentDevice().getBAS(((BAS) basList.get(i)).getBASUid());
 
             int rc = -1;
             int rc2 = 0;
             int bcount = ((BAS) basList.get(i)).getBelongBAT().size();
             long tempUid = -1l;
-            DummySAS tempSas = (DummySAS) parent.getCurrentDevice().getSAS(((BAS) basList.get(i)).getSASUid());
+            DummySAS tempSas = parent.getCurrentDevice().getSAS(((BAS) basList.get(i)).getSASUid());
             // Code 5 from the SAS is reported with the media extent failure message.
             if (tempSas != null && tempSas.getCodeOfCanDoOp("takeSnapshot") == 5) {
                 JOptionPane.showMessageDialog(parent, parent.getProperty("configSnapshotPanel_msgCreateMEFail"), parent.getProperty("notificationDialogTitle_Warning"), JOptionPane.WARNING_MESSAGE);
@@ -7887,7 +7887,7 @@ public class ToolLib {
 
                 BAT rbBAT = smp.device.getBATObject(destSMS.getAffLogicalMediaId());
                 if (rbBAT.getBelongBASForVirtualSnapshot().size() != 0) {
-                    srcBAS = (BAS) rbBAT.getBelongBASForVirtualSnapshot().get(0);		// get the BAS belong to rbBAT as source of BAS rollback
+                    srcBAS = rbBAT.getBelongBASForVirtualSnapshot().get(0);		// get the BAS belong to rbBAT as source of BAS rollback
                 }
                 Tool.printDebugMsg("Rollback del " + smp + ", CompletePercentage " + smp.getCompletePercentage() + ", OpStatus " + smp.getOpStatus() + ", syncComplete " + smp.syncComplete());
                 smp.device.updateSMP(smp, false);

@@ -2246,11 +2246,11 @@ public class ToolLib {
 			if (smp.getRoleSwitchSyncTimes() == 0)
 			{
 
-				int temp = JOptionPane.showConfirmDialog(parent, parent.getProperty("message_ConfirmSwitchedSync"),
+				int answer = JOptionPane.showConfirmDialog(parent, parent.getProperty("message_ConfirmSwitchedSync"),
 						parent.getProperty("message_title_warning"), JOptionPane.YES_NO_OPTION,
 						JOptionPane.WARNING_MESSAGE);
-				// YES_OPTION is 0, so any other answer, including closing the dialog, cancels.
-				if (temp != 0) {
+				// Any answer but Yes, including closing the dialog, cancels.
+				if (answer != JOptionPane.YES_OPTION) {
 					return;
 				}
 			}
@@ -4140,7 +4140,7 @@ public class ToolLib {
                     EIException eiEx = (EIException) ex;
                     if (eiEx.status == 1) {
                         JOptionPane
-                                .showMessageDialog(aUI, aUI.getProperty("message_operationIsInProgress"), aUI.getProperty("message_title_error"), 0);
+                                .showMessageDialog(aUI, aUI.getProperty("message_operationIsInProgress"), aUI.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
                     } else {
                         return -1;
                     }
@@ -4209,7 +4209,7 @@ public class ToolLib {
                     return -3;
                 }
                 JOptionPane
-                        .showMessageDialog(aUI, aUI.getProperty("message_operationIsInProgress"), aUI.getProperty("message_title_error"), 0);
+                        .showMessageDialog(aUI, aUI.getProperty("message_operationIsInProgress"), aUI.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
             } else {
                 return -3;
             }
@@ -4675,7 +4675,7 @@ public class ToolLib {
                         public void propertyChange(PropertyChangeEvent event)
                         {
                             Tool.printDebugMsg("propertyChange evt.getPropertyName() " + event.getPropertyName());
-                            if ("process".equals(event.getPropertyName()))
+                            if (InitDeviceSwingWorker.inProgress.equals(event.getPropertyName()))
                             {
                                 mainframe.showProgressMessage(mainframe.getProperty("OpenDeviceInitialize"),
                                         task.getProgress());
@@ -5364,12 +5364,12 @@ public class ToolLib {
         // check runs first, so when both limits are reached only the pool message shows.
         if(batLimitPerPool != 1 && batCntPerSas >= batLimitPerPool)
         {
-            JOptionPane.showMessageDialog(mainframe, mainframe.getProperty("message_BATActiveCntReachThePoolLimit"), mainframe.getProperty("message_title_error"), 0);
+            JOptionPane.showMessageDialog(mainframe, mainframe.getProperty("message_BATActiveCntReachThePoolLimit"), mainframe.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
         if(batLimitPerBas != 1 && batCntPerBas >= batLimitPerBas)
         {
-            JOptionPane.showMessageDialog(mainframe, mainframe.getProperty("message_BATActiveCntReachTheBASLimit"), mainframe.getProperty("message_title_error"), 0);
+            JOptionPane.showMessageDialog(mainframe, mainframe.getProperty("message_BATActiveCntReachTheBASLimit"), mainframe.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
         return true;
@@ -5467,9 +5467,8 @@ public class ToolLib {
         }
         if(perBas || perPool)
         {
-            // When both limits are reached, the per-volume message is shown. Message type 0 is an
-            // error dialog.
-            JOptionPane.showMessageDialog(mainframe, perBas ? mainframe.getProperty("message_exceedLimitOfVolCopy") : mainframe.getProperty("message_exceedLimitOfVolCopyPerPool"), mainframe.getProperty("message_title_error"), 0);
+            // When both limits are reached, the per-volume message is shown.
+            JOptionPane.showMessageDialog(mainframe, perBas ? mainframe.getProperty("message_exceedLimitOfVolCopy") : mainframe.getProperty("message_exceedLimitOfVolCopyPerPool"), mainframe.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
             return false;
         } else
             return true;
@@ -5548,7 +5547,7 @@ public class ToolLib {
         }
         if(perBas || perPool)
         {
-            JOptionPane.showMessageDialog(mainframe, perBas ? mainframe.getProperty("message_exceedLimitOfVolMirror") : mainframe.getProperty("message_exceedLimitOfVolMirrorPerPool"), mainframe.getProperty("message_title_error"), 0);
+            JOptionPane.showMessageDialog(mainframe, perBas ? mainframe.getProperty("message_exceedLimitOfVolMirror") : mainframe.getProperty("message_exceedLimitOfVolMirrorPerPool"), mainframe.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
             return false;
         } else
             return true;
@@ -5628,7 +5627,7 @@ public class ToolLib {
         }
         if(perBas || perPool)
         {
-            JOptionPane.showMessageDialog(mainframe, perBas ? mainframe.getProperty("message_exceedLimitOfAsyncVolMirror") : mainframe.getProperty("message_exceedLimitOfAsyncVolMirrorPerPool"), mainframe.getProperty("message_title_error"), 0);
+            JOptionPane.showMessageDialog(mainframe, perBas ? mainframe.getProperty("message_exceedLimitOfAsyncVolMirror") : mainframe.getProperty("message_exceedLimitOfAsyncVolMirrorPerPool"), mainframe.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
             return false;
         } else
             return true;

@@ -858,17 +858,17 @@ public class ToolLib {
 		if(!smp.getSMPType().equalsIgnoreCase("") && smp.getSMPType().equalsIgnoreCase("Volume_Pair_Remote") )
 			return true;
 		// no pair type set: remote unless both ends are local disks
-		boolean srcRmtMe=true,destRmtMe=true;
+		boolean isSourceLocal=true,isTargetLocal=true;
 		Tool.printDebugMsg("smp.sourceSMS "+smp.sourceSMS + ", smp.destinationSMS "+smp.destinationSMS);
 		Tool.printDebugMsg("RemoteDisks "+new ArrayList(smp.device.dataManager.getEIObjects(41)));
 		if(smp.destinationSMS!=null&&ToolLib.getRemoteDisk(mf, smp.destinationSMS)!=null)
-			destRmtMe=false;
-		else if(smp.destinationSMS==null)destRmtMe=false;
+			isTargetLocal=false;
+		else if(smp.destinationSMS==null)isTargetLocal=false;
 		if(smp.sourceSMS!=null&&ToolLib.getRemoteDisk(mf, smp.sourceSMS)!=null)
-			srcRmtMe=false;
-		else if(smp.sourceSMS==null)srcRmtMe=false;
-		Tool.printDebugMsg("isSourceLocal "+srcRmtMe+", isTargetLocal "+destRmtMe);
-		if(srcRmtMe&&destRmtMe)
+			isSourceLocal=false;
+		else if(smp.sourceSMS==null)isSourceLocal=false;
+		Tool.printDebugMsg("isSourceLocal "+isSourceLocal+", isTargetLocal "+isTargetLocal);
+		if(isSourceLocal&&isTargetLocal)
 			return false;
 		return true;
 	}
@@ -1180,9 +1180,9 @@ public class ToolLib {
 		return device!=null&&device.uid==uid ? device : null;
 	}
 		
-	public static ArrayList<ArrayList<MapEntry>> getMapSet(MainFrame mf, Device device, int mapSetType)
+	public static ArrayList<ArrayList<MapEntry>> getMapSet(MainFrame mf, Device device, int mapSetCount)
 	{
-		return getMapSet(mf, device, mapSetType, false, "0000000000000000", "0000000000000000", "", 0, true, 0, 0);
+		return getMapSet(mf, device, mapSetCount, false, "0000000000000000", "0000000000000000", "", 0, true, 0, 0);
 	}
 	
 	private static ArrayList<Channel> getMapChannels()
@@ -1667,14 +1667,13 @@ public class ToolLib {
 	}
 
 	public static ArrayList<ArrayList<MapEntry>> getMapSet(MainFrame mainFrame,
-			Device device, int iThreadNum, boolean enableFilter, String hostName,
+			Device device, int mapSetCount, boolean enableFilter, String hostName,
 			String hostId, String hostNickName, int logicalMediaExtentInstanceId,
 			boolean enableAutoHlun, int hstLunId, int hostPortId) {
-		int selectThreadNum = iThreadNum;
 
 		// A non-positive count returns an empty list before failToMapLunChannel and the channel
 		// tables are reset.
-		if (selectThreadNum <= 0) {
+		if (mapSetCount <= 0) {
 			return new ArrayList();
 		}
 
@@ -1688,7 +1687,7 @@ public class ToolLib {
 
 		int sub;
 
-		for (sub = 0; sub < selectThreadNum; sub++) {
+		for (sub = 0; sub < mapSetCount; sub++) {
 			arrSubVec = new ArrayList();
 			arrRet.add(arrSubVec);
 		}
@@ -1697,7 +1696,7 @@ public class ToolLib {
 
 		while (itChannel.hasNext()) {
 			// sub restarts at 0 for every channel pair, so each pair adds at most one entry, or
-			// one ca/cb couple, to each of the selectThreadNum lists.
+			// one ca/cb couple, to each of the mapSetCount lists.
 			sub = 0;
 
 			// Channels are taken two at a time in getMapChannels order. cb, when present, must
@@ -1709,7 +1708,7 @@ public class ToolLib {
 				cb = (Channel) itChannel.next();
 			}
 
-			int buddyHostArrayIdx = ca.getLogicalChannelNumber();
+			int channelNumberOfCa = ca.getLogicalChannelNumber();
 			int channelNumberOfCb = cb == null ? -1 : cb
 					.getLogicalChannelNumber();
 
@@ -1747,7 +1746,7 @@ public class ToolLib {
 						int scsiIdA = ((Integer) itSlotAIdList.next())
 								.intValue();
 
-						ArrayList arrMapEntry = tryGetMap(device, buddyHostArrayIdx,
+						ArrayList arrMapEntry = tryGetMap(device, channelNumberOfCa,
 								scsiIdA, lunNum, enableFilter, hostName, hostId,
 								hostNickName, logicalMediaExtentInstanceId,
 								enableAutoHlun, hstLunId, hostPortId);
@@ -1801,7 +1800,7 @@ public class ToolLib {
 									break;
 							}
 						}
-						if (sub >= selectThreadNum) {
+						if (sub >= mapSetCount) {
 							break slotLoop;
 						}
 					}
@@ -1811,7 +1810,7 @@ public class ToolLib {
 			}
 
 			// When a pair could not fill every list, both of its channels are recorded.
-			if (sub < selectThreadNum) {
+			if (sub < mapSetCount) {
 				failToMapLunChannel.add(ca);
 				if (cb != null)
 					failToMapLunChannel.add(cb);
@@ -2656,7 +2655,7 @@ public class ToolLib {
                 String warnMsg = "";
                     // These arrays, and lockData, run parallel to smpList. Index i always refers
                     // to the i-th SMP in the preparation, activation, unlock and cleanup loops.
-                    long newBaaId[] = new
+                    long newBatId[] = new
                             long[smpList.size()];
                     boolean removeDstBas[] = new
                             boolean[smpList.size()];
@@ -2675,7 +2674,7 @@ public class ToolLib {
                     ArrayList lockKeyUnique = new ArrayList();
                     for (int i = 0; i < smpList.size(); i++) {
                         SMP smp = (SMP) smpList.get(i);
-                        newBaaId[i] = -1;
+                        newBatId[i] = -1;
                         // With no source BAS yet, the old target BAS/BAT is not removed in the
                         // final cleanup loop.
                         removeDstBas[i] = ((smp.getSrcBASForAsync() == null)?true:false);
@@ -2855,11 +2854,11 @@ public class ToolLib {
                         // The returned value is looked up as the id of the new BAT. A value of -1
                         // means no BAT came out, and that pair is not re-synced: the run is then
                         // reported as failed, as it is when the re-sync command fails.
-                        newBaaId[k] = srcBASForAsync.device.setBASActive(
+                        newBatId[k] = srcBASForAsync.device.setBASActive(
                                 srcBASForAsync.getSASUid(),
                                 srcBASForAsync.getBASUid(),
                                 0, 0);
-                        BAT newBAT = srcBASForAsync.device.getBATObject(newBaaId[k]);
+                        BAT newBAT = srcBASForAsync.device.getBATObject(newBatId[k]);
                         if(newBAT != null){
                             smp2.setAttribute(dataServiceCode.virtualObjAttribute[18], newBAT.getBATIdString());
                         }
@@ -2869,7 +2868,7 @@ public class ToolLib {
                         try{
                             Tool.printDebugMsg("Src BAT for Async " + smp2.getSrcBATForAsync());
                             Tool.printDebugMsg("SAS " + smp2.getSASIdString() + ",src " + smp2.getSrcSMSIdString() + ",smp " + smp2.getSMPIdString());
-                            if (newBaaId[k] != -1) {
+                            if (newBatId[k] != -1) {
                                 smp2.reAsync(smp2.getSrcBATForAsync(), null, true);
                             } else {
                                 warnFlush = true;
@@ -3560,8 +3559,8 @@ public class ToolLib {
 				try {
 					Thread.sleep(500);
 				}
-				catch (InterruptedException ex12) {
-					ex12.printStackTrace();
+				catch (InterruptedException ex) {
+					ex.printStackTrace();
 				}
 				rollbackPair.device.updateSMP(rollbackPair, false);
 				Tool.printDebugMsg("SMP percentage " +
@@ -6632,7 +6631,7 @@ public class ToolLib {
             {
                 time = 300000;
                 RemoteMediaExtent remoteVV = null;
-                RemoteMediaExtent remoteASS = null;
+                RemoteMediaExtent remoteBAT = null;
                 SAS targetSAS = null;
 
 
@@ -6643,7 +6642,7 @@ public class ToolLib {
                     // one returns null.
                     if((targetSAS == null
                         && (remoteVV = device.getRemoteMeByAffId(vvbatID)) == null
-                        && (remoteASS = device.getRemoteMeByAffId(batForCreateSASUid)) == null)
+                        && (remoteBAT = device.getRemoteMeByAffId(batForCreateSASUid)) == null)
                        || time < 0)
                     {
                         // On time-out, -6 overrides -5 when both the SAS and a remote extent
@@ -6653,7 +6652,7 @@ public class ToolLib {
                             ret = -5;
                             retStr = retStr + "Un-assign and polling SAS fail ";
                         }
-                        if(remoteVV != null || remoteASS != null)
+                        if(remoteVV != null || remoteBAT != null)
                         {
                             ret = -6;
                             retStr = retStr + "Un-assign and polling remote disk fail ";
@@ -7087,7 +7086,7 @@ public class ToolLib {
             // Copies are taken up front so the loops below walk fixed lists while objects are
             // being deleted.
             ArrayList bats = new ArrayList(deletePool.getBelongBAT());
-            ArrayList bass = new ArrayList(deletePool.getBelongSAS());
+            ArrayList sasList = new ArrayList(deletePool.getBelongSAS());
 
             ArrayList smps = new ArrayList(deletePool.getBelongSMP());
             for (Iterator itr = smps.iterator(); itr.hasNext();) {
@@ -7122,8 +7121,8 @@ public class ToolLib {
                 }
             }
 
-            for (Iterator iTATr = bass.iterator(); iTATr.hasNext();) {
-                SAS sas = (SAS) iTATr.next();
+            for (Iterator sasItr = sasList.iterator(); sasItr.hasNext();) {
+                SAS sas = (SAS) sasItr.next();
                 BAT bat = null;
                 BAS bas = null;
                 BAT vv = null;
@@ -7511,10 +7510,10 @@ public class ToolLib {
                                 BAS bas = (BAS) basList.get(j);
                                 Agent agent = parent.getCurrentDevice().realDevice.getAgent();
                                 SnapshotCmd snapshotCmd = new SnapshotCmd(agent);
-                                BAT baloney = bas.getOwnVirtualVolume();
+                                BAT srcVolume = bas.getOwnVirtualVolume();
                                 // The 64-bit BAT uid is passed as low and high 32-bit halves.
                                 // Example: 0x0000000500000007 gives 7 and 5.
-                                Vector result = ToolLib.lockVolume(parent, agent, bas.getBASUid(), (int) (baloney.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (baloney.getBATUid() >> 32));
+                                Vector result = ToolLib.lockVolume(parent, agent, bas.getBASUid(), (int) (srcVolume.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (srcVolume.getBATUid() >> 32));
                                 res[j] = Long.parseLong(result.get(0).toString());
                                 // A -1 result from any volume turns the final message into a
                                 // failure.
@@ -7530,7 +7529,7 @@ public class ToolLib {
                                 }
 
                                 if (fDetails.length() != 0) {
-                                    if (baloney.isMapped()) {
+                                    if (srcVolume.isMapped()) {
                                         bDetails = true;
                                     }
                                 }
@@ -7575,10 +7574,10 @@ public class ToolLib {
                         if (parent.getCurrentDevice().realDevice.getAgent().inband) {
                             for (int i = 0; i < basList.size(); i++) {
                                 BAS bas = (BAS) basList.get(i);
-                                BAT baloney = bas.getOwnVirtualVolume();
+                                BAT srcVolume = bas.getOwnVirtualVolume();
                                 try {
                                     Agent agent = parent.getCurrentDevice().realDevice.getAgent();
-                                    ToolLib.unlockVolume(parent, agent, bas.getBASUid(), (int) (baloney.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (baloney.getBATUid() >> 32), tokens[i]);
+                                    ToolLib.unlockVolume(parent, agent, bas.getBASUid(), (int) (srcVolume.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (srcVolume.getBATUid() >> 32), tokens[i]);
                                 } catch (Exception ex) {
                                 }
                                 tokens[i] = null;
@@ -7620,9 +7619,9 @@ public class ToolLib {
                         if (tokens[i] != null) {
                             BAS bas = (BAS) basList.get(i);
                             try {
-                                BAT baloney = bas.getOwnVirtualVolume();
+                                BAT srcVolume = bas.getOwnVirtualVolume();
                                 Agent agent = parent.getCurrentDevice().realDevice.getAgent();
-                                ToolLib.unlockVolume(parent, agent, bas.getBASUid(), (int) (baloney.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (baloney.getBATUid() >> 32), tokens[i]);
+                                ToolLib.unlockVolume(parent, agent, bas.getBASUid(), (int) (srcVolume.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (srcVolume.getBATUid() >> 32), tokens[i]);
                             } catch (Exception ex) {
                             }
                         }

@@ -891,10 +891,10 @@ public class ToolLib {
  		for(int i=0;i<l1.size();i++){
 			// Only the first element of each LdLvInfo vector is compared. Any shared value gives
 			// true, and an empty list on either side gives false.
-			int newv = ((Integer)(((Vector)l1.get(i)).get(0))).intValue();
+			int srcLdLvId = ((Integer)(((Vector)l1.get(i)).get(0))).intValue();
 			for(int j=0;j<l2.size();j++){
-				int tnew  = ((Integer)(((Vector)l2.get(j)).get(0))).intValue();
-				if(tnew == newv){
+				int dstLdLvId  = ((Integer)(((Vector)l2.get(j)).get(0))).intValue();
+				if(dstLdLvId == srcLdLvId){
 					return true;
 				}
 			}
@@ -2680,11 +2680,11 @@ public class ToolLib {
                         removeDstBas[i] = ((smp.getSrcBASForAsync() == null)?true:false);
                         Tool.printDebugMsg("Smp device:" + smp.device.uid);
                         //remote device
-                        Device targetDeivce = smp.device;
+                        Device targetDevice = smp.device;
                         if (isSMPwithRemoteMe(mf,smp)) {
-                            targetDeivce = deviceMgrList.get(
+                            targetDevice = deviceMgrList.get(
                                     smp.getDstSMSSubsystemUidAttribute());
-                            Tool.printDebugMsg("targetDevice device:" + targetDeivce);
+                            Tool.printDebugMsg("targetDevice device:" + targetDevice);
                         }
                         long targetBAT = 0;
                         long srcBAT = 0;
@@ -2703,17 +2703,17 @@ public class ToolLib {
 
                         //get all bas and bat
                         BAT targetMediaBAT = null;
-                        if (targetDeivce != null) {
+                        if (targetDevice != null) {
                             Tool.printDebugMsg("dstMediaID " + Long.toHexString(targetBAT).toUpperCase());
-                            targetMediaBAT = targetDeivce.getBATObject(targetBAT);
-                            Tool.printDebugMsg("Device " + targetDeivce.uid + ",BATs " + new ArrayList(targetDeivce.dataManager.getEIObjects(23)));
+                            targetMediaBAT = targetDevice.getBATObject(targetBAT);
+                            Tool.printDebugMsg("Device " + targetDevice.uid + ",BATs " + new ArrayList(targetDevice.dataManager.getEIObjects(23)));
                             // A BAT found through the target media takes precedence over the one
                             // taken from the SMP.
                             dstBAT[i] = targetMediaBAT.getBelongBATForVolPairAsync();
                         }
 
                         Tool.printDebugMsg("Src device " + smp.device.uid);
-                        Tool.printDebugMsg("Target device " + targetDeivce.uid);
+                        Tool.printDebugMsg("Target device " + targetDevice.uid);
                         
                         dstBAS[i] = smp.getTargetBASForAsync();
                         // The target BAS follows the chosen BAT, so the two always belong
@@ -2750,10 +2750,10 @@ public class ToolLib {
                             // A new BAS is created only when no target BAS was found. A new BAT is
                             // always created under whichever BAS is in use.
                             if (dstBAS[i] == null) {
-                                dstBAS[i] = targetDeivce.createAndGetBASForAsync(
+                                dstBAS[i] = targetDevice.createAndGetBASForAsync(
                                         belongTargetSMS.getAffLogicalMediaId(),
                                         9,
-                                        targetDeivce.getMaxBATPerBAS(),
+                                        targetDevice.getMaxBATPerBAS(),
                                         false,
                                         false);
                                 BASID[i] = dstBAS[i].getBASIdString();
@@ -2763,7 +2763,7 @@ public class ToolLib {
                                 }
                             }
                             if (dstBAS[i] != null) {
-                                dstBAT[i] = targetDeivce.createAndGetBATForAsync(
+                                dstBAT[i] = targetDevice.createAndGetBATForAsync(
                                         belongTargetSMS.getAffLogicalMediaId(),
                                         dstBAS[i],
                                         true);
@@ -2849,8 +2849,8 @@ public class ToolLib {
                     // Activation starts only after every pair is prepared and flushed. The source
                     // volumes stay locked through this loop.
                     for (int k = 0; k < smpList.size(); k++) {
-                        SMP smp2 = (SMP) smpList.get(k);
-                        BAS srcBASForAsync = smp2.getSrcBASForAsync();
+                        SMP smp = (SMP) smpList.get(k);
+                        BAS srcBASForAsync = smp.getSrcBASForAsync();
                         // The returned value is looked up as the id of the new BAT. A value of -1
                         // means no BAT came out, and that pair is not re-synced: the run is then
                         // reported as failed, as it is when the re-sync command fails.
@@ -2860,25 +2860,25 @@ public class ToolLib {
                                 0, 0);
                         BAT newBAT = srcBASForAsync.device.getBATObject(newBatId[k]);
                         if(newBAT != null){
-                            smp2.setAttribute(dataServiceCode.virtualObjAttribute[18], newBAT.getBATIdString());
+                            smp.setAttribute(dataServiceCode.virtualObjAttribute[18], newBAT.getBATIdString());
                         }
                         // The attributes are reloaded after the new BAT id is stored, so the next
                         // line reads the new source BAT.
-                        smp2.initAttribute();
+                        smp.initAttribute();
                         try{
-                            Tool.printDebugMsg("Src BAT for Async " + smp2.getSrcBATForAsync());
-                            Tool.printDebugMsg("SAS " + smp2.getSASIdString() + ",src " + smp2.getSrcSMSIdString() + ",smp " + smp2.getSMPIdString());
+                            Tool.printDebugMsg("Src BAT for Async " + smp.getSrcBATForAsync());
+                            Tool.printDebugMsg("SAS " + smp.getSASIdString() + ",src " + smp.getSrcSMSIdString() + ",smp " + smp.getSMPIdString());
                             if (newBatId[k] != -1) {
-                                smp2.reAsync(smp2.getSrcBATForAsync(), null, true);
+                                smp.reAsync(smp.getSrcBATForAsync(), null, true);
                             } else {
                                 warnFlush = true;
                             }
                             if (!removeDstBas[k]) {
-                                Device targetDeivce = smp2.device;
-                                if (isSMPwithRemoteMe(mf,smp2)) {
-                                    targetDeivce = deviceMgrList.get(
-                                            smp2.getDstSMSSubsystemUidAttribute());
-                                    Tool.printDebugMsg("targetDevice device:" + targetDeivce);
+                                Device targetDevice = smp.device;
+                                if (isSMPwithRemoteMe(mf,smp)) {
+                                    targetDevice = deviceMgrList.get(
+                                            smp.getDstSMSSubsystemUidAttribute());
+                                    Tool.printDebugMsg("targetDevice device:" + targetDevice);
                                 }
                             }
                         }catch(Exception e){
@@ -2891,34 +2891,34 @@ public class ToolLib {
                     // lock data it got, which is null for a repeated volume, and unlock errors are
                     // ignored.
                     for (int k = 0; k < smpList.size(); k++) {
-                        SMP smp3 = (SMP) smpList.get(k);    
+                        SMP smp = (SMP) smpList.get(k);    
                         Vector lockResult = null;
-                        if(smp3.device.getAgent().inband){
+                        if(smp.device.getAgent().inband){
                             try{
-                                    unlockVolume(mf,smp3.device.getAgent(),smp3.getSrcSMSUid(), smp3.sourceSMS.getLdLvId(), smp3.sourceSMS.getPartitionTag(), lockData[k]);
+                                    unlockVolume(mf,smp.device.getAgent(),smp.getSrcSMSUid(), smp.sourceSMS.getLdLvId(), smp.sourceSMS.getPartitionTag(), lockData[k]);
                             } catch (Exception e){
                             }
                         }
                     }
                     for (int k = 0; k < smpList.size(); k++) {
-                        SMP smp4 = (SMP) smpList.get(k);
-                        Device targetDeivce = smp4.device;
-                        if (isSMPwithRemoteMe(mf,smp4)) {
-                            targetDeivce = deviceMgrList.get(
-                                    smp4.getDstSMSSubsystemUidAttribute());
+                        SMP smp = (SMP) smpList.get(k);
+                        Device targetDevice = smp.device;
+                        if (isSMPwithRemoteMe(mf,smp)) {
+                            targetDevice = deviceMgrList.get(
+                                    smp.getDstSMSSubsystemUidAttribute());
                         }
                         try {
                             // Old BAS/BAT objects are removed only for pairs that already had a
                             // source BAS before this run.
                             if (!removeDstBas[k]) {
-                                deleteOldBasBatForAsync(mf,smp4,targetDeivce);
+                                deleteOldBasBatForAsync(mf,smp,targetDevice);
                             }
                         } catch (Exception de) {
                             Tool.printDebugMsg("Del old bas bat for async ", de);
                         }
 
                         try {
-                            smp4.setAttribute(dataServiceCode.virtualObjAttribute[9],"VolMirror Async:"+smp4.getSMPIdString());
+                            smp.setAttribute(dataServiceCode.virtualObjAttribute[9],"VolMirror Async:"+smp.getSMPIdString());
                         }catch(Exception e) {
                             Tool.printDebugMsg("SMP attribute ", e);
                         }
@@ -2943,10 +2943,10 @@ public class ToolLib {
                 } catch (Exception ex) {
                     Tool.printDebugMsg("Re-async failed ",ex);
                     for (int k = 0; k < smpList.size(); k++) {
-                        SMP smp3 = (SMP) smpList.get(k);
+                        SMP smp = (SMP) smpList.get(k);
                         if (lockData[k] != null) {
                             try {
-                                unlockVolume(mf,smp3.device.getAgent(),smp3.getSrcSMSUid(), smp3.sourceSMS.getLdLvId(), smp3.sourceSMS.getPartitionTag(), lockData[k]);
+                                unlockVolume(mf,smp.device.getAgent(),smp.getSrcSMSUid(), smp.sourceSMS.getLdLvId(), smp.sourceSMS.getPartitionTag(), lockData[k]);
                             } catch (Exception e) {
                             }
                         }
@@ -4572,21 +4572,21 @@ public class ToolLib {
      */
     public static ArrayList getSMPSchedule(MainFrame aUI, long aSMPUid) {
         ArrayList scheduleList = new ArrayList();
-        SMP selectedVV = aUI.getCurrentDevice().realDevice.getSMPObject(aSMPUid);
-        if (selectedVV != null) {
-            if (selectedVV != null) {
-                if (!selectedVV.device.getAgent().inband) {
+        SMP selectedSMP = aUI.getCurrentDevice().realDevice.getSMPObject(aSMPUid);
+        if (selectedSMP != null) {
+            if (selectedSMP != null) {
+                if (!selectedSMP.device.getAgent().inband) {
                     return scheduleList;
                 }
             }
             String[] scheduleNames = null;
-            long vvWithPartUid = 0;
+            long pairUid = 0;
             for (Iterator it = aUI.getCurrentDevice().schedules.iterator(); it.hasNext(); ) {
                 Schedule schedule = (Schedule) it.next();
                 if (schedule.targetAuth.pwd.indexOf("+") != -1) {
                     scheduleNames = schedule.targetAuth.pwd.split("[+]");
-                    vvWithPartUid = Long.valueOf(scheduleNames[1]).longValue();
-                    if (vvWithPartUid == aSMPUid) {
+                    pairUid = Long.valueOf(scheduleNames[1]).longValue();
+                    if (pairUid == aSMPUid) {
                         scheduleList.add(schedule);
                     }
                 }

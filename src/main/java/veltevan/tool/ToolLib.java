@@ -975,7 +975,6 @@ public class ToolLib {
 		Iterator iter = mf.getCurrentDevice().schedules.iterator();
 		while(iter.hasNext()){
 			Schedule s = (Schedule)iter.next();
-			long bas_uid = 0;
 			if(isAsyncSche(s)){
 				// The SMP uid is the field after the first '+' in pwd, e.g. "12+345" gives 345.
 				if(Long.valueOf(s.targetAuth.pwd.split("[+]")[1]).longValue() == smp.getSMPUid()){
@@ -990,7 +989,6 @@ public class ToolLib {
 		Iterator iter = mf.getCurrentDevice().schedules.iterator();
 		while(iter.hasNext()){
 			Schedule s = (Schedule)iter.next();
-			long bas_uid = 0;
 			if(isVolumeCopySche(s)){
 				if(Long.valueOf(s.targetAuth.pwd.split("[+]")[1]).longValue() == smp.getSMPUid()){
 					return true;
@@ -1004,7 +1002,6 @@ public class ToolLib {
 		Iterator iter = mf.getCurrentDevice().schedules.iterator();
 		while(iter.hasNext()){
 			Schedule s = (Schedule)iter.next();
-			long bas_uid = 0;
 			if(isTakeSISche(mf,s))
 			{	
 				if(Long.valueOf(s.targetAuth.pwd).longValue() == bas.getBASUid()){
@@ -1286,9 +1283,7 @@ public class ToolLib {
 		// pscsiid feeds slot A and sscsiid feeds slot B. The ids come back sorted ascending, e.g.
 		// {3,0,1} gives [0,1,3].
 		SCSIID aScsiIdArray[] = new SCSIID[ch.pscsiid.size()];
-		SCSIID bScsiIdArray[] = new SCSIID[ch.sscsiid.size()];
 		ch.pscsiid.values().toArray(aScsiIdArray);
-		ch.sscsiid.values().toArray(bScsiIdArray);
 
 		int aScsiID[] = new int[aScsiIdArray.length];
 		for(int i=0; i<aScsiIdArray.length; i++)
@@ -1307,9 +1302,7 @@ public class ToolLib {
 	public static ArrayList<Integer> getScsiIdListForSlotB(Channel ch)
 	{
 		ArrayList<Integer> scsiIdList = new ArrayList<Integer>();
-		SCSIID aScsiIdArray[] = new SCSIID[ch.pscsiid.size()];
 		SCSIID bScsiIdArray[] = new SCSIID[ch.sscsiid.size()];
-		ch.pscsiid.values().toArray(aScsiIdArray);
 		ch.sscsiid.values().toArray(bScsiIdArray);
 		
 		int bScsiID[] = new int[bScsiIdArray.length];
@@ -1371,7 +1364,6 @@ public class ToolLib {
 		getHashSlotAChannelToSCSIIDList().clear();
 		getHashSlotBChannelToSCSIIDList().clear();
 		getHashChannelToLunList().clear();
-		int iSearchedChannelCount = 0;
 
 		int iCurrentChannel = 0;
 		int iUnIterateChanNum = hash.size();
@@ -2659,8 +2651,6 @@ public class ToolLib {
                             long[smpList.size()];
                     boolean removeDstBas[] = new
                             boolean[smpList.size()];
-                    SnapshotCmd deviceBASBATID[] = new
-                            SnapshotCmd[smpList.size()];
                     BAS dstBAS[] = new
                             BAS[smpList.size()];
                     BAT dstBAT[] = new
@@ -2892,7 +2882,6 @@ public class ToolLib {
                     // ignored.
                     for (int k = 0; k < smpList.size(); k++) {
                         SMP smp = (SMP) smpList.get(k);    
-                        Vector lockResult = null;
                         if(smp.device.getAgent().inband){
                             try{
                                     unlockVolume(mf,smp.device.getAgent(),smp.getSrcSMSUid(), smp.sourceSMS.getLdLvId(), smp.sourceSMS.getPartitionTag(), lockData[k]);
@@ -3869,7 +3858,6 @@ public class ToolLib {
 	 * tmp need at least three fields.
 	 */
 	public static boolean checkIfFlushDaataExist(BAT vv, String []tmp){
-		boolean exist = false;
 		String flush[]= vv.getFlushInformation();
 		for (int i = 0; i < flush.length; i++) {
 			String str = flush[i];
@@ -3879,7 +3867,7 @@ public class ToolLib {
 			}
 
 		}
-		return exist;
+		return false;
 	}
 
 	/**
@@ -4077,8 +4065,7 @@ public class ToolLib {
     }
 
     public static SMS getSMSByMediaID(Device aDevice, long aTgtMediaID) {
-        SMS sms = aDevice.getSMSByBATUid(aTgtMediaID);
-        return sms;
+        return aDevice.getSMSByBATUid(aTgtMediaID);
     }
 
     /**
@@ -7394,7 +7381,6 @@ public class ToolLib {
             int rc = -1;
             int rc2 = 0;
             int bcount = ((BAS) basList.get(i)).getBelongBAT().size();
-            long tempUid = -1l;
             DummySAS tempSas = parent.getCurrentDevice().getSAS(((BAS) basList.get(i)).getSASUid());
             // Code 5 from the SAS is reported with the media extent failure message.
             if (tempSas != null && tempSas.getCodeOfCanDoOp("takeSnapshot") == 5) {
@@ -7432,7 +7418,6 @@ public class ToolLib {
         }
 
         final boolean fAvaliableSizeNotEnough = poolSizeEmpty;
-        int taskSize = basList.size();
 
         parent.showProgressMessage(parent.getProperty("operateSnapShot_creatingBAT"), 0);
         

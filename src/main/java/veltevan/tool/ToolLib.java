@@ -57,19 +57,10 @@ import autoraidclass.snapshot.SnapshotException;
 /**
  * Helper methods that build table rows and status text for volume copy and
  * mirror views, check whether a volume can be mapped or deleted, and collect
- * network addresses for a device.
- *
- * Static helpers for building LUN mapping candidates and looking up remote media and snapshot
- * objects.
- *
- * Static helpers that split or sync a volume pair (SMP) for a MainFrame. Each runs the work on a
- * SwingWorker and shows progress and result dialogs.
- *
- * Helpers for the volume-mirror re-async flow. The work runs in a SwingWorker, so the caller gets
- * control back before any subsystem command has run.
- *
- * Static helpers for pool, volume and snapshot operations. The delete helpers remove dependent
- * objects before the object that owns them.
+ * network addresses for a device. They also build LUN mapping candidates, look up remote media
+ * and snapshot objects, and run pool, volume, pair and snapshot operations. The pair and
+ * snapshot flows run on a SwingWorker and show progress and result dialogs; the delete helpers
+ * remove dependent objects before the object that owns them.
  */
 public class ToolLib {
 
@@ -4718,8 +4709,8 @@ public class ToolLib {
             @Override
             public Object construct()
             {
-                // Only a device reached through a remote login is force-closed at line 160. The
-                // current local device stays open.
+                // Only a device reached through a remote login is force-closed in the finally
+                // block below. The current local device stays open.
                 boolean isLocalTarget = smp.device.uid == targetDevice.uid;
                 try
                 {

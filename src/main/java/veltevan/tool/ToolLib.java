@@ -1968,12 +1968,11 @@ public class ToolLib {
 		BAS bas = null;
 		long batUid = bat.getBATUid();
 		try {
-			Tool.printDebugMsg("Create BAS for snapshot " + "");
+			Tool.printDebugMsg("Create BAS for snapshot ");
 			// The 64-bit BAT uid is passed as two ints, low half then high half;
 			// 0x0000000500000007 gives 7 and 5.
 			bas = device.createAndGetBAS(parent.getSASUid(), (int) (batUid
 					& 0xFFFFFFFFL), (int) (batUid >> 32), 9, device
-
 					.getMaxBATPerBAS());
 
 			// Polls once a second until the create/delete state leaves 0.
@@ -1981,7 +1980,7 @@ public class ToolLib {
 				Thread.sleep(1000);
 				device.updateBAS(bas, false);
 
-				Tool.printDebugMsg("Polling create BAS for snapshot " + "");
+				Tool.printDebugMsg("Polling create BAS for snapshot ");
 			}
 		} catch (Exception e) {
 			Tool.printDebugMsg("Create VV", e);
@@ -2042,7 +2041,7 @@ public class ToolLib {
 				}
 			}
 		}
-		Tool.printDebugMsg("Polling create Snapshot " + "");
+		Tool.printDebugMsg("Polling create Snapshot ");
 
 		BAT createdBat = null;
 		try {
@@ -2133,7 +2132,7 @@ public class ToolLib {
 			}
 		}
 
-		parent.showProgressMessage(parent.getProperty(("message_SplitOffInProgress")), 50);
+		parent.showProgressMessage(parent.getProperty("message_SplitOffInProgress"), 50);
 
 		new SwingWorker() {
 			@Override
@@ -2188,18 +2187,18 @@ public class ToolLib {
 					parent.getProgressMessage().setVisible(false);
 
 					if (success) {
-						JOptionPane.showMessageDialog(parent, parent.getProperty(("message_volumePairSplitComplete")) + (flag ? " "
+						JOptionPane.showMessageDialog(parent, parent.getProperty("message_volumePairSplitComplete") + (flag ? " "
 								+ src_BAS_hostName : ""), parent
 								.getProperty("message_title_information"), JOptionPane.INFORMATION_MESSAGE);
 					} else {
-						JOptionPane.showMessageDialog(parent, parent.getProperty(("message_volumePairSplitFailed")) + (flag ? " "
-								+ src_BAS_hostName : ""), parent.getProperty(("message_title_error")), JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(parent, parent.getProperty("message_volumePairSplitFailed") + (flag ? " "
+								+ src_BAS_hostName : ""), parent.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
 					}
 				} catch (Exception e) {
 					parent.getProgressMessage().setVisible(false);
 					Tool.printDebugMsg("split smp failed ", e);
-					JOptionPane.showMessageDialog(parent, parent.getProperty(("message_volumePairSplitFailed")), parent
-							.getProperty(("message_title_error")), JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(parent, parent.getProperty("message_volumePairSplitFailed"), parent
+							.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
 				} finally {
 					parent.getProgressMessage().setVisible(false);
 				}

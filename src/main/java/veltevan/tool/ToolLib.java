@@ -3744,8 +3744,8 @@ public class ToolLib {
 			// Clears host info on every extent of this drive whose op check returns non-zero. It
 			// gives up if any host entry belongs to another subsystem. The extent whose partition
 			// tag matches partition 0 is then assigned to this device.
-			for (Iterator meFlag = allMedia.iterator(); meFlag.hasNext(); ) {
-				MediaExtentId me = (MediaExtentId) meFlag.next();
+			for (Iterator meIter = allMedia.iterator(); meIter.hasNext(); ) {
+				MediaExtentId me = (MediaExtentId) meIter.next();
 				int op = me.canDoOp(1);
 
 				if (mediaID == me.getLdLvId() && op != 0) {
@@ -7307,9 +7307,9 @@ public class ToolLib {
         device.initAllMediaExtentId();
         int ldid = ld.getLogicalDriveID();
 
-        int ldlv = 0;
+        int partTag = 0;
         if (unassignAid != -1) {
-            ldlv = device.getPartitionTag(ldid, unassignAid);
+            partTag = device.getPartitionTag(ldid, unassignAid);
         }
         // Type 42 objects are read as MediaExtentId. The list is copied before iterating.
         ArrayList allMEs = new ArrayList(device.dataManager.getEIObjects(42));
@@ -7320,7 +7320,7 @@ public class ToolLib {
                    if (unassignAid == -1)
                        device.unSetMediaExtendedHostInfo(me.source);
                    else {
-                        if (ldlv != me.getPartitionTag()) {
+                        if (partTag != me.getPartitionTag()) {
                             continue;
                        }
                        device.unSetMediaExtendedHostInfo(me.source);

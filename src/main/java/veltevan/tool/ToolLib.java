@@ -57,19 +57,10 @@ import autoraidclass.snapshot.SnapshotException;
 /**
  * Helper methods that build table rows and status text for volume copy and
  * mirror views, check whether a volume can be mapped or deleted, and collect
- * network addresses for a device.
- *
- * Static helpers for building LUN mapping candidates and looking up remote media and snapshot
- * objects.
- *
- * Static helpers that split or sync a volume pair (SMP) for a MainFrame. Each runs the work on a
- * SwingWorker and shows progress and result dialogs.
- *
- * Helpers for the volume-mirror re-async flow. The work runs in a SwingWorker, so the caller gets
- * control back before any subsystem command has run.
- *
- * Static helpers for pool, volume and snapshot operations. The delete helpers remove dependent
- * objects before the object that owns them.
+ * network addresses for a device. They also build LUN mapping candidates, look up remote media
+ * and snapshot objects, and run pool, volume, pair and snapshot operations. The pair and
+ * snapshot flows run on a SwingWorker and show progress and result dialogs; the delete helpers
+ * remove dependent objects before the object that owns them.
  */
 public class ToolLib {
 
@@ -858,17 +849,17 @@ public class ToolLib {
 		if(!smp.getSMPType().equalsIgnoreCase("") && smp.getSMPType().equalsIgnoreCase("Volume_Pair_Remote") )
 			return true;
 		// no pair type set: remote unless both ends are local disks
-		boolean srcRmtMe=true,destRmtMe=true;
+		boolean isSourceLocal=true,isTargetLocal=true;
 		Tool.printDebugMsg("smp.sourceSMS "+smp.sourceSMS + ", smp.destinationSMS "+smp.destinationSMS);
 		Tool.printDebugMsg("RemoteDisks "+new ArrayList(smp.device.dataManager.getEIObjects(41)));
 		if(smp.destinationSMS!=null&&ToolLib.getRemoteDisk(mf, smp.destinationSMS)!=null)
-			destRmtMe=false;
-		else if(smp.destinationSMS==null)destRmtMe=false;
+			isTargetLocal=false;
+		else if(smp.destinationSMS==null)isTargetLocal=false;
 		if(smp.sourceSMS!=null&&ToolLib.getRemoteDisk(mf, smp.sourceSMS)!=null)
-			srcRmtMe=false;
-		else if(smp.sourceSMS==null)srcRmtMe=false;
-		Tool.printDebugMsg("isSourceLocal "+srcRmtMe+", isTargetLocal "+destRmtMe);
-		if(srcRmtMe&&destRmtMe)
+			isSourceLocal=false;
+		else if(smp.sourceSMS==null)isSourceLocal=false;
+		Tool.printDebugMsg("isSourceLocal "+isSourceLocal+", isTargetLocal "+isTargetLocal);
+		if(isSourceLocal&&isTargetLocal)
 			return false;
 		return true;
 	}
@@ -891,10 +882,10 @@ public class ToolLib {
  		for(int i=0;i<l1.size();i++){
 			// Only the first element of each LdLvInfo vector is compared. Any shared value gives
 			// true, and an empty list on either side gives false.
-			int newv = ((Integer)(((Vector)l1.get(i)).get(0))).intValue();
+			int srcLdLvId = ((Integer)(((Vector)l1.get(i)).get(0))).intValue();
 			for(int j=0;j<l2.size();j++){
-				int tnew  = ((Integer)(((Vector)l2.get(j)).get(0))).intValue();
-				if(tnew == newv){
+				int dstLdLvId  = ((Integer)(((Vector)l2.get(j)).get(0))).intValue();
+				if(dstLdLvId == srcLdLvId){
 					return true;
 				}
 			}
@@ -958,7 +949,7 @@ public class ToolLib {
 			bas_uid = Long.valueOf(s.targetAuth.pwd).longValue();
 		else
 			return false;
-		BAS bas = (BAS)mf.getCurrentDevice().realDevice.getBASObject(bas_uid);
+		BAS bas = mf.getCurrentDevice().realDevice.getBASObject(bas_uid);
 		if(bas !=null)
 			return true;
 		else
@@ -975,7 +966,6 @@ public class ToolLib {
 		Iterator iter = mf.getCurrentDevice().schedules.iterator();
 		while(iter.hasNext()){
 			Schedule s = (Schedule)iter.next();
-			long bas_uid = 0;
 			if(isAsyncSche(s)){
 				// The SMP uid is the field after the first '+' in pwd, e.g. "12+345" gives 345.
 				if(Long.valueOf(s.targetAuth.pwd.split("[+]")[1]).longValue() == smp.getSMPUid()){
@@ -990,7 +980,6 @@ public class ToolLib {
 		Iterator iter = mf.getCurrentDevice().schedules.iterator();
 		while(iter.hasNext()){
 			Schedule s = (Schedule)iter.next();
-			long bas_uid = 0;
 			if(isVolumeCopySche(s)){
 				if(Long.valueOf(s.targetAuth.pwd.split("[+]")[1]).longValue() == smp.getSMPUid()){
 					return true;
@@ -1004,7 +993,6 @@ public class ToolLib {
 		Iterator iter = mf.getCurrentDevice().schedules.iterator();
 		while(iter.hasNext()){
 			Schedule s = (Schedule)iter.next();
-			long bas_uid = 0;
 			if(isTakeSISche(mf,s))
 			{	
 				if(Long.valueOf(s.targetAuth.pwd).longValue() == bas.getBASUid()){
@@ -1180,9 +1168,9 @@ public class ToolLib {
 		return device!=null&&device.uid==uid ? device : null;
 	}
 		
-	public static ArrayList<ArrayList<MapEntry>> getMapSet(MainFrame mf, Device device, int mapSetType)
+	public static ArrayList<ArrayList<MapEntry>> getMapSet(MainFrame mf, Device device, int mapSetCount)
 	{
-		return getMapSet(mf, device, mapSetType, false, "0000000000000000", "0000000000000000", "", 0, true, 0, 0);
+		return getMapSet(mf, device, mapSetCount, false, "0000000000000000", "0000000000000000", "", 0, true, 0, 0);
 	}
 	
 	private static ArrayList<Channel> getMapChannels()
@@ -1253,7 +1241,7 @@ public class ToolLib {
 		{
 			try
 			{
-				MapEntry mapEntry = (MapEntry)iterMapEntry.next();
+				MapEntry mapEntry = iterMapEntry.next();
 				System.out.println(mapEntry.toString());
 				// isSupportNewFilter picks the variants that also take actualLun. Wildcard entries
 				// use addSnapshotLunFilter*, the rest use the _mask form. Each entry is tried on
@@ -1286,9 +1274,7 @@ public class ToolLib {
 		// pscsiid feeds slot A and sscsiid feeds slot B. The ids come back sorted ascending, e.g.
 		// {3,0,1} gives [0,1,3].
 		SCSIID aScsiIdArray[] = new SCSIID[ch.pscsiid.size()];
-		SCSIID bScsiIdArray[] = new SCSIID[ch.sscsiid.size()];
 		ch.pscsiid.values().toArray(aScsiIdArray);
-		ch.sscsiid.values().toArray(bScsiIdArray);
 
 		int aScsiID[] = new int[aScsiIdArray.length];
 		for(int i=0; i<aScsiIdArray.length; i++)
@@ -1307,9 +1293,7 @@ public class ToolLib {
 	public static ArrayList<Integer> getScsiIdListForSlotB(Channel ch)
 	{
 		ArrayList<Integer> scsiIdList = new ArrayList<Integer>();
-		SCSIID aScsiIdArray[] = new SCSIID[ch.pscsiid.size()];
 		SCSIID bScsiIdArray[] = new SCSIID[ch.sscsiid.size()];
-		ch.pscsiid.values().toArray(aScsiIdArray);
 		ch.sscsiid.values().toArray(bScsiIdArray);
 		
 		int bScsiID[] = new int[bScsiIdArray.length];
@@ -1371,7 +1355,6 @@ public class ToolLib {
 		getHashSlotAChannelToSCSIIDList().clear();
 		getHashSlotBChannelToSCSIIDList().clear();
 		getHashChannelToLunList().clear();
-		int iSearchedChannelCount = 0;
 
 		int iCurrentChannel = 0;
 		int iUnIterateChanNum = hash.size();
@@ -1667,14 +1650,13 @@ public class ToolLib {
 	}
 
 	public static ArrayList<ArrayList<MapEntry>> getMapSet(MainFrame mainFrame,
-			Device device, int iThreadNum, boolean enableFilter, String hostName,
+			Device device, int mapSetCount, boolean enableFilter, String hostName,
 			String hostId, String hostNickName, int logicalMediaExtentInstanceId,
 			boolean enableAutoHlun, int hstLunId, int hostPortId) {
-		int selectThreadNum = iThreadNum;
 
 		// A non-positive count returns an empty list before failToMapLunChannel and the channel
 		// tables are reset.
-		if (selectThreadNum <= 0) {
+		if (mapSetCount <= 0) {
 			return new ArrayList();
 		}
 
@@ -1688,7 +1670,7 @@ public class ToolLib {
 
 		int sub;
 
-		for (sub = 0; sub < selectThreadNum; sub++) {
+		for (sub = 0; sub < mapSetCount; sub++) {
 			arrSubVec = new ArrayList();
 			arrRet.add(arrSubVec);
 		}
@@ -1697,7 +1679,7 @@ public class ToolLib {
 
 		while (itChannel.hasNext()) {
 			// sub restarts at 0 for every channel pair, so each pair adds at most one entry, or
-			// one ca/cb couple, to each of the selectThreadNum lists.
+			// one ca/cb couple, to each of the mapSetCount lists.
 			sub = 0;
 
 			// Channels are taken two at a time in getMapChannels order. cb, when present, must
@@ -1709,7 +1691,7 @@ public class ToolLib {
 				cb = (Channel) itChannel.next();
 			}
 
-			int buddyHostArrayIdx = ca.getLogicalChannelNumber();
+			int channelNumberOfCa = ca.getLogicalChannelNumber();
 			int channelNumberOfCb = cb == null ? -1 : cb
 					.getLogicalChannelNumber();
 
@@ -1747,7 +1729,7 @@ public class ToolLib {
 						int scsiIdA = ((Integer) itSlotAIdList.next())
 								.intValue();
 
-						ArrayList arrMapEntry = tryGetMap(device, buddyHostArrayIdx,
+						ArrayList arrMapEntry = tryGetMap(device, channelNumberOfCa,
 								scsiIdA, lunNum, enableFilter, hostName, hostId,
 								hostNickName, logicalMediaExtentInstanceId,
 								enableAutoHlun, hstLunId, hostPortId);
@@ -1801,7 +1783,7 @@ public class ToolLib {
 									break;
 							}
 						}
-						if (sub >= selectThreadNum) {
+						if (sub >= mapSetCount) {
 							break slotLoop;
 						}
 					}
@@ -1811,7 +1793,7 @@ public class ToolLib {
 			}
 
 			// When a pair could not fill every list, both of its channels are recorded.
-			if (sub < selectThreadNum) {
+			if (sub < mapSetCount) {
 				failToMapLunChannel.add(ca);
 				if (cb != null)
 					failToMapLunChannel.add(cb);
@@ -1986,12 +1968,11 @@ public class ToolLib {
 		BAS bas = null;
 		long batUid = bat.getBATUid();
 		try {
-			Tool.printDebugMsg("Create BAS for snapshot " + "");
+			Tool.printDebugMsg("Create BAS for snapshot ");
 			// The 64-bit BAT uid is passed as two ints, low half then high half;
 			// 0x0000000500000007 gives 7 and 5.
 			bas = device.createAndGetBAS(parent.getSASUid(), (int) (batUid
 					& 0xFFFFFFFFL), (int) (batUid >> 32), 9, device
-
 					.getMaxBATPerBAS());
 
 			// Polls once a second until the create/delete state leaves 0.
@@ -1999,7 +1980,7 @@ public class ToolLib {
 				Thread.sleep(1000);
 				device.updateBAS(bas, false);
 
-				Tool.printDebugMsg("Polling create BAS for snapshot " + "");
+				Tool.printDebugMsg("Polling create BAS for snapshot ");
 			}
 		} catch (Exception e) {
 			Tool.printDebugMsg("Create VV", e);
@@ -2060,7 +2041,7 @@ public class ToolLib {
 				}
 			}
 		}
-		Tool.printDebugMsg("Polling create Snapshot " + "");
+		Tool.printDebugMsg("Polling create Snapshot ");
 
 		BAT createdBat = null;
 		try {
@@ -2151,7 +2132,7 @@ public class ToolLib {
 			}
 		}
 
-		parent.showProgressMessage(parent.getProperty(("message_SplitOffInProgress")), 50);
+		parent.showProgressMessage(parent.getProperty("message_SplitOffInProgress"), 50);
 
 		new SwingWorker() {
 			@Override
@@ -2180,7 +2161,7 @@ public class ToolLib {
 						} else {
 							success = true;
 						}
-						key = (byte[]) (byte[]) v.get(1);
+						key = (byte[]) v.get(1);
 						if (src_BAS_hostName.length() == 0) {
 							src_BAS_hostName = v.get(2).toString();
 						}
@@ -2206,18 +2187,18 @@ public class ToolLib {
 					parent.getProgressMessage().setVisible(false);
 
 					if (success) {
-						JOptionPane.showMessageDialog(parent, parent.getProperty(("message_volumePairSplitComplete")) + (flag ? " "
+						JOptionPane.showMessageDialog(parent, parent.getProperty("message_volumePairSplitComplete") + (flag ? " "
 								+ src_BAS_hostName : ""), parent
 								.getProperty("message_title_information"), JOptionPane.INFORMATION_MESSAGE);
 					} else {
-						JOptionPane.showMessageDialog(parent, parent.getProperty(("message_volumePairSplitFailed")) + (flag ? " "
-								+ src_BAS_hostName : ""), parent.getProperty(("message_title_error")), JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(parent, parent.getProperty("message_volumePairSplitFailed") + (flag ? " "
+								+ src_BAS_hostName : ""), parent.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
 					}
 				} catch (Exception e) {
 					parent.getProgressMessage().setVisible(false);
 					Tool.printDebugMsg("split smp failed ", e);
-					JOptionPane.showMessageDialog(parent, parent.getProperty(("message_volumePairSplitFailed")), parent
-							.getProperty(("message_title_error")), JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(parent, parent.getProperty("message_volumePairSplitFailed"), parent
+							.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
 				} finally {
 					parent.getProgressMessage().setVisible(false);
 				}
@@ -2246,11 +2227,11 @@ public class ToolLib {
 			if (smp.getRoleSwitchSyncTimes() == 0)
 			{
 
-				int temp = JOptionPane.showConfirmDialog(parent, parent.getProperty("message_ConfirmSwitchedSync"),
+				int answer = JOptionPane.showConfirmDialog(parent, parent.getProperty("message_ConfirmSwitchedSync"),
 						parent.getProperty("message_title_warning"), JOptionPane.YES_NO_OPTION,
 						JOptionPane.WARNING_MESSAGE);
-				// YES_OPTION is 0, so any other answer, including closing the dialog, cancels.
-				if (temp != 0) {
+				// Any answer but Yes, including closing the dialog, cancels.
+				if (answer != JOptionPane.YES_OPTION) {
 					return;
 				}
 			}
@@ -2281,7 +2262,7 @@ public class ToolLib {
 					// The schedule is read before the sync starts so that the same list can be
 					// deleted once the sync has been requested.
 					ArrayList asyncSchedule = getSMPSchedule(parent,smp.getSMPUid());
-					Device remoteDevice = (smp).device;
+					Device remoteDevice = smp.device;
 					try {
 						long destUid = 0;
 						long srcUid = 0;
@@ -2291,8 +2272,8 @@ public class ToolLib {
 						if (smp.sourceSMS != null) {
 							srcUid = smp.sourceSMS.getAffLogicalMediaId();
 						}
-						BAT bat_dest_bat = (smp).device.getBATObject(destUid);
-						BAT bat_src_bat = (smp).device.getBATObject(srcUid);
+						BAT bat_dest_bat = smp.device.getBATObject(destUid);
+						BAT bat_src_bat = smp.device.getBATObject(srcUid);
 						
 						
 						int op = smp.canDoOp("reSync");
@@ -2413,7 +2394,7 @@ public class ToolLib {
 						parent.volumeCopyMirrorPane.initDetail();
 						parent.remoteReplicationPane.initDetail();
 
-						if ((smp).device.getAgent().inband) {
+						if (smp.device.getAgent().inband) {
 							delSchedules(parent,asyncSchedule);
 							parent.scheduleAgentPane.refresh();
 						}
@@ -2656,12 +2637,10 @@ public class ToolLib {
                 String warnMsg = "";
                     // These arrays, and lockData, run parallel to smpList. Index i always refers
                     // to the i-th SMP in the preparation, activation, unlock and cleanup loops.
-                    long newBaaId[] = new
+                    long newBatId[] = new
                             long[smpList.size()];
                     boolean removeDstBas[] = new
                             boolean[smpList.size()];
-                    SnapshotCmd deviceBASBATID[] = new
-                            SnapshotCmd[smpList.size()];
                     BAS dstBAS[] = new
                             BAS[smpList.size()];
                     BAT dstBAT[] = new
@@ -2675,17 +2654,17 @@ public class ToolLib {
                     ArrayList lockKeyUnique = new ArrayList();
                     for (int i = 0; i < smpList.size(); i++) {
                         SMP smp = (SMP) smpList.get(i);
-                        newBaaId[i] = -1;
+                        newBatId[i] = -1;
                         // With no source BAS yet, the old target BAS/BAT is not removed in the
                         // final cleanup loop.
                         removeDstBas[i] = ((smp.getSrcBASForAsync() == null)?true:false);
                         Tool.printDebugMsg("Smp device:" + smp.device.uid);
                         //remote device
-                        Device targetDeivce = smp.device;
+                        Device targetDevice = smp.device;
                         if (isSMPwithRemoteMe(mf,smp)) {
-                            targetDeivce = deviceMgrList.get(
+                            targetDevice = deviceMgrList.get(
                                     smp.getDstSMSSubsystemUidAttribute());
-                            Tool.printDebugMsg("targetDevice device:" + targetDeivce);
+                            Tool.printDebugMsg("targetDevice device:" + targetDevice);
                         }
                         long targetBAT = 0;
                         long srcBAT = 0;
@@ -2704,17 +2683,17 @@ public class ToolLib {
 
                         //get all bas and bat
                         BAT targetMediaBAT = null;
-                        if (targetDeivce != null) {
+                        if (targetDevice != null) {
                             Tool.printDebugMsg("dstMediaID " + Long.toHexString(targetBAT).toUpperCase());
-                            targetMediaBAT = targetDeivce.getBATObject(targetBAT);
-                            Tool.printDebugMsg("Device " + targetDeivce.uid + ",BATs " + new ArrayList(targetDeivce.dataManager.getEIObjects(23)));
+                            targetMediaBAT = targetDevice.getBATObject(targetBAT);
+                            Tool.printDebugMsg("Device " + targetDevice.uid + ",BATs " + new ArrayList(targetDevice.dataManager.getEIObjects(23)));
                             // A BAT found through the target media takes precedence over the one
                             // taken from the SMP.
                             dstBAT[i] = targetMediaBAT.getBelongBATForVolPairAsync();
                         }
 
                         Tool.printDebugMsg("Src device " + smp.device.uid);
-                        Tool.printDebugMsg("Target device " + targetDeivce.uid);
+                        Tool.printDebugMsg("Target device " + targetDevice.uid);
                         
                         dstBAS[i] = smp.getTargetBASForAsync();
                         // The target BAS follows the chosen BAT, so the two always belong
@@ -2751,10 +2730,10 @@ public class ToolLib {
                             // A new BAS is created only when no target BAS was found. A new BAT is
                             // always created under whichever BAS is in use.
                             if (dstBAS[i] == null) {
-                                dstBAS[i] = targetDeivce.createAndGetBASForAsync(
+                                dstBAS[i] = targetDevice.createAndGetBASForAsync(
                                         belongTargetSMS.getAffLogicalMediaId(),
                                         9,
-                                        targetDeivce.getMaxBATPerBAS(),
+                                        targetDevice.getMaxBATPerBAS(),
                                         false,
                                         false);
                                 BASID[i] = dstBAS[i].getBASIdString();
@@ -2764,7 +2743,7 @@ public class ToolLib {
                                 }
                             }
                             if (dstBAS[i] != null) {
-                                dstBAT[i] = targetDeivce.createAndGetBATForAsync(
+                                dstBAT[i] = targetDevice.createAndGetBATForAsync(
                                         belongTargetSMS.getAffLogicalMediaId(),
                                         dstBAS[i],
                                         true);
@@ -2850,36 +2829,36 @@ public class ToolLib {
                     // Activation starts only after every pair is prepared and flushed. The source
                     // volumes stay locked through this loop.
                     for (int k = 0; k < smpList.size(); k++) {
-                        SMP smp2 = (SMP) smpList.get(k);
-                        BAS srcBASForAsync = smp2.getSrcBASForAsync();
+                        SMP smp = (SMP) smpList.get(k);
+                        BAS srcBASForAsync = smp.getSrcBASForAsync();
                         // The returned value is looked up as the id of the new BAT. A value of -1
                         // means no BAT came out, and that pair is not re-synced: the run is then
                         // reported as failed, as it is when the re-sync command fails.
-                        newBaaId[k] = srcBASForAsync.device.setBASActive(
+                        newBatId[k] = srcBASForAsync.device.setBASActive(
                                 srcBASForAsync.getSASUid(),
                                 srcBASForAsync.getBASUid(),
                                 0, 0);
-                        BAT newBAT = srcBASForAsync.device.getBATObject(newBaaId[k]);
+                        BAT newBAT = srcBASForAsync.device.getBATObject(newBatId[k]);
                         if(newBAT != null){
-                            smp2.setAttribute(dataServiceCode.virtualObjAttribute[18], newBAT.getBATIdString());
+                            smp.setAttribute(dataServiceCode.virtualObjAttribute[18], newBAT.getBATIdString());
                         }
                         // The attributes are reloaded after the new BAT id is stored, so the next
                         // line reads the new source BAT.
-                        smp2.initAttribute();
+                        smp.initAttribute();
                         try{
-                            Tool.printDebugMsg("Src BAT for Async " + smp2.getSrcBATForAsync());
-                            Tool.printDebugMsg("SAS " + smp2.getSASIdString() + ",src " + smp2.getSrcSMSIdString() + ",smp " + smp2.getSMPIdString());
-                            if (newBaaId[k] != -1) {
-                                smp2.reAsync(smp2.getSrcBATForAsync(), null, true);
+                            Tool.printDebugMsg("Src BAT for Async " + smp.getSrcBATForAsync());
+                            Tool.printDebugMsg("SAS " + smp.getSASIdString() + ",src " + smp.getSrcSMSIdString() + ",smp " + smp.getSMPIdString());
+                            if (newBatId[k] != -1) {
+                                smp.reAsync(smp.getSrcBATForAsync(), null, true);
                             } else {
                                 warnFlush = true;
                             }
                             if (!removeDstBas[k]) {
-                                Device targetDeivce = smp2.device;
-                                if (isSMPwithRemoteMe(mf,smp2)) {
-                                    targetDeivce = deviceMgrList.get(
-                                            smp2.getDstSMSSubsystemUidAttribute());
-                                    Tool.printDebugMsg("targetDevice device:" + targetDeivce);
+                                Device targetDevice = smp.device;
+                                if (isSMPwithRemoteMe(mf,smp)) {
+                                    targetDevice = deviceMgrList.get(
+                                            smp.getDstSMSSubsystemUidAttribute());
+                                    Tool.printDebugMsg("targetDevice device:" + targetDevice);
                                 }
                             }
                         }catch(Exception e){
@@ -2892,34 +2871,33 @@ public class ToolLib {
                     // lock data it got, which is null for a repeated volume, and unlock errors are
                     // ignored.
                     for (int k = 0; k < smpList.size(); k++) {
-                        SMP smp3 = (SMP) smpList.get(k);    
-                        Vector lockResult = null;
-                        if(smp3.device.getAgent().inband){
+                        SMP smp = (SMP) smpList.get(k);    
+                        if(smp.device.getAgent().inband){
                             try{
-                                    unlockVolume(mf,smp3.device.getAgent(),smp3.getSrcSMSUid(), smp3.sourceSMS.getLdLvId(), smp3.sourceSMS.getPartitionTag(), lockData[k]);
+                                    unlockVolume(mf,smp.device.getAgent(),smp.getSrcSMSUid(), smp.sourceSMS.getLdLvId(), smp.sourceSMS.getPartitionTag(), lockData[k]);
                             } catch (Exception e){
                             }
                         }
                     }
                     for (int k = 0; k < smpList.size(); k++) {
-                        SMP smp4 = (SMP) smpList.get(k);
-                        Device targetDeivce = smp4.device;
-                        if (isSMPwithRemoteMe(mf,smp4)) {
-                            targetDeivce = deviceMgrList.get(
-                                    smp4.getDstSMSSubsystemUidAttribute());
+                        SMP smp = (SMP) smpList.get(k);
+                        Device targetDevice = smp.device;
+                        if (isSMPwithRemoteMe(mf,smp)) {
+                            targetDevice = deviceMgrList.get(
+                                    smp.getDstSMSSubsystemUidAttribute());
                         }
                         try {
                             // Old BAS/BAT objects are removed only for pairs that already had a
                             // source BAS before this run.
                             if (!removeDstBas[k]) {
-                                deleteOldBasBatForAsync(mf,smp4,targetDeivce);
+                                deleteOldBasBatForAsync(mf,smp,targetDevice);
                             }
                         } catch (Exception de) {
                             Tool.printDebugMsg("Del old bas bat for async ", de);
                         }
 
                         try {
-                            smp4.setAttribute(dataServiceCode.virtualObjAttribute[9],"VolMirror Async:"+smp4.getSMPIdString());
+                            smp.setAttribute(dataServiceCode.virtualObjAttribute[9],"VolMirror Async:"+smp.getSMPIdString());
                         }catch(Exception e) {
                             Tool.printDebugMsg("SMP attribute ", e);
                         }
@@ -2944,10 +2922,10 @@ public class ToolLib {
                 } catch (Exception ex) {
                     Tool.printDebugMsg("Re-async failed ",ex);
                     for (int k = 0; k < smpList.size(); k++) {
-                        SMP smp3 = (SMP) smpList.get(k);
+                        SMP smp = (SMP) smpList.get(k);
                         if (lockData[k] != null) {
                             try {
-                                unlockVolume(mf,smp3.device.getAgent(),smp3.getSrcSMSUid(), smp3.sourceSMS.getLdLvId(), smp3.sourceSMS.getPartitionTag(), lockData[k]);
+                                unlockVolume(mf,smp.device.getAgent(),smp.getSrcSMSUid(), smp.sourceSMS.getLdLvId(), smp.sourceSMS.getPartitionTag(), lockData[k]);
                             } catch (Exception e) {
                             }
                         }
@@ -3112,15 +3090,15 @@ public class ToolLib {
 				if (smp.sourceSMS != null) {
 					srcSMSuid = smp.sourceSMS.getAffLogicalMediaId();
 				}
-				BAT dstAffVolume = ( (SMP) smp).device.getBATObject(dstSMSuid);
+				BAT dstAffVolume = smp.device.getBATObject(dstSMSuid);
 
-				BAT srcAffVolume = ( (SMP) smp).device.getBATObject(srcSMSuid);
+				BAT srcAffVolume = smp.device.getBATObject(srcSMSuid);
 				SMP targetPair = smp;
-				Device targetDevice = ( (SMP) smp).device;
+				Device targetDevice = smp.device;
 
 				// True until a remote device is logged in, because targetDevice starts as the
 				// pair's own device.
-				boolean isMasterAndSlaveTheSame = ( (SMP) smp).device.uid ==
+				boolean isMasterAndSlaveTheSame = smp.device.uid ==
 						targetDevice.uid;
 				try {
 
@@ -3144,7 +3122,7 @@ public class ToolLib {
 
 						dstAffVolume = targetDevice.getBATObject(dstSMSuid);
 						targetPair = targetDevice.getSMPObject(smp.getSMPUid());
-						isMasterAndSlaveTheSame = ( (SMP) smp).device.uid ==
+						isMasterAndSlaveTheSame = smp.device.uid ==
 								targetDevice.uid;
 					}
 					// A switch is refused when source and destination sizes differ or the
@@ -3343,20 +3321,20 @@ public class ToolLib {
 																 srcAffVolume.
 																 getBelongBASForVirtualSnapshot());
 							BAS srcSI_SC =
-									( (SMP) smp).device.
+									smp.device.
 									getBASForSnapshotByVVUid(srcAffVolume.
 									getBATUid());
 							// When no BAS holds the source volume's snapshots, one is created with
 							// 9 and the device's maximum BATs per BAS.
 							if (srcSI_SC == null) {
 								srcSI_SC =
-										( (SMP) smp).device.
+										smp.device.
 										createAndGetBASForAsyncTakeSI(
 										srcAffVolume.getOwnSAS().getSASUid(),
 										smp.getSrcSMS().getSMSUid(),
 										srcAffVolume.getBATUid(),
 										9,
-										( (SMP) smp).device.
+										smp.device.
 										getMaxBATPerBAS(),
 										false);
 
@@ -3560,8 +3538,8 @@ public class ToolLib {
 				try {
 					Thread.sleep(500);
 				}
-				catch (InterruptedException ex12) {
-					ex12.printStackTrace();
+				catch (InterruptedException ex) {
+					ex.printStackTrace();
 				}
 				rollbackPair.device.updateSMP(rollbackPair, false);
 				Tool.printDebugMsg("SMP percentage " +
@@ -3703,7 +3681,7 @@ public class ToolLib {
 	 */
 	public static boolean createSASofVirtualLD(LogicalDrive ld) {
 		try {
-			Device device = (Device) ld.device;
+			Device device = ld.device;
 			if (ld == null) {
 				return false;
 			}
@@ -3766,8 +3744,8 @@ public class ToolLib {
 			// Clears host info on every extent of this drive whose op check returns non-zero. It
 			// gives up if any host entry belongs to another subsystem. The extent whose partition
 			// tag matches partition 0 is then assigned to this device.
-			for (Iterator meFlag = allMedia.iterator(); meFlag.hasNext(); ) {
-				MediaExtentId me = (MediaExtentId) meFlag.next();
+			for (Iterator meIter = allMedia.iterator(); meIter.hasNext(); ) {
+				MediaExtentId me = (MediaExtentId) meIter.next();
 				int op = me.canDoOp(1);
 
 				if (mediaID == me.getLdLvId() && op != 0) {
@@ -3870,7 +3848,6 @@ public class ToolLib {
 	 * tmp need at least three fields.
 	 */
 	public static boolean checkIfFlushDaataExist(BAT vv, String []tmp){
-		boolean exist = false;
 		String flush[]= vv.getFlushInformation();
 		for (int i = 0; i < flush.length; i++) {
 			String str = flush[i];
@@ -3880,7 +3857,7 @@ public class ToolLib {
 			}
 
 		}
-		return exist;
+		return false;
 	}
 
 	/**
@@ -4078,8 +4055,7 @@ public class ToolLib {
     }
 
     public static SMS getSMSByMediaID(Device aDevice, long aTgtMediaID) {
-        SMS sms = aDevice.getSMSByBATUid(aTgtMediaID);
-        return sms;
+        return aDevice.getSMSByBATUid(aTgtMediaID);
     }
 
     /**
@@ -4092,7 +4068,7 @@ public class ToolLib {
         for (Iterator it = agentSchedules.iterator(); it.hasNext(); ) {
             Schedule schedule = (Schedule) it.next();
             if (schedule.uid == Long.valueOf(scheduleName[scheduleName.length - 1]).longValue()) {
-                tmpSchedule = (Schedule) schedule;
+                tmpSchedule = schedule;
                 break;
             }
         }
@@ -4140,7 +4116,7 @@ public class ToolLib {
                     EIException eiEx = (EIException) ex;
                     if (eiEx.status == 1) {
                         JOptionPane
-                                .showMessageDialog(aUI, aUI.getProperty("message_operationIsInProgress"), aUI.getProperty("message_title_error"), 0);
+                                .showMessageDialog(aUI, aUI.getProperty("message_operationIsInProgress"), aUI.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
                     } else {
                         return -1;
                     }
@@ -4209,7 +4185,7 @@ public class ToolLib {
                     return -3;
                 }
                 JOptionPane
-                        .showMessageDialog(aUI, aUI.getProperty("message_operationIsInProgress"), aUI.getProperty("message_title_error"), 0);
+                        .showMessageDialog(aUI, aUI.getProperty("message_operationIsInProgress"), aUI.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
             } else {
                 return -3;
             }
@@ -4545,7 +4521,7 @@ public class ToolLib {
             }
             // The plain form is matched against the first belonging BAS, the "+" form against the
             // VV's own BAS; e.g. "7+123" matches only when the own BAS uid is 123.
-            vvWithPartUid = ((BAS) selectedVV.getBelongBASs().get(0)).getBASUid();
+            vvWithPartUid = selectedVV.getBelongBASs().get(0).getBASUid();
             BAS tVVObj = selectedVV.getOwnBAS();
             // the schedule target password holds either a BAS uid or "<x>+<BAS uid>"
             for (Iterator it = aUI.getCurrentDevice().schedules.iterator(); it.hasNext(); ) {
@@ -4573,21 +4549,21 @@ public class ToolLib {
      */
     public static ArrayList getSMPSchedule(MainFrame aUI, long aSMPUid) {
         ArrayList scheduleList = new ArrayList();
-        SMP selectedVV = aUI.getCurrentDevice().realDevice.getSMPObject(aSMPUid);
-        if (selectedVV != null) {
-            if (selectedVV != null) {
-                if (!selectedVV.device.getAgent().inband) {
+        SMP selectedSMP = aUI.getCurrentDevice().realDevice.getSMPObject(aSMPUid);
+        if (selectedSMP != null) {
+            if (selectedSMP != null) {
+                if (!selectedSMP.device.getAgent().inband) {
                     return scheduleList;
                 }
             }
             String[] scheduleNames = null;
-            long vvWithPartUid = 0;
+            long pairUid = 0;
             for (Iterator it = aUI.getCurrentDevice().schedules.iterator(); it.hasNext(); ) {
                 Schedule schedule = (Schedule) it.next();
                 if (schedule.targetAuth.pwd.indexOf("+") != -1) {
                     scheduleNames = schedule.targetAuth.pwd.split("[+]");
-                    vvWithPartUid = Long.valueOf(scheduleNames[1]).longValue();
-                    if (vvWithPartUid == aSMPUid) {
+                    pairUid = Long.valueOf(scheduleNames[1]).longValue();
+                    if (pairUid == aSMPUid) {
                         scheduleList.add(schedule);
                     }
                 }
@@ -4675,7 +4651,7 @@ public class ToolLib {
                         public void propertyChange(PropertyChangeEvent event)
                         {
                             Tool.printDebugMsg("propertyChange evt.getPropertyName() " + event.getPropertyName());
-                            if ("process".equals(event.getPropertyName()))
+                            if (InitDeviceSwingWorker.inProgress.equals(event.getPropertyName()))
                             {
                                 mainframe.showProgressMessage(mainframe.getProperty("OpenDeviceInitialize"),
                                         task.getProgress());
@@ -4732,8 +4708,8 @@ public class ToolLib {
             @Override
             public Object construct()
             {
-                // Only a device reached through a remote login is force-closed at line 160. The
-                // current local device stays open.
+                // Only a device reached through a remote login is force-closed in the finally
+                // block below. The current local device stays open.
                 boolean isLocalTarget = smp.device.uid == targetDevice.uid;
                 try
                 {
@@ -4988,7 +4964,7 @@ public class ToolLib {
             if (bas.isBASForVirtualSnapshot() || bas.getAffLogicalMediaId() != mediaId) continue;
             Tool.printDebugMsg("Delet src bas For Async " + bas.getBASIdString());
             Tool.printDebugMsg("bas.getBelongBAT() " + bas.getBelongBAT());
-            for (BAT bat : (ArrayList<BAT>)bas.getBelongBAT())
+            for (BAT bat : bas.getBelongBAT())
             {
                 Tool.printDebugMsg("Delet bat For Async " + bat.getBATIdString());
                 boolean deleted = true;
@@ -5074,7 +5050,7 @@ public class ToolLib {
             if (bas.isBASForVirtualSnapshot()
                     || (bas.getAffLogicalMediaId() != mediaId || bas.getBASIdString().equals(keepBasId)))
                 continue;
-            for (BAT bat : (ArrayList<BAT>)bas.getBelongBAT())
+            for (BAT bat : bas.getBelongBAT())
             {
                 Tool.printDebugMsg("Delet bat For Async " + bat.getBATIdString());
                 boolean deleted = true;
@@ -5364,12 +5340,12 @@ public class ToolLib {
         // check runs first, so when both limits are reached only the pool message shows.
         if(batLimitPerPool != 1 && batCntPerSas >= batLimitPerPool)
         {
-            JOptionPane.showMessageDialog(mainframe, mainframe.getProperty("message_BATActiveCntReachThePoolLimit"), mainframe.getProperty("message_title_error"), 0);
+            JOptionPane.showMessageDialog(mainframe, mainframe.getProperty("message_BATActiveCntReachThePoolLimit"), mainframe.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
         if(batLimitPerBas != 1 && batCntPerBas >= batLimitPerBas)
         {
-            JOptionPane.showMessageDialog(mainframe, mainframe.getProperty("message_BATActiveCntReachTheBASLimit"), mainframe.getProperty("message_title_error"), 0);
+            JOptionPane.showMessageDialog(mainframe, mainframe.getProperty("message_BATActiveCntReachTheBASLimit"), mainframe.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
         return true;
@@ -5467,9 +5443,8 @@ public class ToolLib {
         }
         if(perBas || perPool)
         {
-            // When both limits are reached, the per-volume message is shown. Message type 0 is an
-            // error dialog.
-            JOptionPane.showMessageDialog(mainframe, perBas ? mainframe.getProperty("message_exceedLimitOfVolCopy") : mainframe.getProperty("message_exceedLimitOfVolCopyPerPool"), mainframe.getProperty("message_title_error"), 0);
+            // When both limits are reached, the per-volume message is shown.
+            JOptionPane.showMessageDialog(mainframe, perBas ? mainframe.getProperty("message_exceedLimitOfVolCopy") : mainframe.getProperty("message_exceedLimitOfVolCopyPerPool"), mainframe.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
             return false;
         } else
             return true;
@@ -5548,7 +5523,7 @@ public class ToolLib {
         }
         if(perBas || perPool)
         {
-            JOptionPane.showMessageDialog(mainframe, perBas ? mainframe.getProperty("message_exceedLimitOfVolMirror") : mainframe.getProperty("message_exceedLimitOfVolMirrorPerPool"), mainframe.getProperty("message_title_error"), 0);
+            JOptionPane.showMessageDialog(mainframe, perBas ? mainframe.getProperty("message_exceedLimitOfVolMirror") : mainframe.getProperty("message_exceedLimitOfVolMirrorPerPool"), mainframe.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
             return false;
         } else
             return true;
@@ -5628,7 +5603,7 @@ public class ToolLib {
         }
         if(perBas || perPool)
         {
-            JOptionPane.showMessageDialog(mainframe, perBas ? mainframe.getProperty("message_exceedLimitOfAsyncVolMirror") : mainframe.getProperty("message_exceedLimitOfAsyncVolMirrorPerPool"), mainframe.getProperty("message_title_error"), 0);
+            JOptionPane.showMessageDialog(mainframe, perBas ? mainframe.getProperty("message_exceedLimitOfAsyncVolMirror") : mainframe.getProperty("message_exceedLimitOfAsyncVolMirrorPerPool"), mainframe.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
             return false;
         } else
             return true;
@@ -5659,7 +5634,7 @@ public class ToolLib {
             //=====get the position of the minumum=====================================
             for (i = 0 ; i < lds.size() ; i++)
             {
-                ld = (LogicalDrive)(lds.get(i));
+                ld = lds.get(i);
                 mergeUnusedLDPartition(mainframe, ld);
                 // Strict less-than keeps the first drive when several share the smallest size.
                 if (ld.getSize() < minimunSize)
@@ -5669,7 +5644,7 @@ public class ToolLib {
                 }
             }
             //=====make the minimum <LogicalDrive> to <SAS>=============================
-            if ((sas = createPool((LogicalDrive)lds.get(seq), name)) == null)
+            if ((sas = createPool(lds.get(seq), name)) == null)
                    return null;
             // This removes the base drive from the caller's list, so the caller's list holds only
             // the drives used to expand the pool.
@@ -5873,7 +5848,7 @@ public class ToolLib {
         {
             drv = (LogicalDrive)(iterSelectedLd.next());
               DummyLD dummyLD = frame.getCurrentDevice().getLd(drv.getId());
-              drv = (LogicalDrive)(dummyLD.getRealLD());
+              drv = dummyLD.getRealLD();
             lds.add(drv);
         }
         frame.showProgressMessage(null, 20);
@@ -5972,7 +5947,7 @@ public class ToolLib {
             SAS         newSas         = null;
             for (int i = 0; i < lds.size(); i++)
             {
-                ld = (LogicalDrive)(lds.get(i));
+                ld = lds.get(i);
                 partitionIndex = partitionIndexs.get(i);
                 try
                 {
@@ -6633,7 +6608,7 @@ public class ToolLib {
             {
                 time = 300000;
                 RemoteMediaExtent remoteVV = null;
-                RemoteMediaExtent remoteASS = null;
+                RemoteMediaExtent remoteBAT = null;
                 SAS targetSAS = null;
 
 
@@ -6644,7 +6619,7 @@ public class ToolLib {
                     // one returns null.
                     if((targetSAS == null
                         && (remoteVV = device.getRemoteMeByAffId(vvbatID)) == null
-                        && (remoteASS = device.getRemoteMeByAffId(batForCreateSASUid)) == null)
+                        && (remoteBAT = device.getRemoteMeByAffId(batForCreateSASUid)) == null)
                        || time < 0)
                     {
                         // On time-out, -6 overrides -5 when both the SAS and a remote extent
@@ -6654,7 +6629,7 @@ public class ToolLib {
                             ret = -5;
                             retStr = retStr + "Un-assign and polling SAS fail ";
                         }
-                        if(remoteVV != null || remoteASS != null)
+                        if(remoteVV != null || remoteBAT != null)
                         {
                             ret = -6;
                             retStr = retStr + "Un-assign and polling remote disk fail ";
@@ -6952,7 +6927,7 @@ public class ToolLib {
         Device d = pool.device;
         long size = -1;
         long tmpSize = 0;
-        for (LogicalDrive lld : (ArrayList<LogicalDrive>) pool.getBelongLds()) {
+        for (LogicalDrive lld : pool.getBelongLds()) {
             // One offline drive, a RAID level 1 drive, or a drive whose last partition is a SAS
             // partition makes the whole pool non-expandable.
             if (lld.isOffLine()) {
@@ -7088,7 +7063,7 @@ public class ToolLib {
             // Copies are taken up front so the loops below walk fixed lists while objects are
             // being deleted.
             ArrayList bats = new ArrayList(deletePool.getBelongBAT());
-            ArrayList bass = new ArrayList(deletePool.getBelongSAS());
+            ArrayList sasList = new ArrayList(deletePool.getBelongSAS());
 
             ArrayList smps = new ArrayList(deletePool.getBelongSMP());
             for (Iterator itr = smps.iterator(); itr.hasNext();) {
@@ -7123,8 +7098,8 @@ public class ToolLib {
                 }
             }
 
-            for (Iterator iTATr = bass.iterator(); iTATr.hasNext();) {
-                SAS sas = (SAS) iTATr.next();
+            for (Iterator sasItr = sasList.iterator(); sasItr.hasNext();) {
+                SAS sas = (SAS) sasItr.next();
                 BAT bat = null;
                 BAS bas = null;
                 BAT vv = null;
@@ -7132,7 +7107,7 @@ public class ToolLib {
                 if ((bat = deletePool.getOwnBATBySASMe()) != null && !bat.isVirtualVolume()) {
                     bas = bat.getOwnBAS();
                     vv = bat.getOwnVirtualVol();
-                    ArrayList mes = (ArrayList) deletePool.device.dataManager.getEIObjects(42);
+                    ArrayList mes = deletePool.device.dataManager.getEIObjects(42);
                     for (Iterator itr = mes.iterator(); itr.hasNext();) {
                         MediaExtentId me = (MediaExtentId) itr.next();
                         // Host info is cleared from media extents of a remotely assigned BAT or
@@ -7332,9 +7307,9 @@ public class ToolLib {
         device.initAllMediaExtentId();
         int ldid = ld.getLogicalDriveID();
 
-        int ldlv = 0;
+        int partTag = 0;
         if (unassignAid != -1) {
-            ldlv = device.getPartitionTag(ldid, unassignAid);
+            partTag = device.getPartitionTag(ldid, unassignAid);
         }
         // Type 42 objects are read as MediaExtentId. The list is copied before iterating.
         ArrayList allMEs = new ArrayList(device.dataManager.getEIObjects(42));
@@ -7345,7 +7320,7 @@ public class ToolLib {
                    if (unassignAid == -1)
                        device.unSetMediaExtendedHostInfo(me.source);
                    else {
-                        if (ldlv != me.getPartitionTag()) {
+                        if (partTag != me.getPartitionTag()) {
                             continue;
                        }
                        device.unSetMediaExtendedHostInfo(me.source);
@@ -7391,13 +7366,12 @@ public class ToolLib {
             if (!isOwnPoolWithThreshold(parent,(BAS)basList.get(i)))
                 return;
                 
-            DummyBAS basj = (DummyBAS) parent.getCurrentDevice().getBAS(((BAS) basList.get(i)).getBASUid());
+            DummyBAS basj = parent.getCurrentDevice().getBAS(((BAS) basList.get(i)).getBASUid());
 
             int rc = -1;
             int rc2 = 0;
             int bcount = ((BAS) basList.get(i)).getBelongBAT().size();
-            long tempUid = -1l;
-            DummySAS tempSas = (DummySAS) parent.getCurrentDevice().getSAS(((BAS) basList.get(i)).getSASUid());
+            DummySAS tempSas = parent.getCurrentDevice().getSAS(((BAS) basList.get(i)).getSASUid());
             // Code 5 from the SAS is reported with the media extent failure message.
             if (tempSas != null && tempSas.getCodeOfCanDoOp("takeSnapshot") == 5) {
                 JOptionPane.showMessageDialog(parent, parent.getProperty("configSnapshotPanel_msgCreateMEFail"), parent.getProperty("notificationDialogTitle_Warning"), JOptionPane.WARNING_MESSAGE);
@@ -7434,7 +7408,6 @@ public class ToolLib {
         }
 
         final boolean fAvaliableSizeNotEnough = poolSizeEmpty;
-        int taskSize = basList.size();
 
         parent.showProgressMessage(parent.getProperty("operateSnapShot_creatingBAT"), 0);
         
@@ -7512,10 +7485,10 @@ public class ToolLib {
                                 BAS bas = (BAS) basList.get(j);
                                 Agent agent = parent.getCurrentDevice().realDevice.getAgent();
                                 SnapshotCmd snapshotCmd = new SnapshotCmd(agent);
-                                BAT baloney = bas.getOwnVirtualVolume();
+                                BAT srcVolume = bas.getOwnVirtualVolume();
                                 // The 64-bit BAT uid is passed as low and high 32-bit halves.
                                 // Example: 0x0000000500000007 gives 7 and 5.
-                                Vector result = ToolLib.lockVolume(parent, agent, bas.getBASUid(), (int) (baloney.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (baloney.getBATUid() >> 32));
+                                Vector result = ToolLib.lockVolume(parent, agent, bas.getBASUid(), (int) (srcVolume.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (srcVolume.getBATUid() >> 32));
                                 res[j] = Long.parseLong(result.get(0).toString());
                                 // A -1 result from any volume turns the final message into a
                                 // failure.
@@ -7531,7 +7504,7 @@ public class ToolLib {
                                 }
 
                                 if (fDetails.length() != 0) {
-                                    if (baloney.isMapped()) {
+                                    if (srcVolume.isMapped()) {
                                         bDetails = true;
                                     }
                                 }
@@ -7576,10 +7549,10 @@ public class ToolLib {
                         if (parent.getCurrentDevice().realDevice.getAgent().inband) {
                             for (int i = 0; i < basList.size(); i++) {
                                 BAS bas = (BAS) basList.get(i);
-                                BAT baloney = bas.getOwnVirtualVolume();
+                                BAT srcVolume = bas.getOwnVirtualVolume();
                                 try {
                                     Agent agent = parent.getCurrentDevice().realDevice.getAgent();
-                                    ToolLib.unlockVolume(parent, agent, bas.getBASUid(), (int) (baloney.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (baloney.getBATUid() >> 32), tokens[i]);
+                                    ToolLib.unlockVolume(parent, agent, bas.getBASUid(), (int) (srcVolume.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (srcVolume.getBATUid() >> 32), tokens[i]);
                                 } catch (Exception ex) {
                                 }
                                 tokens[i] = null;
@@ -7621,9 +7594,9 @@ public class ToolLib {
                         if (tokens[i] != null) {
                             BAS bas = (BAS) basList.get(i);
                             try {
-                                BAT baloney = bas.getOwnVirtualVolume();
+                                BAT srcVolume = bas.getOwnVirtualVolume();
                                 Agent agent = parent.getCurrentDevice().realDevice.getAgent();
-                                ToolLib.unlockVolume(parent, agent, bas.getBASUid(), (int) (baloney.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (baloney.getBATUid() >> 32), tokens[i]);
+                                ToolLib.unlockVolume(parent, agent, bas.getBASUid(), (int) (srcVolume.getBATUid() & ~(0xFFFFFFFFl << 32)), (int) (srcVolume.getBATUid() >> 32), tokens[i]);
                             } catch (Exception ex) {
                             }
                         }
@@ -7887,7 +7860,7 @@ public class ToolLib {
 
                 BAT rbBAT = smp.device.getBATObject(destSMS.getAffLogicalMediaId());
                 if (rbBAT.getBelongBASForVirtualSnapshot().size() != 0) {
-                    srcBAS = (BAS) rbBAT.getBelongBASForVirtualSnapshot().get(0);		// get the BAS belong to rbBAT as source of BAS rollback
+                    srcBAS = rbBAT.getBelongBASForVirtualSnapshot().get(0);		// get the BAS belong to rbBAT as source of BAS rollback
                 }
                 Tool.printDebugMsg("Rollback del " + smp + ", CompletePercentage " + smp.getCompletePercentage() + ", OpStatus " + smp.getOpStatus() + ", syncComplete " + smp.syncComplete());
                 smp.device.updateSMP(smp, false);

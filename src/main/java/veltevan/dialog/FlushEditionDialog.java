@@ -353,7 +353,7 @@ public class FlushEditionDialog extends JDialog implements SetTextCall {
 		}
 		
 		// A match with an existing entry stops the save before anything changes.
-		if( ToolLib.checkIfFlushDaataExist(vv, new String[]{jTextFieldIP.getText().trim(), jComboBoxOS.getSelectedItem().toString(), jTextFieldDisk.getText()})){
+		if( ToolLib.checkIfFlushDataExist(vv, new String[]{jTextFieldIP.getText().trim(), jComboBoxOS.getSelectedItem().toString(), jTextFieldDisk.getText()})){
 			JOptionPane.showMessageDialog(parent,parent
 					.getProperty("message_flushDataAlreadyExists"), parent
 					.getProperty("message_title_warning"),

@@ -3847,7 +3847,7 @@ public class ToolLib {
 	 * Matches when the first three comma-separated fields equal tmp's first three. Each entry and
 	 * tmp need at least three fields.
 	 */
-	public static boolean checkIfFlushDaataExist(BAT vv, String []tmp){
+	public static boolean checkIfFlushDataExist(BAT vv, String []tmp){
 		String flush[]= vv.getFlushInformation();
 		for (int i = 0; i < flush.length; i++) {
 			String str = flush[i];

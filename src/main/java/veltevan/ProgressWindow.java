@@ -2,8 +2,6 @@ package veltevan;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.event.ComponentAdapter;
-import java.awt.event.ComponentEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
@@ -22,6 +20,9 @@ public class ProgressWindow extends JDialog {
 	JProgressBar bar = new JProgressBar(0, 100);
 	/** a progress message came and no hide since */
 	volatile boolean pending;
+	/** the hides so far, under lock: a show from another thread than the event thread waits for the next one */
+	int hides;
+	final Object lock = new Object();
 
 	public ProgressWindow(MainFrame frame) {
 		super(frame.desk, true);
@@ -35,13 +36,6 @@ public class ProgressWindow extends JDialog {
 		getContentPane().add(p);
 		pack();
 		setLocationRelativeTo(frame.desk);
-		// a hide that came while another thread was showing the window hides it once it shows
-		addComponentListener(new ComponentAdapter() {
-			public void componentShown(ComponentEvent e) {
-				if (!pending)
-					ProgressWindow.super.setVisible(false);
-			}
-		});
 	}
 
 	/** sets the message (a null message keeps the text) and the percent, and shows the window without waiting */
@@ -57,10 +51,31 @@ public class ProgressWindow extends JDialog {
 		});
 	}
 
+	/**
+	 * The window shows and hides on the event thread only: a modal show from another thread could
+	 * miss a hide that comes between the show and its wait, and wait for ever.
+	 */
 	public void setVisible(boolean b) {
 		if (!b)
-			pending = false;
-		if (!b || pending && !isVisible())
+			synchronized (lock) {
+				pending = false;
+				hides++;
+				lock.notifyAll();
+			}
+		if (!SwingUtilities.isEventDispatchThread()) {
+			if (!b)
+				SwingUtilities.invokeLater(() -> super.setVisible(false));
+			else
+				synchronized (lock) {
+					for (int h = hides; pending && h == hides;)
+						try {
+							lock.wait();
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							return;
+						}
+				}
+		} else if (!b || pending && !isVisible())
 			super.setVisible(b);
 	}
 }

@@ -1697,19 +1697,19 @@ public class ToolLib {
 
 			slotLoop:
 			for (int idx = 0; idx < 2; idx++) {
-				HashMap hashSlotideListA;
-				HashMap hashSlotideListB;
+				HashMap hashSlotIdListA;
+				HashMap hashSlotIdListB;
 				//Slot A, cb all slot A
 				if (idx == 0) {
-					hashSlotideListA = getHashSlotAChannelToSCSIIDList();
+					hashSlotIdListA = getHashSlotAChannelToSCSIIDList();
 					if (device.isRedundantEnabled()) {
-						hashSlotideListB = getHashSlotBChannelToSCSIIDList();
+						hashSlotIdListB = getHashSlotBChannelToSCSIIDList();
 					} else {
-						hashSlotideListB = getHashSlotAChannelToSCSIIDList();
+						hashSlotIdListB = getHashSlotAChannelToSCSIIDList();
 					}
 				} else if ((idx == 1) && (device.isRedundantEnabled())) {
-					hashSlotideListB = getHashSlotAChannelToSCSIIDList();
-					hashSlotideListA = getHashSlotBChannelToSCSIIDList();
+					hashSlotIdListB = getHashSlotAChannelToSCSIIDList();
+					hashSlotIdListA = getHashSlotBChannelToSCSIIDList();
 				} else {
 					break;
 				}
@@ -1722,7 +1722,7 @@ public class ToolLib {
 				while (itLunList.hasNext()) {
 					int lunNum = ((Integer) itLunList.next()).intValue();
 
-					Iterator itSlotAIdList = ((ArrayList) hashSlotideListA
+					Iterator itSlotAIdList = ((ArrayList) hashSlotIdListA
 							.get(ca)).iterator();
 
 					while (itSlotAIdList.hasNext()) {
@@ -1756,7 +1756,7 @@ public class ToolLib {
 									break;
 								}
 
-								Iterator itSlotBIdList = ((ArrayList) hashSlotideListB
+								Iterator itSlotBIdList = ((ArrayList) hashSlotIdListB
 										.get(cb)).iterator();
 
 								while (itSlotBIdList.hasNext()) {
@@ -5615,7 +5615,7 @@ public class ToolLib {
     {
         DummyLD     ldObj         = null;
         LogicalDrive    ld        = null;
-        long        minimunSize   = Long.MAX_VALUE;     //the size of the minimum element of the input LD
+        long        minimumSize   = Long.MAX_VALUE;     //the size of the minimum element of the input LD
         int         seq           = -1;               //ordinal of the minimum, 0,1,2...
         int         i             = 0;
         SAS         sas           = null;
@@ -5637,10 +5637,10 @@ public class ToolLib {
                 ld = lds.get(i);
                 mergeUnusedLDPartition(mainframe, ld);
                 // Strict less-than keeps the first drive when several share the smallest size.
-                if (ld.getSize() < minimunSize)
+                if (ld.getSize() < minimumSize)
                 {
                     seq = i;
-                    minimunSize = ld.getSize();
+                    minimumSize = ld.getSize();
                 }
             }
             //=====make the minimum <LogicalDrive> to <SAS>=============================
@@ -5658,10 +5658,10 @@ public class ToolLib {
                  // A drive larger than the pool's base is split so partition 0 matches it: with a
                  // base of 100 and a drive of 250, partition 0 gets 100 and the remaining 150
                  // stays a separate partition. Equal drives are used whole.
-                 if (ld.getSize() > minimunSize)
+                 if (ld.getSize() > minimumSize)
                 {
                     ldObj = mainframe.getCurrentDevice().getLd(ld.getLogicalDriveID());
-                    ldObj.splitPartition(0, minimunSize);
+                    ldObj.splitPartition(0, minimumSize);
                     ldObj.mapping(true);
                 }
             }
@@ -7407,7 +7407,7 @@ public class ToolLib {
             }
         }
 
-        final boolean fAvaliableSizeNotEnough = poolSizeEmpty;
+        final boolean fAvailableSizeNotEnough = poolSizeEmpty;
 
         parent.showProgressMessage(parent.getProperty("operateSnapShot_creatingBAT"), 0);
         
@@ -7583,7 +7583,7 @@ public class ToolLib {
                             String message = parent.getProperty("message_takeSnapshotFailed");
                             // The pool-size hint replaces the details whenever any pool had no
                             // available size.
-                            message += (fAvaliableSizeNotEnough ? (" " + parent.getProperty("message_checkPoolAvailableSize")) : (bDetails ? " " + fDetails : ""));
+                            message += (fAvailableSizeNotEnough ? (" " + parent.getProperty("message_checkPoolAvailableSize")) : (bDetails ? " " + fDetails : ""));
                             JOptionPane.showMessageDialog(parent, message, parent.getProperty("message_title_error"), JOptionPane.ERROR_MESSAGE);
                         }
                     }

@@ -898,11 +898,11 @@ public class RuleDialogVM extends InternalDialog implements CalendarPaneListener
     buttonPane.add(butNext, null);
     buttonPane.add(butCancel, null);
     buttonPane.setBackground(parent.secondBackground);
-    FlowLayout layoutFLowKongJianCount1 = new FlowLayout();
-    layoutFLowKongJianCount1.setAlignment(FlowLayout.RIGHT);
-    layoutFLowKongJianCount1.setVgap(6);
-    layoutFLowKongJianCount1.setHgap(15);
-    buttonPane.setLayout(layoutFLowKongJianCount1);
+    FlowLayout buttonPaneLayout = new FlowLayout();
+    buttonPaneLayout.setAlignment(FlowLayout.RIGHT);
+    buttonPaneLayout.setVgap(6);
+    buttonPaneLayout.setHgap(15);
+    buttonPane.setLayout(buttonPaneLayout);
     spanRules.getViewport().add(tabRules, null);
     getContentPane().setPreferredSize(new Dimension(610, 360));
     jTextFieldTodo.setVisible(false);

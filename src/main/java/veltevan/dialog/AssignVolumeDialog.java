@@ -23,6 +23,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -492,18 +493,8 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
                                         parent.getProperty("notificationDialogTitle_Error"),
                                         JOptionPane.ERROR_MESSAGE);
                             } finally {
-                                // Every device from the login is closed, not only the one used. A
-                                // failed close is logged so that the others still get closed.
-                                for (Iterator iterator = DeviceMgrList.values().iterator();
-                                        iterator.hasNext();) {
-                                    Device dev = (Device) iterator.next();
-                                    try {
-                                        dev.close();
-                                    } catch (AgentException ex1) {
-                                        Tool.printDebugMsg(
-                                                "logout ", ex1);
-                                    }
-                                }
+                                // Every device from the login is closed, not only the one used.
+                                closeDevices(DeviceMgrList.values());
                                 parent.getProgressMessage().setVisible(false);
                             }
                             return this;
@@ -838,14 +829,7 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
                     } finally {
                         // The remote devices of the logins above are closed, each as butAddIP
                         // closes its own.
-                        for (Iterator iterator = remoteDevices.iterator(); iterator.hasNext();) {
-                            Device dev = (Device) iterator.next();
-                            try {
-                                dev.close();
-                            } catch (AgentException ex1) {
-                                Tool.printDebugMsg("logout ", ex1);
-                            }
-                        }
+                        closeDevices(remoteDevices);
                         // Hidden again in finally so that an exception path cannot leave the
                         // progress dialog open.
                         parent.getProgressMessage().setVisible(false);
@@ -954,14 +938,7 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
                             parent.getProgressMessage().setVisible(false);
                             msg.showMessageDialog(parent.getProperty("maintainLdPanel_LdViewPanel_Msg_RemoteLDUnassignFailed"));
                         } finally {
-                            for (Iterator iterator = remoteDevices.iterator(); iterator.hasNext();) {
-                                Device dev = (Device) iterator.next();
-                                try {
-                                    dev.close();
-                                } catch (AgentException ex1) {
-                                    Tool.printDebugMsg("logout ", ex1);
-                                }
-                            }
+                            closeDevices(remoteDevices);
                             parent.getProgressMessage().setVisible(false);
                         }
                         return this;
@@ -1063,5 +1040,17 @@ public class AssignVolumeDialog extends InternalDialog implements SetTextCall {
             jPanelBottom.setBackground(MainFrame.secondBackground);
         }
         return jPanelBottom;
+    }
+
+    /** closes each device; a failed close is logged so that the others still get closed */
+    static void closeDevices(Collection devices) {
+        for (Iterator iterator = devices.iterator(); iterator.hasNext();) {
+            Device dev = (Device) iterator.next();
+            try {
+                dev.close();
+            } catch (AgentException ex1) {
+                Tool.printDebugMsg("logout ", ex1);
+            }
+        }
     }
 }
